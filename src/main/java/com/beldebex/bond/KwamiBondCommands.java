@@ -38,11 +38,15 @@ public final class KwamiBondCommands {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(buildBondRoot(Commands.m_82127_("kwamibond")));
-        // Brigadier merges literal nodes with the same name, so the bond and haywire branches both
-        // end up under one /kwami node.
+        // Brigadier merges literal nodes with the same name, so the bond, haywire and guide branches
+        // all end up under one /kwami node.
         dispatcher.register(Commands.m_82127_("kwami").then(buildBondRoot(Commands.m_82127_("bond"))));
         dispatcher.register(buildHaywireRoot(Commands.m_82127_("kwamihaywire")));
         dispatcher.register(Commands.m_82127_("kwami").then(buildHaywireRoot(Commands.m_82127_("haywire"))));
+        dispatcher.register(Commands.m_82127_("kwami").then(Commands.m_82127_("guide").executes(context -> {
+            KwamiBondNetwork.openGuide(context.getSource().m_81375_());
+            return 1;
+        })));
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> buildBondRoot(LiteralArgumentBuilder<CommandSourceStack> root) {

@@ -105,13 +105,12 @@ public final class ClientAncientKwamiControlEvents {
 		if (minecraft.f_91074_ == null || minecraft.f_91080_ != null)
 			return;
 		Options options = minecraft.f_91066_;
-		// All queued clicks of this key are consumed, its state is cleared and the event is
-		// cancelled, so it does nothing while controlling.
+		// All queued clicks of this key are consumed and its state is cleared, so it does nothing
+		// while controlling.
 		if (options.f_92094_.m_90832_(event.getKey(), event.getScanCode())) {
 			while (options.f_92094_.m_90859_()) {
 			}
 			options.f_92094_.m_7249_(false);
-			event.setCanceled(true);
 			return;
 		}
 		if (!options.f_92092_.m_90832_(event.getKey(), event.getScanCode()))

@@ -1,8 +1,6 @@
 package com.beldebex.client;
 
 import com.beldebex.BeldeBex;
-import com.beldebex.ancient.AncientKwamiContainerMenu;
-import com.beldebex.ancient.AncientKwamiInventoryMenu;
 import com.beldebex.bond.KwamiBond;
 import com.beldebex.kwami.CarriedKwamiItem;
 
@@ -12,6 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -31,16 +30,22 @@ public final class KwamiClientModEvents {
     }
 
     @SubscribeEvent
+    public static void registerKeyMappings(RegisterKeyMappingsEvent event) {
+        event.register(KwamiKeyEvents.FREEZE_KWAMI_KEY);
+        event.register(KwamiKeyEvents.RECOVER_KWAMI_KEY);
+    }
+
+    @SubscribeEvent
     public static void registerScreens(FMLClientSetupEvent event) {
         // Client setup may run off the main thread. enqueueWork defers these registrations to the
         // main thread, where the screen and item-property registries can be touched.
         event.enqueueWork(() -> {
             MenuScreens.m_96206_(
                     BeldeBex.ANCIENT_KWAMI_INVENTORY_MENU.get(),
-                    (menu, inventory, title) -> new AncientKwamiInventoryScreen((AncientKwamiInventoryMenu) menu, inventory, title));
+                    AncientKwamiInventoryScreen::new);
             MenuScreens.m_96206_(
                     BeldeBex.ANCIENT_KWAMI_CONTAINER_MENU.get(),
-                    (menu, inventory, title) -> new AncientKwamiContainerScreen((AncientKwamiContainerMenu) menu, inventory, title));
+                    AncientKwamiContainerScreen::new);
             // The kwami_type property selects the carried kwami's model. The item model overrides
             // must use the same values that carriedKwamiModelIndex returns.
             ItemProperties.register(

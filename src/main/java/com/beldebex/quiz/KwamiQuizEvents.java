@@ -144,12 +144,14 @@ public final class KwamiQuizEvents {
 		SESSIONS.remove(player.m_20148_());
 		Item ancient = ancientKwagatamaFor(normalizedType);
 		ItemStack reward = new ItemStack(ancient);
-		// If m_36054_ reports the stack was not taken, it goes to m_36176_ instead.
+		// Named before m_36054_ empties the stack. If m_36054_ reports the stack was not taken, it
+		// goes to m_36176_ instead.
+		Component rewardName = reward.m_41786_();
 		if (!player.m_150109_().m_36054_(reward)) {
 			player.m_36176_(reward, false);
 		}
 		player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_12275_, SoundSource.PLAYERS, 0.7F, 1.4F);
-		player.m_213846_(Component.m_237110_("message.kwami_plus.quiz.passed", reward.m_41786_()));
+		player.m_213846_(Component.m_237110_("message.kwami_plus.quiz.passed", rewardName));
 		KwamiBondNetwork.closeKwamiQuiz(player);
 	}
 

@@ -1,0 +1,4 @@
+// Stand-in for Brigadier's CommandExceptionType (small working replacement).
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {}

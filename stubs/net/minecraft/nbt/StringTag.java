@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.20.1's StringTag (an NBT string).
+package net.minecraft.nbt;
+
+public class StringTag implements Tag {
+    private final String data;
+
+    public StringTag(String data) {
+        if (data == null) throw new NullPointerException("Null string not allowed");
+        this.data = data;
+    }
+
+    /** valueOf */
+    public static StringTag m_129297_(String data) { return new StringTag(data); }
+
+    public static StringTag valueOf(String data) { return new StringTag(data); }
+
+    @Override public byte m_7060_() { return TAG_STRING; }
+    @Override public StringTag m_6426_() { return this; }
+    @Override public String m_7916_() { return data; }
+
+    @Override public boolean equals(Object o) { return o instanceof StringTag s && s.data.equals(data); }
+    @Override public int hashCode() { return data.hashCode(); }
+    @Override public String toString() { return "\"" + data.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
+}

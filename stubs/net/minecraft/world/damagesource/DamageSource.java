@@ -1,0 +1,37 @@
+// Stand-in for Minecraft 1.20.1's DamageSource (a kind of damage and who caused it; written with the entity stand-ins).
+package net.minecraft.world.damagesource;
+
+
+import net.minecraft.world.entity.Entity;
+
+public class DamageSource {
+    private final String msgId;
+    private final Entity causingEntity;
+    private final Entity directEntity;
+
+    public DamageSource(String msgId, Entity directEntity, Entity causingEntity) {
+        this.msgId = msgId;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+
+    /** getMsgId */
+    public String m_19385_() {
+        return msgId;
+    }
+
+    /** getEntity: the entity responsible */
+    public Entity m_7639_() {
+        return causingEntity;
+    }
+
+    /** getDirectEntity */
+    public Entity m_7640_() {
+        return directEntity;
+    }
+
+    @Override
+    public String toString() {
+        return "DamageSource (" + msgId + ")";
+    }
+}

@@ -1,0 +1,113 @@
+// Stand-in for Minecraft 1.20.1's MobEffectInstance (plain stand-in: the engine is not rebuilt).
+package net.minecraft.world.effect;
+
+public class MobEffectInstance {
+    private final MobEffect effect;
+    private int duration;
+    private int amplifier;
+    private boolean ambient;
+    private boolean visible;
+    private boolean showIcon;
+
+    public MobEffectInstance(MobEffect effect) {
+        this(effect, 0, 0);
+    }
+
+    public MobEffectInstance(MobEffect effect, int duration) {
+        this(effect, duration, 0);
+    }
+
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier) {
+        this(effect, duration, amplifier, false, true);
+    }
+
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible) {
+        this(effect, duration, amplifier, ambient, visible, visible);
+    }
+
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
+        this.effect = effect;
+        this.duration = duration;
+        this.amplifier = amplifier;
+        this.ambient = ambient;
+        this.visible = visible;
+        this.showIcon = showIcon;
+    }
+
+    public MobEffectInstance(MobEffectInstance other) {
+        this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
+    }
+
+    /** getEffect */
+    public MobEffect m_19544_() {
+        return effect;
+    }
+
+    /** getDuration */
+    public int m_19557_() {
+        return duration;
+    }
+
+    /** getAmplifier */
+    public int m_19564_() {
+        return amplifier;
+    }
+
+    /** isAmbient */
+    public boolean m_19571_() {
+        return ambient;
+    }
+
+    /** isVisible */
+    public boolean m_19572_() {
+        return visible;
+    }
+
+    /** showIcon */
+    public boolean m_19575_() {
+        return showIcon;
+    }
+
+    /** isInfiniteDuration */
+    public boolean m_267577_() {
+        return duration == -1;
+    }
+
+    /** update: a stronger or longer instance of the same effect replaces this one's values. */
+    public boolean m_19558_(MobEffectInstance other) {
+        boolean changed = false;
+        if (other.amplifier > amplifier) {
+            amplifier = other.amplifier;
+            duration = other.duration;
+            changed = true;
+        } else if (other.amplifier == amplifier && (other.duration > duration || other.duration == -1) && duration != -1) {
+            duration = other.duration;
+            changed = true;
+        }
+        if (other.ambient != ambient) {
+            ambient = other.ambient;
+            changed = true;
+        }
+        if (other.visible != visible) {
+            visible = other.visible;
+            changed = true;
+        }
+        if (other.showIcon != showIcon) {
+            showIcon = other.showIcon;
+            changed = true;
+        }
+        return changed;
+    }
+
+    /** Stand-in tick: counts one tick down; false once the effect has run out. */
+    public boolean m_19552_() {
+        if (duration == -1) return true;
+        if (duration > 0) duration--;
+        return duration > 0;
+    }
+
+    @Override
+    public String toString() {
+        return effect + " x " + (amplifier + 1) + ", Duration: " + duration;
+    }
+}

@@ -1,0 +1,93 @@
+// Stand-in for Minecraft 1.20.1's ChestMenu (plain stand-in: a container's rows of slots followed by the player's inventory).
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class ChestMenu extends AbstractContainerMenu {
+    private final Container container;
+    private final int containerRows;
+
+    public ChestMenu(MenuType<?> type, int containerId, Inventory playerInventory, Container container, int rows) {
+        super(type, containerId);
+        this.container = container;
+        this.containerRows = rows;
+        container.m_5856_(playerInventory.f_35978_);
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < 9; col++) {
+                m_38897_(new Slot(container, col + row * 9, 8 + col * 18, 18 + row * 18));
+            }
+        }
+        int offset = (rows - 4) * 18;
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 9; col++) {
+                m_38897_(new Slot(playerInventory, col + row * 9 + 9, 8 + col * 18, 103 + row * 18 + offset));
+            }
+        }
+        for (int col = 0; col < 9; col++) {
+            m_38897_(new Slot(playerInventory, col, 8 + col * 18, 161 + offset));
+        }
+    }
+
+    /** oneRow */
+    public static ChestMenu m_39234_(int containerId, Inventory inventory) {
+        return new ChestMenu(null, containerId, inventory, new SimpleContainer(9), 1);
+    }
+
+    /** threeRows(id, inventory) */
+    public static ChestMenu m_39255_(int containerId, Inventory inventory) {
+        return new ChestMenu(null, containerId, inventory, new SimpleContainer(27), 3);
+    }
+
+    /** threeRows(id, inventory, container) */
+    public static ChestMenu m_39237_(int containerId, Inventory inventory, Container container) {
+        return new ChestMenu(null, containerId, inventory, container, 3);
+    }
+
+    /** sixRows(id, inventory, container) */
+    public static ChestMenu m_39246_(int containerId, Inventory inventory, Container container) {
+        return new ChestMenu(null, containerId, inventory, container, 6);
+    }
+
+    /** getContainer */
+    public Container m_39261_() {
+        return container;
+    }
+
+    /** getRowCount */
+    public int m_39265_() {
+        return containerRows;
+    }
+
+    @Override
+    public boolean m_6875_(Player player) {
+        return container.m_6542_(player);
+    }
+
+    /** quickMoveStack: container slots go to the player's inventory and back. */
+    @Override
+    public ItemStack m_7648_(Player player, int index) {
+        Slot slot = f_38839_.get(index);
+        if (!slot.m_6657_()) return ItemStack.f_41583_;
+        ItemStack stack = slot.m_7993_();
+        ItemStack original = stack.m_41777_();
+        int containerSlots = containerRows * 9;
+        if (index < containerSlots) {
+            if (!m_38903_(stack, containerSlots, f_38839_.size(), true)) return ItemStack.f_41583_;
+        } else if (!m_38903_(stack, 0, containerSlots, false)) {
+            return ItemStack.f_41583_;
+        }
+        if (stack.m_41619_()) slot.m_5852_(ItemStack.f_41583_);
+        else slot.m_6654_();
+        return original;
+    }
+
+    @Override
+    public void m_6877_(Player player) {
+        super.m_6877_(player);
+        container.m_5785_(player);
+    }
+}

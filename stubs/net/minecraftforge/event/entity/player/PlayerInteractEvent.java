@@ -1,0 +1,133 @@
+// Stand-in for Forge 1.20.1's PlayerInteractEvent and its right-click / left-click / entity-interact events.
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.LogicalSide;
+
+public class PlayerInteractEvent extends PlayerEvent {
+    private final InteractionHand hand;
+    private final BlockPos pos;
+    private final Direction face;
+    private InteractionResult cancellationResult = InteractionResult.PASS;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
+        super(player);
+        this.hand = hand;
+        this.pos = pos;
+        this.face = face;
+    }
+
+    public InteractionHand getHand() { return hand; }
+
+    /** The stack in the interacting hand (empty when the event has no hand). */
+    public ItemStack getItemStack() { return hand == null ? ItemStack.f_41583_ : getEntity().m_21120_(hand); }
+
+    public BlockPos getPos() { return pos; }
+
+    public Direction getFace() { return face; }
+
+    public Level getLevel() { return getEntity().m_9236_(); }
+
+    public LogicalSide getSide() { return getEntity() instanceof ServerPlayer ? LogicalSide.SERVER : LogicalSide.CLIENT; }
+
+    public InteractionResult getCancellationResult() { return cancellationResult; }
+
+    public void setCancellationResult(InteractionResult result) { this.cancellationResult = result; }
+
+    /** Right-click on an entity at a precise point; cancelling stops the interaction (and EntityInteract). */
+    @Cancelable
+    public static class EntityInteractSpecific extends PlayerInteractEvent {
+        private final Vec3 localPos;
+        private final Entity target;
+
+        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) {
+            super(player, hand, target.m_20183_(), null);
+            this.localPos = localPos;
+            this.target = target;
+        }
+
+        public Vec3 getLocalPos() { return localPos; }
+
+        public Entity getTarget() { return target; }
+    }
+
+    /** Right-click on an entity; cancelling stops Entity.interact and the item's interactLivingEntity. */
+    @Cancelable
+    public static class EntityInteract extends PlayerInteractEvent {
+        private final Entity target;
+
+        public EntityInteract(Player player, InteractionHand hand, Entity target) {
+            super(player, hand, target.m_20183_(), null);
+            this.target = target;
+        }
+
+        public Entity getTarget() { return target; }
+    }
+
+    /** Right-click on a block; cancelling stops both the block's use and the item's useOn. */
+    @Cancelable
+    public static class RightClickBlock extends PlayerInteractEvent {
+        private Event.Result useBlock = Event.Result.DEFAULT;
+        private Event.Result useItem = Event.Result.DEFAULT;
+        private final BlockHitResult hitVec;
+
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
+            super(player, hand, pos, hitVec == null ? null : hitVec.m_82434_());
+            this.hitVec = hitVec;
+        }
+
+        public BlockHitResult getHitVec() { return hitVec; }
+
+        public Event.Result getUseBlock() { return useBlock; }
+
+        public Event.Result getUseItem() { return useItem; }
+
+        public void setUseBlock(Event.Result triggerBlock) { this.useBlock = triggerBlock; }
+
+        public void setUseItem(Event.Result triggerItem) { this.useItem = triggerItem; }
+
+        @Override
+        public void setCanceled(boolean canceled) {
+            super.setCanceled(canceled);
+            if (canceled) {
+                useBlock = Event.Result.DENY;
+                useItem = Event.Result.DENY;
+            }
+        }
+    }
+
+    /** Right-click with an item in the air; cancelling stops Item.use. */
+    @Cancelable
+    public static class RightClickItem extends PlayerInteractEvent {
+        public RightClickItem(Player player, InteractionHand hand) {
+            super(player, hand, player.m_20183_(), null);
+        }
+    }
+
+    /** Left-click on a block. */
+    @Cancelable
+    public static class LeftClickBlock extends PlayerInteractEvent {
+        public enum Action { START, STOP, ABORT, CLIENT_HOLD }
+
+        private final Action action;
+
+        public LeftClickBlock(Player player, BlockPos pos, Direction face, Action action) {
+            super(player, InteractionHand.MAIN_HAND, pos, face);
+            this.action = action;
+        }
+
+        public Action getAction() { return action; }
+    }
+}

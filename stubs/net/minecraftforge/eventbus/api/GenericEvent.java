@@ -1,0 +1,12 @@
+// Stand-in for Forge 1.20.1's GenericEvent (events filtered by a generic type, e.g. AttachCapabilitiesEvent<Entity>).
+package net.minecraftforge.eventbus.api;
+
+import java.lang.reflect.Type;
+
+public class GenericEvent<T> extends Event {
+    private final Class<T> type;
+
+    public GenericEvent(Class<T> type) { this.type = type; }
+
+    public Type getGenericType() { return type; }
+}

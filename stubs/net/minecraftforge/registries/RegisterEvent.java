@@ -1,0 +1,23 @@
+// Stand-in for Forge 1.20.1's RegisterEvent (fired on the mod bus once per registry by the loader).
+package net.minecraftforge.registries;
+
+import java.util.function.Supplier;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.event.IModBusEvent;
+
+public class RegisterEvent extends Event implements IModBusEvent {
+    private final IForgeRegistry<?> registry;
+
+    public RegisterEvent(IForgeRegistry<?> registry) { this.registry = registry; }
+
+    public IForgeRegistry<?> getForgeRegistry() { return registry; }
+
+    public ResourceLocation getRegistryName() { return registry.getRegistryName(); }
+
+    @SuppressWarnings("unchecked")
+    public <T> void register(IForgeRegistry<T> target, ResourceLocation name, Supplier<T> valueSupplier) {
+        if (target == registry) ((IForgeRegistry<T>) registry).register(name, valueSupplier.get());
+    }
+}
