@@ -87,6 +87,20 @@ public class Minecraft {
         return f_91074_ == null ? null : f_91074_.serverPlayer();
     }
 
+    /**
+     * Stand-in only, for the host: the server closed this player's container (Minecraft's close
+     * packet). When the player is the linked one, its open container screen closes on the client.
+     */
+    public void containerClosedByServer(ServerPlayer serverPlayer) {
+        if (f_91074_ == null || f_91074_.serverPlayer() != serverPlayer) {
+            return;
+        }
+        f_91074_.f_36096_ = f_91074_.f_36095_;
+        if (f_91080_ instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) {
+            m_91152_(null);
+        }
+    }
+
     /** Opens a screen (null closes the current one), firing Forge's ScreenEvent.Opening/Closing. */
     public void m_91152_(Screen screen) {
         Screen old = this.f_91080_;
@@ -180,8 +194,16 @@ public class Minecraft {
     /**
      * Stand-in only: a key press (GLFW action 1). With no screen open the mapping is held and gets a
      * click; with a screen open the screen gets keyPressed. Then Forge's InputEvent.Key fires.
+     * The attack, use and pick-block mappings are mouse buttons: they get the click only.
      */
     public void pressKey(KeyMapping mapping) {
+        if (mapping == f_91066_.f_92095_ || mapping == f_91066_.f_92096_ || mapping == f_91066_.f_92097_) {
+            // Mouse-button mappings: a click in the world (no keyboard event).
+            if (f_91080_ == null) {
+                mapping.press();
+            }
+            return;
+        }
         if (f_91080_ == null) {
             mapping.press();
         } else {

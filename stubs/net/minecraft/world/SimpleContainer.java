@@ -63,35 +63,6 @@ public class SimpleContainer implements Container {
         m_6596_();
     }
 
-    /** addItem: merges into matching stacks, then empty slots; returns what is left. */
-    public ItemStack m_19173_(ItemStack stack) {
-        ItemStack rest = stack.m_41777_();
-        for (int i = 0; i < size && !rest.m_41619_(); i++) {
-            ItemStack held = f_19147_.get(i);
-            if (!held.m_41619_() && ItemStack.m_150942_(held, rest)) {
-                int move = Math.min(rest.m_41613_(), Math.min(m_6893_(), held.m_41741_()) - held.m_41613_());
-                if (move > 0) {
-                    held.m_41769_(move);
-                    rest.m_41774_(move);
-                }
-            }
-        }
-        for (int i = 0; i < size && !rest.m_41619_(); i++) {
-            if (f_19147_.get(i).m_41619_()) {
-                f_19147_.set(i, rest.m_41777_());
-                rest.m_41764_(0);
-            }
-        }
-        m_6596_();
-        return rest.m_41619_() ? ItemStack.f_41583_ : rest;
-    }
-
-    public List<ItemStack> m_19195_() {
-        List<ItemStack> out = new ArrayList<>();
-        for (ItemStack stack : f_19147_) if (!stack.m_41619_()) out.add(stack);
-        return out;
-    }
-
     @Override
     public void m_6596_() {
     }

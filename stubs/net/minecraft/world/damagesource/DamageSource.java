@@ -15,21 +15,6 @@ public class DamageSource {
         this.causingEntity = causingEntity;
     }
 
-    /** getMsgId */
-    public String m_19385_() {
-        return msgId;
-    }
-
-    /** getEntity: the entity responsible */
-    public Entity m_7639_() {
-        return causingEntity;
-    }
-
-    /** getDirectEntity */
-    public Entity m_7640_() {
-        return directEntity;
-    }
-
     @Override
     public String toString() {
         return "DamageSource (" + msgId + ")";

@@ -17,21 +17,6 @@ public class MobEffect {
         this.color = color;
     }
 
-    /** getCategory */
-    public MobEffectCategory m_19483_() {
-        return category;
-    }
-
-    /** getColor */
-    public int m_19484_() {
-        return color;
-    }
-
-    /** isBeneficial */
-    public boolean m_19486_() {
-        return category == MobEffectCategory.BENEFICIAL;
-    }
-
     /** applyEffectTick: nothing in the stand-in unless a subclass does something. */
     public void m_6742_(LivingEntity entity, int amplifier) {
     }
@@ -39,20 +24,6 @@ public class MobEffect {
     /** isDurationEffectTick */
     public boolean m_6584_(int duration, int amplifier) {
         return false;
-    }
-
-    /** getDescriptionId */
-    public String m_19481_() {
-        if (descriptionId == null) {
-            ResourceLocation id = ForgeRegistries.MOB_EFFECTS.getKey(this);
-            descriptionId = id == null ? "effect.unregistered" : "effect." + id.m_135827_() + "." + id.m_135815_();
-        }
-        return descriptionId;
-    }
-
-    /** getDisplayName */
-    public Component m_19482_() {
-        return Component.m_237115_(m_19481_());
     }
 
     @Override

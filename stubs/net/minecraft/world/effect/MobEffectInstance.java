@@ -53,26 +53,6 @@ public class MobEffectInstance {
         return amplifier;
     }
 
-    /** isAmbient */
-    public boolean m_19571_() {
-        return ambient;
-    }
-
-    /** isVisible */
-    public boolean m_19572_() {
-        return visible;
-    }
-
-    /** showIcon */
-    public boolean m_19575_() {
-        return showIcon;
-    }
-
-    /** isInfiniteDuration */
-    public boolean m_267577_() {
-        return duration == -1;
-    }
-
     /** update: a stronger or longer instance of the same effect replaces this one's values. */
     public boolean m_19558_(MobEffectInstance other) {
         boolean changed = false;

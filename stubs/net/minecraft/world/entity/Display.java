@@ -54,11 +54,6 @@ public abstract class Display extends Entity {
             return item;
         }
 
-        /** setItemStack */
-        public void m_269362_(ItemStack stack) {
-            this.item = stack;
-        }
-
         /** getItemTransform */
         public ItemDisplayContext m_269386_() {
             return itemTransform;

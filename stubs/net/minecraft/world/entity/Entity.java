@@ -124,11 +124,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         this.f_19820_ = uuid;
     }
 
-    /** getStringUUID */
-    public String m_20149_() {
-        return f_19820_.toString();
-    }
-
     /** level */
     public Level m_9236_() {
         return level;
@@ -260,11 +255,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         this.glowingTag = glowing;
     }
 
-    /** hasGlowingTag */
-    public boolean m_146886_() {
-        return glowingTag;
-    }
-
     /** onGround */
     public boolean m_20096_() {
         return onGround;
@@ -328,10 +318,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
             return destroy;
         }
 
-        /** shouldSave */
-        public boolean m_146966_() {
-            return save;
-        }
     }
 
     /** discard */
@@ -350,11 +336,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     /** isRemoved */
     public boolean m_213877_() {
         return removalReason != null;
-    }
-
-    /** getRemovalReason */
-    public RemovalReason m_146911_() {
-        return removalReason;
     }
 
     /** Stand-in helper: brings a removed entity back (used when it moves between levels). */
@@ -401,11 +382,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         this.z = z;
     }
 
-    /** setPos(Vec3) */
-    public void m_146884_(Vec3 pos) {
-        m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
-    }
-
     /** setPosRaw */
     public void m_20343_(double x, double y, double z) {
         m_6034_(x, y, z);
@@ -426,11 +402,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     /** moveTo(x, y, z) */
     public void m_6027_(double x, double y, double z) {
         m_7678_(x, y, z, yRot, xRot);
-    }
-
-    /** moveTo(Vec3) */
-    public void m_20219_(Vec3 pos) {
-        m_6027_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
     }
 
     /** teleportTo(x, y, z) */
@@ -526,11 +497,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     /** getEyeY */
     public double m_20188_() {
         return y + m_20192_();
-    }
-
-    /** getEyePosition */
-    public Vec3 m_146892_() {
-        return new Vec3(x, m_20188_(), z);
     }
 
     /** getEyePosition(partialTick) */

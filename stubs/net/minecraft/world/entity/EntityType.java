@@ -64,11 +64,6 @@ public class EntityType<T extends Entity> {
         return id != null && TagLoader.contains("entity_types", tag.f_203868_(), id);
     }
 
-    /** getCategory */
-    public MobCategory m_20674_() {
-        return category;
-    }
-
     /** getWidth */
     public float m_20678_() {
         return width;
@@ -77,11 +72,6 @@ public class EntityType<T extends Entity> {
     /** getHeight */
     public float m_20679_() {
         return height;
-    }
-
-    /** fireImmune */
-    public boolean m_20672_() {
-        return fireImmune;
     }
 
     /** getDescriptionId: entity.<namespace>.<path> of the registry id. */
@@ -135,47 +125,6 @@ public class EntityType<T extends Entity> {
         public Builder<T> m_20699_(float width, float height) {
             this.width = width;
             this.height = height;
-            return this;
-        }
-
-        /** fireImmune */
-        public Builder<T> m_20719_() {
-            this.fireImmune = true;
-            return this;
-        }
-
-        /** noSave */
-        public Builder<T> m_20698_() {
-            return this;
-        }
-
-        /** noSummon */
-        public Builder<T> m_20716_() {
-            return this;
-        }
-
-        /** clientTrackingRange */
-        public Builder<T> m_20702_(int range) {
-            return this;
-        }
-
-        /** updateInterval */
-        public Builder<T> m_20717_(int interval) {
-            return this;
-        }
-
-        /** Forge: setShouldReceiveVelocityUpdates */
-        public Builder<T> setShouldReceiveVelocityUpdates(boolean value) {
-            return this;
-        }
-
-        /** Forge: setTrackingRange */
-        public Builder<T> setTrackingRange(int range) {
-            return this;
-        }
-
-        /** Forge: setUpdateInterval */
-        public Builder<T> setUpdateInterval(int interval) {
             return this;
         }
 

@@ -88,16 +88,6 @@ public abstract class LivingEntity extends Entity {
         return 20.0F;
     }
 
-    /** heal */
-    public void m_5634_(float amount) {
-        if (health > 0.0F) m_21153_(health + amount);
-    }
-
-    /** isDeadOrDying */
-    public boolean m_21224_() {
-        return health <= 0.0F;
-    }
-
     @Override
     public boolean m_6084_() {
         return !m_213877_() && health > 0.0F;
@@ -209,11 +199,6 @@ public abstract class LivingEntity extends Entity {
         this.f_20912_ = hand;
     }
 
-    /** swing(hand) */
-    public void m_6674_(InteractionHand hand) {
-        m_21011_(hand, false);
-    }
-
     // ----- using items (eating) -----
 
     /** startUsingItem */
@@ -228,21 +213,6 @@ public abstract class LivingEntity extends Entity {
     /** isUsingItem */
     public boolean m_6117_() {
         return !f_20935_.m_41619_();
-    }
-
-    /** getUseItem */
-    public ItemStack m_21211_() {
-        return f_20935_;
-    }
-
-    /** getUseItemRemainingTicks */
-    public int m_21212_() {
-        return f_20936_;
-    }
-
-    /** getUsedItemHand */
-    public InteractionHand m_7655_() {
-        return usedHand;
     }
 
     /** releaseUsingItem: the button was let go; the item's releaseUsing runs. */
@@ -307,21 +277,9 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.remove(effect) != null;
     }
 
-    /** removeAllEffects */
-    public boolean m_21219_() {
-        boolean any = !activeEffects.isEmpty();
-        activeEffects.clear();
-        return any;
-    }
-
     /** getActiveEffects */
     public Collection<MobEffectInstance> m_21220_() {
         return activeEffects.values();
-    }
-
-    /** getActiveEffectsMap */
-    public Map<MobEffect, MobEffectInstance> m_21221_() {
-        return activeEffects;
     }
 
     /** tickEffects: counts every effect down and drops the finished ones. */

@@ -12,8 +12,6 @@ import net.minecraft.world.level.Level;
 public abstract class TamableAnimal extends Animal {
     private UUID ownerUuid;
     private boolean tame;
-    private boolean orderedToSit;
-    private boolean inSittingPose;
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
@@ -45,41 +43,15 @@ public abstract class TamableAnimal extends Animal {
         m_21816_(player.m_20148_());
     }
 
-    /** getOwner: the owner when it is a player in the same level. */
-    public LivingEntity m_269323_() {
-        return ownerUuid == null || m_9236_() == null ? null : m_9236_().m_46003_(ownerUuid);
-    }
-
     /** isOwnedBy */
     public boolean m_21830_(LivingEntity entity) {
         return ownerUuid != null && ownerUuid.equals(entity.m_20148_());
-    }
-
-    /** isOrderedToSit */
-    public boolean m_21827_() {
-        return orderedToSit;
-    }
-
-    /** setOrderedToSit */
-    public void m_21839_(boolean sit) {
-        this.orderedToSit = sit;
-    }
-
-    /** isInSittingPose */
-    public boolean m_21825_() {
-        return inSittingPose;
-    }
-
-    /** setInSittingPose */
-    public void m_21837_(boolean sitting) {
-        this.inSittingPose = sitting;
     }
 
     @Override
     protected void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
         if (ownerUuid != null) tag.m_128362_("Owner", ownerUuid);
-        tag.m_128379_("Sitting", orderedToSit);
     }
 
     @Override
@@ -89,6 +61,5 @@ public abstract class TamableAnimal extends Animal {
             ownerUuid = tag.m_128342_("Owner");
             tame = true;
         }
-        orderedToSit = tag.m_128471_("Sitting");
     }
 }

@@ -4,16 +4,10 @@ package net.minecraft.world.food;
 public class FoodProperties {
     private final int nutrition;
     private final float saturationModifier;
-    private final boolean isMeat;
-    private final boolean canAlwaysEat;
-    private final boolean fastFood;
 
-    FoodProperties(int nutrition, float saturationModifier, boolean isMeat, boolean canAlwaysEat, boolean fastFood) {
+    FoodProperties(int nutrition, float saturationModifier) {
         this.nutrition = nutrition;
         this.saturationModifier = saturationModifier;
-        this.isMeat = isMeat;
-        this.canAlwaysEat = canAlwaysEat;
-        this.fastFood = fastFood;
     }
 
     /** getNutrition */
@@ -26,27 +20,9 @@ public class FoodProperties {
         return saturationModifier;
     }
 
-    /** isMeat */
-    public boolean m_38746_() {
-        return isMeat;
-    }
-
-    /** canAlwaysEat */
-    public boolean m_38747_() {
-        return canAlwaysEat;
-    }
-
-    /** isFastFood */
-    public boolean m_38748_() {
-        return fastFood;
-    }
-
     public static class Builder {
         private int nutrition;
         private float saturationModifier;
-        private boolean isMeat;
-        private boolean canAlwaysEat;
-        private boolean fastFood;
 
         public Builder() {
         }
@@ -63,27 +39,9 @@ public class FoodProperties {
             return this;
         }
 
-        /** meat */
-        public Builder m_38757_() {
-            this.isMeat = true;
-            return this;
-        }
-
-        /** alwaysEat */
-        public Builder m_38765_() {
-            this.canAlwaysEat = true;
-            return this;
-        }
-
-        /** fast */
-        public Builder m_38766_() {
-            this.fastFood = true;
-            return this;
-        }
-
         /** build */
         public FoodProperties m_38767_() {
-            return new FoodProperties(nutrition, saturationModifier, isMeat, canAlwaysEat, fastFood);
+            return new FoodProperties(nutrition, saturationModifier);
         }
     }
 }

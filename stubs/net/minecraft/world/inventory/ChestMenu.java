@@ -32,34 +32,9 @@ public class ChestMenu extends AbstractContainerMenu {
         }
     }
 
-    /** oneRow */
-    public static ChestMenu m_39234_(int containerId, Inventory inventory) {
-        return new ChestMenu(null, containerId, inventory, new SimpleContainer(9), 1);
-    }
-
-    /** threeRows(id, inventory) */
-    public static ChestMenu m_39255_(int containerId, Inventory inventory) {
-        return new ChestMenu(null, containerId, inventory, new SimpleContainer(27), 3);
-    }
-
     /** threeRows(id, inventory, container) */
     public static ChestMenu m_39237_(int containerId, Inventory inventory, Container container) {
         return new ChestMenu(null, containerId, inventory, container, 3);
-    }
-
-    /** sixRows(id, inventory, container) */
-    public static ChestMenu m_39246_(int containerId, Inventory inventory, Container container) {
-        return new ChestMenu(null, containerId, inventory, container, 6);
-    }
-
-    /** getContainer */
-    public Container m_39261_() {
-        return container;
-    }
-
-    /** getRowCount */
-    public int m_39265_() {
-        return containerRows;
     }
 
     @Override

@@ -22,11 +22,6 @@ public class Slot {
         this.f_40221_ = y;
     }
 
-    /** getContainerSlot */
-    public int m_150661_() {
-        return slot;
-    }
-
     /** getItem */
     public ItemStack m_7993_() {
         return f_40218_.m_8020_(slot);
@@ -41,11 +36,6 @@ public class Slot {
     public void m_5852_(ItemStack stack) {
         f_40218_.m_6836_(slot, stack);
         m_6654_();
-    }
-
-    /** setByPlayer */
-    public void m_269060_(ItemStack stack) {
-        m_5852_(stack);
     }
 
     /** setChanged */
@@ -83,8 +73,4 @@ public class Slot {
         m_6654_();
     }
 
-    /** isActive */
-    public boolean m_6659_() {
-        return true;
-    }
 }

@@ -18,20 +18,14 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
-    private final int maxDamage;
     private final FoodProperties foodProperties;
     private final Rarity rarity;
-    private final boolean fireResistant;
-    private final Item craftingRemainingItem;
     private String descriptionId;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
-        this.maxDamage = properties.maxDamage;
         this.foodProperties = properties.foodProperties;
         this.rarity = properties.rarity;
-        this.fireResistant = properties.fireResistant;
-        this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
     /** asItem */
@@ -44,7 +38,7 @@ public class Item implements ItemLike {
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.m_21120_(hand);
         if (m_41472_()) {
-            if (player.m_36391_(foodProperties.m_38747_())) {
+            if (player.m_36391_(false)) {
                 player.m_6672_(hand);
                 return InteractionResultHolder.m_19096_(stack);
             }
@@ -53,9 +47,9 @@ public class Item implements ItemLike {
         return InteractionResultHolder.m_19098_(stack);
     }
 
-    /** getUseDuration: 32 ticks for food (16 for fast food), 0 otherwise. */
+    /** getUseDuration: 32 ticks for food, 0 otherwise. */
     public int m_8105_(ItemStack stack) {
-        return m_41472_() ? (foodProperties.m_38748_() ? 16 : 32) : 0;
+        return m_41472_() ? 32 : 0;
     }
 
     /** releaseUsing: letting go before the use finished does nothing by default. */
@@ -95,11 +89,6 @@ public class Item implements ItemLike {
         return Component.m_237115_(m_5671_(stack));
     }
 
-    /** getDescription */
-    public Component m_41466_() {
-        return Component.m_237115_(m_5524_());
-    }
-
     /** getDescriptionId(ItemStack) */
     public String m_5671_(ItemStack stack) {
         return m_5524_();
@@ -119,49 +108,14 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    /** getMaxDamage */
-    public int m_41462_() {
-        return maxDamage;
-    }
-
-    /** canBeDepleted */
-    public boolean m_41465_() {
-        return maxDamage > 0;
-    }
-
     /** isEdible */
     public boolean m_41472_() {
         return foodProperties != null;
     }
 
-    /** getFoodProperties */
-    public FoodProperties m_41473_() {
-        return foodProperties;
-    }
-
-    /** Forge: getFoodProperties(stack, entity) */
-    public FoodProperties getFoodProperties(ItemStack stack, LivingEntity entity) {
-        return foodProperties;
-    }
-
     /** getRarity */
     public Rarity m_41460_(ItemStack stack) {
         return rarity;
-    }
-
-    /** isFireResistant */
-    public boolean m_41475_() {
-        return fireResistant;
-    }
-
-    /** getCraftingRemainingItem */
-    public Item m_41469_() {
-        return craftingRemainingItem;
-    }
-
-    /** getDefaultInstance */
-    public ItemStack m_7968_() {
-        return new ItemStack(this);
     }
 
     /** byBlock */
@@ -178,11 +132,8 @@ public class Item implements ItemLike {
 
     public static class Properties {
         int maxStackSize = 64;
-        int maxDamage;
         FoodProperties foodProperties;
         Rarity rarity = Rarity.COMMON;
-        boolean fireResistant;
-        Item craftingRemainingItem;
 
         public Properties() {
         }
@@ -191,18 +142,6 @@ public class Item implements ItemLike {
         public Properties m_41487_(int size) {
             this.maxStackSize = size;
             return this;
-        }
-
-        /** durability */
-        public Properties m_41503_(int durability) {
-            this.maxDamage = durability;
-            this.maxStackSize = 1;
-            return this;
-        }
-
-        /** defaultDurability */
-        public Properties m_41499_(int durability) {
-            return maxDamage == 0 ? m_41503_(durability) : this;
         }
 
         /** food */
@@ -214,18 +153,6 @@ public class Item implements ItemLike {
         /** rarity */
         public Properties m_41497_(Rarity rarity) {
             this.rarity = rarity;
-            return this;
-        }
-
-        /** fireResistant */
-        public Properties m_41486_() {
-            this.fireResistant = true;
-            return this;
-        }
-
-        /** craftRemainder */
-        public Properties m_41495_(Item item) {
-            this.craftingRemainingItem = item;
             return this;
         }
 

@@ -18,11 +18,6 @@ public class ItemCooldowns {
         if (ticks > 0) cooldowns.put(item, ticks);
     }
 
-    /** removeCooldown */
-    public void m_41527_(Item item) {
-        cooldowns.remove(item);
-    }
-
     /** Stand-in helper: ticks left on the item's cooldown (0 when none). */
     public int remainingStandIn(Item item) {
         return cooldowns.getOrDefault(item, 0);

@@ -22,11 +22,6 @@ public enum ItemDisplayContext implements StringRepresentable {
         return name().toLowerCase(Locale.ROOT);
     }
 
-    /** firstPerson */
-    public boolean m_269069_() {
-        return this == FIRST_PERSON_LEFT_HAND || this == FIRST_PERSON_RIGHT_HAND;
-    }
-
     /** Stand-in helper: the context with this serialized name, NONE when unknown. */
     public static ItemDisplayContext byName(String name) {
         for (ItemDisplayContext context : values()) {

@@ -164,14 +164,6 @@ public final class ItemStack {
         return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
     }
 
-    /** removeTagKey */
-    public void m_41749_(String key) {
-        if (tag != null && tag.m_128441_(key)) {
-            tag.m_128473_(key);
-            if (tag.m_128456_()) tag = null;
-        }
-    }
-
     // ----- names -----
 
     /** getHoverName: the custom name in display.Name, else the item's name. */
@@ -193,32 +185,6 @@ public final class ItemStack {
             m_41698_("display").m_128359_("Name", Component.Serializer.m_130703_(name));
         }
         return this;
-    }
-
-    /** hasCustomHoverName */
-    public boolean m_41788_() {
-        CompoundTag display = m_41737_("display");
-        return display != null && display.m_128425_("Name", 8);
-    }
-
-    /** getDescriptionId */
-    public String m_41778_() {
-        return m_41720_().m_5671_(this);
-    }
-
-    /** getRarity */
-    public Rarity m_41791_() {
-        return m_41720_().m_41460_(this);
-    }
-
-    /** hasFoil */
-    public boolean m_41790_() {
-        return m_41720_().m_5812_(this);
-    }
-
-    /** isEdible */
-    public boolean m_41614_() {
-        return m_41720_().m_41472_();
     }
 
     // ----- comparisons -----
@@ -246,12 +212,6 @@ public final class ItemStack {
         CompoundTag ta = a.m_41782_() ? a.tag : null;
         CompoundTag tb = b.m_41782_() ? b.tag : null;
         return ta == null ? tb == null : ta.equals(tb);
-    }
-
-    /** matches: same item, count and tag. */
-    public static boolean m_41728_(ItemStack a, ItemStack b) {
-        if (a.m_41619_() && b.m_41619_()) return true;
-        return a.m_41613_() == b.m_41613_() && m_150942_(a, b);
     }
 
     // ----- use, as the host calls it -----

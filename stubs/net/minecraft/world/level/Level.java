@@ -61,7 +61,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public final boolean f_46443_;
 
     private final ResourceKey<Level> dimension;
-    private final Map<Long, BlockState> blocks = new HashMap<>();
+    private final BlockStore blocks = new BlockStore();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final LinkedHashSet<Entity> entities = new LinkedHashSet<>();
     private final GameRules ownGameRules = new GameRules();
@@ -168,13 +168,75 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ----- blocks -----
 
-    private static long key(int x, int y, int z) {
-        return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
+    /** Sparse block storage: 16x16x16 sections made on first write; the last section read is cached. */
+    private static final class BlockStore {
+        private final Map<Long, BlockState[]> sections = new HashMap<>();
+        private long lastKey = Long.MIN_VALUE;
+        @Nullable
+        private BlockState[] lastSection;
+
+        private static long sectionKey(int x, int y, int z) {
+            return ((long) ((x >> 4) & 0x3FFFFF) << 42) | ((long) ((z >> 4) & 0x3FFFFF) << 20) | ((y >> 4) & 0xFFFFF);
+        }
+
+        private static int index(int x, int y, int z) {
+            return ((y & 15) << 8) | ((z & 15) << 4) | (x & 15);
+        }
+
+        @Nullable
+        private BlockState[] section(long key) {
+            if (key != lastKey) {
+                lastSection = sections.get(key);
+                lastKey = key;
+            }
+            return lastSection;
+        }
+
+        @Nullable
+        BlockState get(int x, int y, int z) {
+            BlockState[] section = section(sectionKey(x, y, z));
+            return section == null ? null : section[index(x, y, z)];
+        }
+
+        /** null stores air. */
+        void put(int x, int y, int z, @Nullable BlockState state) {
+            long key = sectionKey(x, y, z);
+            BlockState[] section = section(key);
+            if (section == null) {
+                if (state == null) {
+                    return;
+                }
+                section = new BlockState[4096];
+                sections.put(key, section);
+                lastKey = key;
+                lastSection = section;
+            }
+            section[index(x, y, z)] = state;
+        }
+
+        interface Visitor {
+            void visit(int x, int y, int z, BlockState state);
+        }
+
+        void forEach(Visitor visitor) {
+            for (Map.Entry<Long, BlockState[]> entry : sections.entrySet()) {
+                long key = entry.getKey();
+                int sx = (int) (key >> 42);
+                int sz = (int) (key << 22 >> 42);
+                int sy = (int) (key << 44 >> 44);
+                BlockState[] section = entry.getValue();
+                for (int i = 0; i < section.length; i++) {
+                    if (section[i] != null) {
+                        visitor.visit((sx << 4) | (i & 15), (sy << 4) | (i >> 8), (sz << 4) | ((i >> 4) & 15), section[i]);
+                    }
+                }
+            }
+        }
     }
 
     @Override
     public BlockState m_8055_(BlockPos pos) {
-        BlockState state = blocks.get(key(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
+        BlockState state = blocks.get(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
         return state != null ? state : Blocks.f_50016_.m_49966_();
     }
 
@@ -184,19 +246,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (m_151570_(pos)) {
             return false;
         }
-        long key = key(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
-        BlockState old = blocks.get(key);
+        BlockState old = blocks.get(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
         if (old == null) {
             old = Blocks.f_50016_.m_49966_();
         }
         if (old == state) {
             return false;
         }
-        if (state.m_60795_()) {
-            blocks.remove(key);
-        } else {
-            blocks.put(key, state);
-        }
+        blocks.put(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), state.m_60795_() ? null : state);
         BlockPos at = pos.m_7949_();
         Block oldBlock = old.m_60734_();
         Block newBlock = state.m_60734_();
@@ -298,13 +355,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Stand-in: every non-air block stored in this level, by position (a copy). */
     public Map<BlockPos, BlockState> standInBlocks() {
         Map<BlockPos, BlockState> copy = new LinkedHashMap<>();
-        for (Map.Entry<Long, BlockState> entry : blocks.entrySet()) {
-            long k = entry.getKey();
-            int x = (int) (k >> 38);
-            int y = (int) (k << 52 >> 52);
-            int z = (int) (k << 26 >> 38);
-            copy.put(new BlockPos(x, y, z), entry.getValue());
-        }
+        blocks.forEach((x, y, z, state) -> copy.put(new BlockPos(x, y, z), state));
         return copy;
     }
 
@@ -329,11 +380,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (placed != null) {
                 placed.m_7651_();
             }
-            if (old.m_60795_()) {
-                blocks.remove(key(at.m_123341_(), at.m_123342_(), at.m_123343_()));
-            } else {
-                blocks.put(key(at.m_123341_(), at.m_123342_(), at.m_123343_()), old);
-            }
+            blocks.put(at.m_123341_(), at.m_123342_(), at.m_123343_(), old.m_60795_() ? null : old);
             if (oldBlockEntity != null) {
                 m_151523_(oldBlockEntity);
             }
@@ -436,7 +483,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
      */
     @Override
     public boolean m_7967_(Entity entity) {
-        if (entity.m_213877_() || entities.contains(entity)) {
+        if (entity.m_213877_() || entities.contains(entity) || standInEntityByUuid(entity.m_20148_()) != null) {
             return false;
         }
         if (entity.m_9236_() != this) {

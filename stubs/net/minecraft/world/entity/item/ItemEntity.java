@@ -23,7 +23,6 @@ public class ItemEntity extends Entity {
     private int age;
     private int pickupDelay;
     private UUID thrower;
-    private UUID target;
     /** Forge: lifespan */
     public int lifespan = LIFETIME;
 
@@ -77,21 +76,6 @@ public class ItemEntity extends Entity {
         this.pickupDelay = 10;
     }
 
-    /** setNoPickUpDelay */
-    public void m_32061_() {
-        this.pickupDelay = 0;
-    }
-
-    /** setNeverPickUp */
-    public void m_32062_() {
-        this.pickupDelay = NEVER_PICKUP;
-    }
-
-    /** hasPickUpDelay */
-    public boolean m_32063_() {
-        return pickupDelay > 0;
-    }
-
     /** Stand-in helper: the ticks left before it can be picked up. */
     public int getPickUpDelayStandIn() {
         return pickupDelay;
@@ -105,17 +89,6 @@ public class ItemEntity extends Entity {
     /** Stand-in helper: the thrower's UUID (Forge's getThrower in older versions). */
     public UUID getThrowerStandIn() {
         return thrower;
-    }
-
-    /** getOwner: the thrower when it is in the same level. */
-    public Entity m_19749_() {
-        if (thrower == null || m_9236_() == null) return null;
-        return m_9236_().m_46003_(thrower);
-    }
-
-    /** setTarget: only this player may pick it up. */
-    public void m_266426_(UUID target) {
-        this.target = target;
     }
 
     @Override
@@ -161,7 +134,7 @@ public class ItemEntity extends Entity {
         EntityItemPickupEvent event = new EntityItemPickupEvent(player, this);
         if (MinecraftForge.EVENT_BUS.post(event)) return;
         boolean allowed = event.getResult() == Event.Result.ALLOW;
-        if (pickupDelay == 0 && (target == null || lifespan - age <= 200 || target.equals(player.m_20148_()))
+        if (pickupDelay == 0 && true
                 && (allowed || count <= 0 || player.m_150109_().m_36054_(stack))) {
             if (allowed && !stack.m_41619_()) {
                 player.m_150109_().m_36054_(stack);
@@ -181,7 +154,6 @@ public class ItemEntity extends Entity {
         tag.m_128376_("PickupDelay", (short) pickupDelay);
         tag.m_128405_("Lifespan", lifespan);
         if (thrower != null) tag.m_128362_("Thrower", thrower);
-        if (target != null) tag.m_128362_("Owner", target);
         if (!item.m_41619_()) tag.m_128365_("Item", item.m_41739_(new CompoundTag()));
     }
 
@@ -191,7 +163,6 @@ public class ItemEntity extends Entity {
         if (tag.m_128441_("PickupDelay")) pickupDelay = tag.m_128448_("PickupDelay");
         if (tag.m_128441_("Lifespan")) lifespan = tag.m_128451_("Lifespan");
         if (tag.m_128403_("Thrower")) thrower = tag.m_128342_("Thrower");
-        if (tag.m_128403_("Owner")) target = tag.m_128342_("Owner");
         m_32045_(ItemStack.m_41712_(tag.m_128469_("Item")));
         if (item.m_41619_()) m_146870_();
     }

@@ -33,16 +33,6 @@ public class Inventory implements Container {
         return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_;
     }
 
-    /** getSelectionSize */
-    public static int m_36059_() {
-        return 9;
-    }
-
-    /** isHotbarSlot */
-    public static boolean m_36045_(int slot) {
-        return slot >= 0 && slot < 9;
-    }
-
     @Override
     public int m_6643_() {
         return f_35974_.size() + f_35975_.size() + f_35976_.size();
@@ -84,18 +74,6 @@ public class Inventory implements Container {
         return stack;
     }
 
-    /** removeItem(ItemStack): takes that very stack out of whichever slot holds it. */
-    public void m_36057_(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.f_41583_);
-                    return;
-                }
-            }
-        }
-    }
-
     @Override
     public boolean m_7983_() {
         for (NonNullList<ItemStack> list : compartments) {
@@ -107,11 +85,6 @@ public class Inventory implements Container {
     @Override
     public void m_6596_() {
         timesChanged++;
-    }
-
-    /** getTimesChanged */
-    public int m_36072_() {
-        return timesChanged;
     }
 
     @Override
@@ -209,13 +182,6 @@ public class Inventory implements Container {
             held.m_41769_(moved);
         }
         return count - moved;
-    }
-
-    /** placeItemBackInInventory: adds the stack, dropping what does not fit. */
-    public void m_150079_(ItemStack stack) {
-        m_36054_(stack);
-        if (!stack.m_41619_()) f_35978_.m_36176_(stack.m_41777_(), false);
-        stack.m_41764_(0);
     }
 
     /** tick: each stack gets its item's inventory tick, as in the game. */

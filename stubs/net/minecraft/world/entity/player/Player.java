@@ -100,11 +100,6 @@ public abstract class Player extends LivingEntity {
         return m_8077_() ? m_7770_() : m_7755_();
     }
 
-    /** getScoreboardName */
-    public String m_6302_() {
-        return gameProfile.getName();
-    }
-
     @Override
     public float m_20192_() {
         return switch (m_20089_()) {

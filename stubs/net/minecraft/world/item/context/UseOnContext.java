@@ -40,11 +40,6 @@ public class UseOnContext {
         return hitResult.m_82434_();
     }
 
-    /** getClickLocation */
-    public Vec3 m_43720_() {
-        return hitResult.m_82450_();
-    }
-
     /** getItemInHand */
     public ItemStack m_43722_() {
         return itemStack;
@@ -55,18 +50,9 @@ public class UseOnContext {
         return player;
     }
 
-    /** getHand */
-    public InteractionHand m_43724_() {
-        return hand;
-    }
-
     /** getLevel */
     public Level m_43725_() {
         return level;
     }
 
-    /** isSecondaryUseActive */
-    public boolean m_7078_() {
-        return player != null && player.m_6144_();
-    }
 }

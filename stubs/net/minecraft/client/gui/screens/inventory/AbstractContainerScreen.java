@@ -4,8 +4,10 @@ package net.minecraft.client.gui.screens.inventory;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected final T f_97732_;
@@ -55,6 +57,30 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    /**
+     * Stand-in only: a click on a slot of this screen, as the client sends it: the linked server
+     * player's open menu handles it (Minecraft's container click packet).
+     */
+    public void clickSlot(int slotId, int button, ClickType clickType) {
+        ServerPlayer player = this.f_96541_ == null ? null : this.f_96541_.linkedServerPlayer();
+        if (player != null && player.f_36096_ != null) {
+            player.f_36096_.m_150399_(slotId, button, clickType, player);
+        }
+    }
+
+    /** Escape or the inventory key closes a container screen. */
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (super.m_7933_(keyCode, scanCode, modifiers)) {
+            return true;
+        }
+        if (this.f_96541_ != null && this.f_96541_.f_91066_.f_92092_.m_90832_(keyCode, scanCode)) {
+            m_7379_();
+            return true;
+        }
+        return false;
     }
 
     @Override

@@ -24,29 +24,6 @@ public class MoveControl {
         this.wanted = true;
     }
 
-    /** hasWanted */
-    public boolean m_24995_() {
-        return wanted;
-    }
-
-    /** getSpeedModifier */
-    public double m_24999_() {
-        return f_24978_;
-    }
-
-    /** getWantedX / Y / Z */
-    public double m_25000_() {
-        return f_24975_;
-    }
-
-    public double m_25001_() {
-        return f_24976_;
-    }
-
-    public double m_25002_() {
-        return f_24977_;
-    }
-
     /**
      * tick: when the navigation is idle and the mob has no motion of its own, one step towards the
      * wanted point; the wish is then spent, as in the game.

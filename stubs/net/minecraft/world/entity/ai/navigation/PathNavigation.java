@@ -25,11 +25,6 @@ public class PathNavigation {
         return true;
     }
 
-    /** moveTo(entity, speed) */
-    public boolean m_5624_(Entity entity, double speed) {
-        return m_26519_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), speed);
-    }
-
     /** stop */
     public void m_26573_() {
         this.target = null;
@@ -38,16 +33,6 @@ public class PathNavigation {
     /** isDone */
     public boolean m_26571_() {
         return target == null;
-    }
-
-    /** isInProgress */
-    public boolean m_26572_() {
-        return target != null;
-    }
-
-    /** getSpeedModifier */
-    public double m_26570_() {
-        return speed;
     }
 
     /** Stand-in helper: the current target point, or null when done. */
