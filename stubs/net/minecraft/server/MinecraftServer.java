@@ -38,9 +38,10 @@ public class MinecraftServer {
 
     static {
         // The vanilla blocks and block entity types register themselves when first used: make sure
-        // they are in ForgeRegistries once a server exists.
+        // they are in ForgeRegistries once a server exists (and so do the vanilla items).
         net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
         net.minecraft.world.level.block.entity.BlockEntityType.f_58918_.standInValidBlocks();
+        java.util.Objects.requireNonNull(net.minecraft.world.item.Items.f_41852_);
     }
 
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();

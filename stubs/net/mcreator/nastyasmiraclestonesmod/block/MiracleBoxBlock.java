@@ -3,6 +3,13 @@ package net.mcreator.nastyasmiraclestonesmod.block;
 
 import net.mcreator.nastyasmiraclestonesmod.block.entity.MiracleBoxBlockEntity;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -23,6 +30,14 @@ public class MiracleBoxBlock extends Block implements EntityBlock {
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         builder.m_61104_(ANIMATION);
+    }
+
+    /** use: the player opens the box's container (its menu, on the server). */
+    @Override
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        if (level.m_5776_()) return InteractionResult.SUCCESS;
+        if (level.m_7702_(pos) instanceof MenuProvider provider && player instanceof ServerPlayer serverPlayer) serverPlayer.m_5893_(provider);
+        return InteractionResult.CONSUME;
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 public final class StandInLanguage {
     private static final Pattern LANG_PATH = Pattern.compile("assets/([a-z0-9_.-]+)/lang/en_us\\.json");
     /** Vanilla keys the mod shows (Minecraft's own lang file is not on the classpath). */
-    private static final Map<String, String> VANILLA = Map.of("gui.done", "Done", "gui.cancel", "Cancel");
+    private static final Map<String, String> VANILLA = Map.of("gui.done", "Done", "gui.cancel", "Cancel", "options.on", "ON", "options.off", "OFF");
     private static volatile Map<String, String> table;
 
     private StandInLanguage() { }

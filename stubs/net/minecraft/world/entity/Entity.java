@@ -599,9 +599,13 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         deltaMovement = next;
     }
 
-    /** Whether the entity's box at the given feet position would overlap a block with a collision shape. */
+    /**
+     * Whether the entity's box at the given feet position would overlap a block with a collision
+     * shape; as in the game, blocks the box already overlaps where it is now do not stop it.
+     */
     protected boolean collidesAt(double px, double py, double pz) {
         double half = m_20205_() / 2.0D;
+        AABB now = new AABB(x - half + 1.0E-4D, y + 1.0E-4D, z - half + 1.0E-4D, x + half - 1.0E-4D, y + m_20206_() - 1.0E-4D, z + half - 1.0E-4D);
         int minX = (int) Math.floor(px - half + 1.0E-4D);
         int maxX = (int) Math.floor(px + half - 1.0E-4D);
         int minY = (int) Math.floor(py + 1.0E-4D);
@@ -612,6 +616,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
             for (int by = minY; by <= maxY; by++) {
                 for (int bz = minZ; bz <= maxZ; bz++) {
                     BlockPos pos = new BlockPos(bx, by, bz);
+                    if (now.m_82381_(new AABB(pos))) continue;
                     if (!level.m_8055_(pos).m_60812_(level, pos).m_83281_()) return true;
                 }
             }

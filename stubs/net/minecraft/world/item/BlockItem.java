@@ -40,9 +40,9 @@ public class BlockItem extends Item {
         if (!level.m_8055_(pos).m_247087_()) return InteractionResult.FAIL;
         if (level.m_5776_()) return InteractionResult.SUCCESS;
         BlockState state = block.m_49966_();
-        level.m_7731_(pos, state, 11);
         Player player = context.m_43723_();
-        block.m_6402_(level, pos, state, player, context.m_43722_());
+        // Through Forge's placement hook, so BlockEvent.EntityPlaceEvent fires (and may cancel).
+        if (!level.standInPlaceBlock(player, pos, state, level.m_8055_(clicked), context.m_43722_())) return InteractionResult.FAIL;
         if (player == null || !player.m_150110_().f_35937_) context.m_43722_().m_41774_(1);
         return InteractionResult.CONSUME;
     }

@@ -24,6 +24,8 @@ public class Items {
     public static final Item f_42618_ = food("carrot", 3, 0.6F);
     public static final Item f_42570_ = food("potato", 1, 0.3F);
     public static final Item f_42487_ = register("feather", new Item(new Item.Properties()));
+    /** GOLD_INGOT (named by the delicious treat recipes) */
+    public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
 
     private static Item food(String name, int nutrition, float saturation) {
         return register(name, new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(nutrition).m_38758_(saturation).m_38767_())));

@@ -54,10 +54,10 @@ public class KwagatamaMenuScreen extends Screen {
                 .m_252987_(centerX - 88, top + 76, 176, 20)
                 .m_253136_());
         if (quizAvailable) {
-            // The quiz screen replaces this one when the server starts the test.
+            // The menu closes before the request goes, so the quiz screen the server opens in answer stays open.
             this.m_142416_(Button.m_253074_(Component.m_237115_("screen.kwami_plus.kwagatama.kwami_test"), button -> {
-                        KwamiBondNetwork.sendStartKwamiQuiz(kwamiType);
                         m_7379_();
+                        KwamiBondNetwork.sendStartKwamiQuiz(kwamiType);
                     })
                     .m_252987_(centerX - 88, top + 108, 176, 20)
                     .m_253136_());

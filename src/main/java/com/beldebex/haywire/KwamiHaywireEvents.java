@@ -871,14 +871,17 @@ public final class KwamiHaywireEvents {
 			return;
 		}
 
-		// These changes are permanent. Nothing is recorded in TEMP_TERRAIN_PATCHES, so neither
-		// expiry nor stopAll undoes them. maxBlocks is 85..149.
-		int changed = spreadPermanentCataclysm(level, base, radius, 85 + random.m_188503_(65), random);
+		// The scar is recorded in TEMP_TERRAIN_PATCHES, so its expiry or stopAll restores it.
+		// maxBlocks is 85..149.
+		Map<BlockPos, BlockState> originals = new LinkedHashMap<>();
+		int changed = spreadPermanentCataclysm(level, base, radius, 85 + random.m_188503_(65), random, originals);
 		if (changed <= 0) {
 			return;
 		}
 
 		Vec3 patchCenter = Vec3.m_82512_(base);
+		TEMP_TERRAIN_PATCHES.put(UUID.randomUUID(), new TemporaryTerrainPatch(level.m_46472_(),
+				level.m_46467_() + life, patchCenter, Map.copyOf(originals), TemporaryTerrainEffect.PLAGG));
 		sendParticles(level, ParticleTypes.f_123762_, patchCenter, 46, radius * 0.85, 0.9, radius * 0.85, 0.04D);
 		sendParticles(level, ParticleTypes.f_123755_, patchCenter, 16, radius * 0.55, 0.55, radius * 0.55, 0.025D);
 		sendParticles(level, ParticleTypes.f_123759_, patchCenter, 22, radius * 0.7, 0.55, radius * 0.7, 0.025D);
@@ -1312,7 +1315,7 @@ public final class KwamiHaywireEvents {
 	}
 
 	private static int spreadPermanentCataclysm(ServerLevel level, BlockPos seed, int radius, int maxBlocks,
-			RandomSource random) {
+			RandomSource random, Map<BlockPos, BlockState> originals) {
 		ArrayList<BlockPos> frontier = new ArrayList<>();
 		Set<BlockPos> visited = new HashSet<>();
 		frontier.add(seed.m_7949_());
@@ -1333,7 +1336,7 @@ public final class KwamiHaywireEvents {
 			}
 
 			if (canCataclysmDamage(level, pos)) {
-				applyPermanentCataclysmBlock(level, pos, seed, distance, radius, random);
+				applyPermanentCataclysmBlock(level, pos, seed, distance, radius, random, originals);
 				changed++;
 			}
 
@@ -1362,7 +1365,7 @@ public final class KwamiHaywireEvents {
 	}
 
 	private static void applyPermanentCataclysmBlock(ServerLevel level, BlockPos pos, BlockPos seed, double distance,
-			int radius, RandomSource random) {
+			int radius, RandomSource random, Map<BlockPos, BlockState> originals) {
 		BlockState original = level.m_8055_(pos);
 		BlockState replacement;
 		// Inside 2.35 blocks of the seed every block gets the core state. Further out, 4 in 5
@@ -1373,7 +1376,7 @@ public final class KwamiHaywireEvents {
 			replacement = cataclysmedStateFor(original);
 		}
 
-		level.m_7731_(pos, replacement, 3);
+		setTemporaryTerrainBlock(level, originals, pos, replacement);
 		if (random.m_188503_(3) == 0) {
 			Vec3 particlePos = Vec3.m_82512_(pos);
 			sendParticles(level, ParticleTypes.f_123762_, particlePos, 6, 0.3D, 0.3D, 0.3D, 0.02D);
@@ -1479,8 +1482,11 @@ public final class KwamiHaywireEvents {
 		}
 
 		// putIfAbsent keeps the first recorded state. If a position is written twice, restore
-		// still returns the pre-patch block, not the first theme block.
-		originals.putIfAbsent(pos, level.m_8055_(pos));
+		// still returns the pre-patch block, not the first theme block. A position another live
+		// patch holds keeps that patch's original, so overlapping patches restore in any order.
+		originals.putIfAbsent(pos, TEMP_TERRAIN_PATCHES.values().stream()
+				.filter(patch -> patch.dimension.equals(level.m_46472_()) && patch.originals.containsKey(pos))
+				.map(patch -> patch.originals.get(pos)).findFirst().orElse(level.m_8055_(pos)));
 		level.m_7731_(pos, createdState, 2);
 	}
 

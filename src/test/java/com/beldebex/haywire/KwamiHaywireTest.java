@@ -1,0 +1,123 @@
+package com.beldebex.haywire;
+
+import com.beldebex.KwamiTestHost;
+import com.beldebex.bond.KwamiBondNetwork;
+import net.mcreator.nastyasmiraclestonesmod.client.gui.NastyaKwamiScreen;
+import net.mcreator.nastyasmiraclestonesmod.client.gui.PlaggGUIScreen;
+import net.mcreator.nastyasmiraclestonesmod.client.gui.TrixxGUIScreen;
+import net.mcreator.nastyasmiraclestonesmod.init.NastyasMiracleStonesModModEntities;
+import net.mcreator.nastyasmiraclestonesmod.network.NastyasMiracleStonesModModVariables;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class KwamiHaywireTest {
+    private static final String GLOBAL = "message.kwami_plus.haywire.global";
+    private KwamiTestHost host;
+
+    @BeforeEach
+    void start() {
+        host = KwamiTestHost.start();
+    }
+
+    @AfterEach
+    void stop() {
+        Minecraft.m_91087_().m_91152_(null);
+        host.server.runCommand("kwamihaywire stop");
+    }
+
+    /** Opens the screen on the client and clicks its first power button with the given mouse button. */
+    private static void clickPower(Screen screen, int button) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.m_91152_(screen);
+        int x = (Minecraft.SCREEN_WIDTH - NastyaKwamiScreen.IMAGE_WIDTH) / 2 + 18;
+        int y = (Minecraft.SCREEN_HEIGHT - NastyaKwamiScreen.IMAGE_HEIGHT) / 2 + 50;
+        minecraft.clickMouse(x, y, button);
+    }
+
+    private static boolean isCataclysmed(BlockState state) {
+        return ForgeRegistries.BLOCKS.getKey(state.m_60734_()).m_135815_().startsWith("cataclysmed_");
+    }
+
+    @Test
+    void plaggPowerClickScarsTheGroundAroundPlayersCountsDownAndUndoesAllAfter3600Ticks() {
+        for (int x = -60; x <= 60; x++) {
+            for (int z = -60; z <= 60; z++) {
+                host.level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50440_.m_49966_(), 2);
+                host.level.m_7731_(new BlockPos(x, 62, z), Blocks.f_50493_.m_49966_(), 2);
+            }
+        }
+        ServerPlayer adrien = host.server.joinPlayer("Adrien");
+        adrien.m_8999_(host.level, 1000.5D, 64.0D, 1000.5D, 0.0F, 0.0F);
+        Entity plagg = host.spawn(NastyasMiracleStonesModModEntities.PLAGG.get(), 2.0D);
+        Map<BlockPos, BlockState> before = host.level.standInBlocks();
+
+        clickPower(new PlaggGUIScreen(), 0);
+        assertTrue(KwamiTestHost.keys(host.player).contains(GLOBAL));
+        assertTrue(KwamiTestHost.keys(adrien).contains(GLOBAL));
+
+        host.tick(200);
+        assertEquals("Plagg Haywire 2:50", plagg.m_7770_().getString());
+        boolean scarred = false;
+        for (int elapsed = 200; elapsed < 3590; elapsed += 10) {
+            host.tick(10);
+            scarred |= host.level.standInBlocks().values().stream().anyMatch(KwamiHaywireTest::isCataclysmed);
+        }
+        assertTrue(scarred, "Plagg's haywire left no cataclysmed scar");
+        host.tick(9);
+        assertEquals("Plagg Haywire 0:01", plagg.m_7770_().getString());
+
+        host.tick(1);
+        assertNull(plagg.m_7770_());
+        Map<BlockPos, BlockState> after = host.level.standInBlocks();
+        List<BlockPos> changed = before.keySet().stream().filter(pos -> before.get(pos) != after.get(pos)).toList();
+        assertEquals(List.of(), changed.subList(0, Math.min(5, changed.size())), changed.size() + " blocks not restored");
+        assertEquals(before.size(), after.size());
+    }
+
+    @Test
+    void stopCommandEndsEveryHaywireAndSaysHowMany() {
+        Entity plagg = host.spawn(NastyasMiracleStonesModModEntities.PLAGG.get(), 2.0D);
+        clickPower(new PlaggGUIScreen(), 0);
+        clickPower(new TrixxGUIScreen(), 0);
+        host.tick(5);
+        assertNotNull(plagg.m_7770_());
+
+        host.server.runCommand(host.player, "kwamihaywire stop");
+        assertEquals("Stopped 2 haywire kwami(s).", host.player.receivedMessages.get(host.player.receivedMessages.size() - 1).getString());
+        assertNull(plagg.m_7770_());
+
+        host.server.runCommand(host.player, "kwami haywire stop");
+        List<String> keys = KwamiTestHost.keys(host.player);
+        assertEquals("commands.kwami_plus.kwamihaywire.stop.none", keys.get(keys.size() - 1));
+    }
+
+    @Test
+    void transformedPlayersOtherKwamisRightClicksAndMissesStartNothing() {
+        clickPower(new PlaggGUIScreen(), 1);
+        Minecraft.m_91087_().clickMouse(2, 2, 0);
+        KwamiBondNetwork.sendStartKwamiHaywire(new ResourceLocation("nastyas_miracle_stones_mod", "luuna"));
+        host.player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY)
+                .ifPresent(variables -> variables.is_player_transformed = true);
+        clickPower(new PlaggGUIScreen(), 0);
+
+        assertFalse(KwamiTestHost.keys(host.player).contains(GLOBAL));
+        host.server.runCommand(host.player, "kwamihaywire stop");
+        List<String> keys = KwamiTestHost.keys(host.player);
+        assertEquals("commands.kwami_plus.kwamihaywire.stop.none", keys.get(keys.size() - 1));
+    }
+}
