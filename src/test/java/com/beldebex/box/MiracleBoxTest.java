@@ -11,22 +11,23 @@ import net.mcreator.nastyasmiraclestonesmod.init.NastyasMiracleStonesModModBlock
 import net.mcreator.nastyasmiraclestonesmod.init.NastyasMiracleStonesModModEntities;
 import net.mcreator.nastyasmiraclestonesmod.init.NastyasMiracleStonesModModItems;
 import net.mcreator.nastyasmiraclestonesmod.network.NastyasMiracleStonesModModVariables;
-import top.theillusivec4.curios.api.CuriosApi;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.RegistryObject;
+import top.theillusivec4.curios.api.CuriosApi;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -62,6 +63,42 @@ class MiracleBoxTest {
         return KwamiTestHost.keys(host.player);
     }
 
+    Entity spawnTikki(double dx) {
+        return host.spawn(NastyasMiracleStonesModModEntities.TIKKI.get(), dx);
+    }
+
+    boolean playerHas(Item item) {
+        return has(host.player, item);
+    }
+
+    ItemStack boxSlot(int slot) {
+        return ((Container) host.level.m_7702_(boxPos)).m_8020_(slot);
+    }
+
+    void boxSlotSet(int slot, ItemStack stack) {
+        ((Container) host.level.m_7702_(boxPos)).m_6836_(slot, stack);
+    }
+
+    static void transform(ServerPlayer player, boolean transformed) {
+        player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(v -> v.is_player_transformed = transformed);
+    }
+
+    static boolean has(ServerPlayer player, Item item) {
+        var inv = player.m_150109_();
+        for (int i = 0; i < inv.m_6643_(); i++) if (inv.m_8020_(i).m_150930_(item)) return true;
+        return false;
+    }
+
+    /** Bonds the player with a Tikki standing dx blocks away, through Kwami Essence, and returns it. */
+    Entity bondedTikki(double dx) {
+        Entity tikki = spawnTikki(dx);
+        host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(BeldeBex.KWAMI_ESSENCE.get()));
+        host.player.interactOnStandIn(tikki, InteractionHand.MAIN_HAND);
+        host.player.receivedMessages.clear();
+        return tikki;
+    }
+
+    // Job 1: a placed box records its owner and return box; the owner's periodic scan claims an unowned one.
     @Test
     void placingBoxRecordsOwnerAndScanClaimsUnownedBox() {
         BlockEntity box = placeBox();
@@ -75,6 +112,7 @@ class MiracleBoxTest {
         assertEquals(host.player.m_20148_(), host.level.m_7702_(other).getPersistentData().m_128342_("BeldeBexOwner"));
     }
 
+    // Job 2: the kwagatama on your box opens it and calls the kwami out; a second call while it is out is refused.
     @Test
     void kwagatamaOnBoxCallsKwami() {
         placeBoxWith(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get());
@@ -87,6 +125,7 @@ class MiracleBoxTest {
         assertEquals(host.player.f_36095_, host.player.f_36096_);
     }
 
+    // Job 2 refusals: Miraculous missing, a kwami boxes cannot hold, haywire; the box is not opened.
     @Test
     void boxCallRefusals() {
         placeBox();
@@ -104,6 +143,7 @@ class MiracleBoxTest {
         assertEquals(host.player.f_36095_, host.player.f_36096_);
     }
 
+    // Job 2: on another player's box the kwagatama calls nothing and the box opens as usual.
     @Test
     void someoneElsesBoxJustOpens() {
         var adrien = host.server.joinPlayer("Adrien");
@@ -116,14 +156,16 @@ class MiracleBoxTest {
         assertNotEquals(host.player.f_36095_, host.player.f_36096_);
     }
 
+    // Job 3: a kwami emerges on its own, eats one liked food from a nearby chest and goes back into the box.
     @Test
     void boxKwamiOutingEatsFromChestAndReturns() {
         placeBoxWith(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get());
         BlockPos chestPos = new BlockPos(6, 64, 0);
         host.level.m_46597_(chestPos, Blocks.f_50087_.m_49966_());
         ((Container) host.level.m_7702_(chestPos)).m_6836_(0, new ItemStack(NastyasMiracleStonesModModItems.RED_MACARON.get(), 3));
-        clickBox(BeldeBex.TIKKI_KWAGATAMA);
+        for (int i = 0; i < 8000 && tikkis().isEmpty(); i++) host.tick(1);
         Entity tikki = tikkis().get(0);
+        assertTrue(tikki.m_20182_().m_82557_(new Vec3(2.5D, 64.7D, 0.5D)) < 1.0D);
         for (int i = 0; i < 3000 && !tikki.m_213877_(); i++) host.tick(1);
         assertTrue(tikki.m_213877_());
         assertEquals(2, ((Container) host.level.m_7702_(chestPos)).m_8020_(0).m_41613_());
@@ -131,6 +173,7 @@ class MiracleBoxTest {
         assertTrue(tikkis().isEmpty());
     }
 
+    // Job 3: the kwami of a box that is gone is discarded.
     @Test
     void kwamiOfRemovedBoxIsDiscarded() {
         placeBoxWith(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get());
@@ -142,20 +185,7 @@ class MiracleBoxTest {
         assertTrue(tikkis().isEmpty());
     }
 
-    Entity spawnTikki(double dx) {
-        return host.spawn(NastyasMiracleStonesModModEntities.TIKKI.get(), dx);
-    }
-
-    boolean playerHas(Item item) {
-        var inv = host.player.m_150109_();
-        for (int i = 0; i < inv.m_6643_(); i++) if (inv.m_8020_(i).m_150930_(item)) return true;
-        return false;
-    }
-
-    ItemStack boxSlot(int slot) {
-        return ((Container) host.level.m_7702_(boxPos)).m_8020_(slot);
-    }
-
+    // Job 4: Return to Box: the kwami takes the Miraculous from the player and puts its active form in the box.
     @Test
     void returnToBoxCarriesMiraculousIntoBox() {
         placeBox();
@@ -169,6 +199,7 @@ class MiracleBoxTest {
         assertEquals(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get(), boxSlot(0).m_41720_());
     }
 
+    // Job 4: a box over 128 blocks away gets the Miraculous directly.
     @Test
     void returnToFarBoxGoesStraightIn() {
         placeBox();
@@ -181,6 +212,7 @@ class MiracleBoxTest {
         assertEquals(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get(), boxSlot(0).m_41720_());
     }
 
+    // Job 4 refusals, each with its key.
     @Test
     void returnToBoxRefusals() {
         KwamiBondNetwork.sendReturnMiraculous(TIKKI);
@@ -194,20 +226,13 @@ class MiracleBoxTest {
         KwamiBondNetwork.sendReturnMiraculous(TIKKI);
         host.player.m_150109_().m_36054_(new ItemStack(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_RED.get()));
         KwamiBondNetwork.sendReturnMiraculous(TIKKI);
-        transform(true);
+        transform(host.player, true);
         KwamiBondNetwork.sendReturnMiraculous(TIKKI);
         assertEquals(List.of("no_box", "box_full", "already_in_box", "no_miraculous", "no_kwami_out", "transformed")
                 .stream().map(k -> "message.kwami_plus.kwagatama." + k).toList(), keys());
     }
 
-    void boxSlotSet(int slot, ItemStack stack) {
-        ((Container) host.level.m_7702_(boxPos)).m_6836_(slot, stack);
-    }
-
-    void transform(boolean transformed) {
-        host.player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(v -> v.is_player_transformed = transformed);
-    }
-
+    // Job 5: Return to Player brings the Miraculous from the box to a curio slot; once carried, the kwami is recalled.
     @Test
     void returnToPlayerBringsMiraculousToCurioSlot() {
         placeBoxWith(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get());
@@ -228,6 +253,7 @@ class MiracleBoxTest {
         assertTrue(tikki.m_20270_(host.player) < 3.0F);
     }
 
+    // Job 6: Send to Player: both players are told; the Miraculous lands in the inventory when no curio slot is free.
     @Test
     void sendToPlayerCarriesMiraculousToNamedPlayer() {
         placeBoxWith(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get());
@@ -242,15 +268,16 @@ class MiracleBoxTest {
         assertTrue(boxSlot(0).m_41619_());
     }
 
+    // Job 6 refusals: blank, unknown, transformed and other-dimension targets; the box keeps the Miraculous.
     @Test
     void sendToPlayerRefusals() {
         placeBoxWith(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get());
         ServerPlayer adrien = host.server.joinPlayer("Adrien");
         KwamiBondNetwork.sendMiraculousToPlayer(TIKKI, "  ");
         KwamiBondNetwork.sendMiraculousToPlayer(TIKKI, "Nobody");
-        adrien.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(v -> v.is_player_transformed = true);
+        transform(adrien, true);
         KwamiBondNetwork.sendMiraculousToPlayer(TIKKI, "Adrien");
-        adrien.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(v -> v.is_player_transformed = false);
+        transform(adrien, false);
         adrien.m_8999_(host.server.standInAddLevel(Level.f_46429_), 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
         KwamiBondNetwork.sendMiraculousToPlayer(TIKKI, "Adrien");
         assertEquals(List.of("target_blank", "target_missing", "target_transformed", "target_dimension")
@@ -259,21 +286,7 @@ class MiracleBoxTest {
         assertTrue(tikkis().isEmpty());
     }
 
-    static boolean has(ServerPlayer player, Item item) {
-        var inv = player.m_150109_();
-        for (int i = 0; i < inv.m_6643_(); i++) if (inv.m_8020_(i).m_150930_(item)) return true;
-        return false;
-    }
-
-    /** Bonds the player with a Tikki standing dx blocks away, through Kwami Essence, and returns it. */
-    Entity bondedTikki(double dx) {
-        Entity tikki = spawnTikki(dx);
-        host.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(BeldeBex.KWAMI_ESSENCE.get()));
-        host.player.interactOnStandIn(tikki, InteractionHand.MAIN_HAND);
-        host.player.receivedMessages.clear();
-        return tikki;
-    }
-
+    // Job 9: picking up a Miraculous makes its kwami the carrier's companion, which keeps near.
     @Test
     void pickingUpMiraculousMakesKwamiCompanion() {
         Entity tikki = spawnTikki(6);
@@ -286,10 +299,11 @@ class MiracleBoxTest {
         assertTrue(tikki.m_20270_(host.player) < 4.0F, "distance " + tikki.m_20270_(host.player));
     }
 
+    // Job 7: a stolen Miraculous keeps its owner through conversion and on new kwamis; the owner's kwami meets a force field that removes itself.
     @Test
     void stolenMiraculousKeepsOwnerAndForceFieldBlocksKwami() {
         placeBox();
-        Entity tikki = bondedTikki(3);
+        bondedTikki(3);
         ServerPlayer adrien = host.server.joinPlayer("Adrien");
         adrien.m_6021_(6.5D, 64.0D, 0.5D);
         ItemStack stolen = new ItemStack(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_RED.get());
@@ -313,6 +327,7 @@ class MiracleBoxTest {
         assertTrue(host.level.standInEntities().stream().noneMatch(e -> e instanceof KwamiForceFieldEntity));
     }
 
+    // Job 8: after death the companion kwami is recalled to the respawned player.
     @Test
     void deathRecallsCompanionKwamiToRespawnedPlayer() {
         Entity tikki = bondedTikki(3);
