@@ -2,6 +2,8 @@ package com.beldebex;
 
 import com.beldebex.bond.KwamiBond;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.StandInLoader;
 import net.minecraftforge.network.NetworkRegistry;
@@ -51,8 +53,9 @@ class BeldeBexTest {
         }
         assertFalse(subscribers.isEmpty());
         for (String name : subscribers) {
-            Mod.EventBusSubscriber annotation = classFor(name).getAnnotation(Mod.EventBusSubscriber.class);
-            assertTrue(loaded.subscribers.stream().anyMatch(s -> s.type().getName().equals(name) && s.bus() == annotation.bus()), name);
+            Class<?> type = classFor(name);
+            boolean modBus = type.getAnnotation(Mod.EventBusSubscriber.class).bus() == Mod.EventBusSubscriber.Bus.MOD;
+            assertTrue(((EventBus) (modBus ? loaded.modEventBus() : MinecraftForge.EVENT_BUS)).isRegistered(type), name);
         }
     }
 

@@ -29,8 +29,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -240,9 +238,12 @@ class BondLifecycleTest {
 
         ItemStack stolen = new ItemStack(NastyasMiracleStonesModModItems.BLACK_RING.get());
         KwamiBondOwnership.write(stolen.m_41784_(), UUID.randomUUID(), "Adrien", new ResourceLocation("nastyas_miracle_stones_mod", "plagg"));
-        host.player.m_150109_().m_36054_(stolen);
+        host.player.m_150109_().m_36054_(stolen.m_41777_());
         List<String> plaggScreen = drawnOn(new PlaggGUIScreen());
         assertTrue(plaggScreen.containsAll(List.of("Stolen", "Cannot Bond")), plaggScreen.toString());
+        host.player.m_150109_().m_6211_();
+        CuriosApi.setStack(host.player, "ring", 0, stolen);
+        assertTrue(drawnOn(new PlaggGUIScreen()).contains("Stolen"), "worn in a curio slot too");
     }
 
     // Job 11 rule: the player's own Miraculous, or any bond above zero, is never shown stolen.
@@ -281,19 +282,29 @@ class BondLifecycleTest {
         host.tick(1);
     }
 
-    // KwamiNoClipSafety through its callers
+    // KwamiNoClipSafety through its callers: a hidden kwami is moved back only after 20 ticks, and
+    // never to a reference point that is itself inside blocks.
     @Test
-    void noClipKwamiStuckInsideBlocksIsBroughtBackToItsPlayerOnlyAfterASecond() {
+    void noClipKwamiStuckInsideBlocksIsBroughtBackToItsPlayerOnlyAfterASecondAndOnlyToAClearSpot() {
         KwamiTestHost host = KwamiTestHost.start();
         LivingEntity tikki = tikki(host, 5.0D, 60);
-        BlockPos inside = tikki.m_20183_();
         for (int dy = -1; dy <= 2; dy++) {
-            host.level.m_46597_(inside.m_6630_(dy), Blocks.f_50069_.m_49966_());
+            host.level.m_46597_(tikki.m_20183_().m_6630_(dy), Blocks.f_50069_.m_49966_());
         }
         host.tick(10);
         assertTrue(tikki.m_20185_() > 4.0D, "passing through is fine for a while");
         host.tick(15);
         assertTrue(horizontalDistance(tikki, host.player) < 1.0D, "moved to its player at " + tikki.m_20182_());
+
+        host = KwamiTestHost.start();
+        tikki = tikki(host, 5.0D, 60);
+        for (BlockPos pos : new BlockPos[] {tikki.m_20183_(), host.player.m_20183_()}) {
+            for (int dy = -1; dy <= 2; dy++) {
+                host.level.m_46597_(pos.m_6630_(dy), Blocks.f_50069_.m_49966_());
+            }
+        }
+        host.tick(30);
+        assertTrue(tikki.m_20185_() > 4.0D, "not moved into the blocks around its player");
     }
 
     @Test
@@ -301,9 +312,11 @@ class BondLifecycleTest {
         KwamiTestHost host = KwamiTestHost.start();
         host.level.m_46469_().m_46170_(NastyasMiracleStonesModModGameRules.KWAMI_NO_CLIPPING).m_46246_(true, host.server);
         LivingEntity tikki = host.spawn(NastyasMiracleStonesModModEntities.TIKKI.get(), 2.0D);
-        double y = tikki.m_20186_();
-        host.tick(20);
-        assertTrue(tikki.f_19794_);
-        assertTrue(tikki.m_20186_() >= y - 0.01D, "sank to " + tikki.m_20186_());
+        Vec3 start = tikki.m_20182_();
+        tikki.m_20256_(new Vec3(0.3D, -0.5D, 0.0D));
+        host.tick(1);
+        assertTrue(tikki.f_19794_ && tikki.m_20068_(), "no-clipping without gravity");
+        assertTrue(tikki.m_20186_() >= start.f_82480_ - 0.01D, "sank to " + tikki.m_20186_());
+        assertTrue(tikki.m_20185_() > start.f_82479_ + 0.2D, "sideways motion kept");
     }
 }
