@@ -269,7 +269,7 @@ public class Minecraft {
         for (RenderLevelStageEvent.Stage stage : stages) {
             PoseStack poseStack = new PoseStack();
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, levelRenderer, poseStack, new Matrix4f(), clientTicks, partialTick, frameCamera));
-            if (!poseStack.m_85850_()) {
+            if (!poseStack.m_85851_()) {
                 throw new IllegalStateException("Pose stack not empty after render stage " + stage);
             }
         }

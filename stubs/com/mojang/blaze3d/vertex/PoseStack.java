@@ -1,6 +1,8 @@
-// Stand-in for Blaze3D's PoseStack (plain: keeps only the push/pop depth, no matrices).
+// Stand-in for Blaze3D's PoseStack (plain: keeps only the push/pop depth; its pose is always identity).
 package com.mojang.blaze3d.vertex;
 
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 public class PoseStack {
@@ -29,12 +31,29 @@ public class PoseStack {
     public void m_252781_(Quaternionf rotation) {
     }
 
-    public boolean m_85850_() {
+    public Pose m_85850_() {
+        return new Pose();
+    }
+
+    public boolean m_85851_() {
         return depth == 1;
     }
 
     /** Stand-in only: current push depth (1 when balanced). */
     public int depth() {
         return depth;
+    }
+
+    public static final class Pose {
+        private final Matrix4f pose = new Matrix4f();
+        private final Matrix3f normal = new Matrix3f();
+
+        public Matrix4f m_252922_() {
+            return pose;
+        }
+
+        public Matrix3f m_252943_() {
+            return normal;
+        }
     }
 }

@@ -16,6 +16,10 @@ public class RenderType {
         return new RenderType("entity_translucent", texture);
     }
 
+    public static RenderType m_110473_(ResourceLocation texture) {
+        return new RenderType("entity_translucent", texture);
+    }
+
     public static RenderType m_110446_(ResourceLocation texture) {
         return new RenderType("entity_cutout", texture);
     }

@@ -137,11 +137,9 @@ public final class KwamiHaywireEvents {
 	}
 
 	public static int stopAll(MinecraftServer server) {
-		// The returned count is every tracked entry across all six maps, taken before anything is
-		// cleared or restored.
-		int stopped = ACTIVE_HAYWIRE.size() + TEMP_VISUALS.size() + TEMP_TERRAIN_PATCHES.size()
-				+ TRACKED_SHELTER_BLOCKS.size() + ACTIVE_VENOM_FREEZES.size()
-				+ ACTIVE_WAYZZ_ENTITY_SHELTERS.size();
+		// The returned count is the haywires that were running, taken before anything is cleared or
+		// restored.
+		int stopped = ACTIVE_HAYWIRE.size();
 		for (HaywireInstance instance : ACTIVE_HAYWIRE.values()) {
 			// Timer names are restored only for players still online. Instances for absent players
 			// are simply cleared.
@@ -393,8 +391,7 @@ public final class KwamiHaywireEvents {
 	}
 
 	private static void restoreTemporaryTerrainPatches(MinecraftServer server) {
-		// Patches that cannot be restored yet stay in the map, even though stopAll counted them as
-		// stopped.
+		// Patches that cannot be restored yet stay in the map.
 		for (var iterator = TEMP_TERRAIN_PATCHES.entrySet().iterator(); iterator.hasNext();) {
 			TemporaryTerrainPatch patch = iterator.next().getValue();
 			ServerLevel level = server.m_129880_(patch.dimension);

@@ -338,8 +338,8 @@ public class KwamiEssenceWellFeature extends Feature<NoneFeatureConfiguration> {
         }
 
         /**
-         * This is substring matching, and the first match wins. A path containing both "snow" and
-         * "beach" gets DESERT.
+         * This is substring matching, save "grove", which matches that biome alone, and the first
+         * match wins. A path containing both "snow" and "beach" gets DESERT.
          */
         private static Style forBiome(String biomePath) {
             if (biomePath.contains("jungle") || biomePath.contains("bamboo")) {
@@ -348,7 +348,7 @@ public class KwamiEssenceWellFeature extends Feature<NoneFeatureConfiguration> {
             if (biomePath.contains("desert") || biomePath.contains("beach")) {
                 return DESERT;
             }
-            if (biomePath.contains("snow") || biomePath.contains("frozen") || biomePath.contains("ice") || biomePath.contains("grove") || biomePath.contains("taiga")) {
+            if (biomePath.contains("snow") || biomePath.contains("frozen") || biomePath.contains("ice") || biomePath.equals("grove") || biomePath.contains("taiga")) {
                 return FROST;
             }
             if (biomePath.contains("swamp") || biomePath.contains("mangrove")) {

@@ -5,6 +5,8 @@ import com.beldebex.bond.KwamiBondNetwork;
 import net.mcreator.nastyasmiraclestonesmod.client.gui.NastyaKwamiScreen;
 import net.mcreator.nastyasmiraclestonesmod.client.gui.PlaggGUIScreen;
 import net.mcreator.nastyasmiraclestonesmod.client.gui.TrixxGUIScreen;
+import net.mcreator.nastyasmiraclestonesmod.client.gui.WayzzMenuScreen;
+import net.mcreator.nastyasmiraclestonesmod.init.NastyasMiracleStonesModModBlocks;
 import net.mcreator.nastyasmiraclestonesmod.init.NastyasMiracleStonesModModEntities;
 import net.mcreator.nastyasmiraclestonesmod.network.NastyasMiracleStonesModModVariables;
 import net.minecraft.client.Minecraft;
@@ -91,6 +93,12 @@ class KwamiHaywireTest {
 
     @Test
     void stopCommandEndsEveryHaywireAndSaysHowMany() {
+        host.level.m_7731_(host.player.m_20183_().m_7918_(2, 0, 0), NastyasMiracleStonesModModBlocks.SHELLTER_BLOCK.get().m_49966_(), 2);
+        clickPower(new WayzzMenuScreen(), 0);
+        host.tick(5);
+        assertEquals(1, host.server.runCommand(host.player, "kwamihaywire stop"));
+        assertEquals("Stopped 1 haywire kwami(s).", host.player.receivedMessages.get(host.player.receivedMessages.size() - 1).getString());
+
         Entity plagg = host.spawn(NastyasMiracleStonesModModEntities.PLAGG.get(), 2.0D);
         clickPower(new PlaggGUIScreen(), 0);
         clickPower(new TrixxGUIScreen(), 0);

@@ -84,6 +84,11 @@ class KwamiEssenceWellTest {
         assertFalse(place(300));
         assertSame(Blocks.f_50016_, block(102, 64, 1));
         assertSame(Blocks.f_50016_, block(200, 58, 0));
+
+        ground(400);
+        host.level.standInSetBiome(400, 0, Biomes.standInKey("mangrove_swamp"));
+        assertTrue(place(400));
+        assertSame(BeldeBex.KWAMI_WELL_SWAMP.get(), block(402, 64, 1));
     }
 
     private static JsonObject data(String path) throws Exception {

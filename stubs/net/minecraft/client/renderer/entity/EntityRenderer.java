@@ -1,6 +1,9 @@
 // Stand-in for Minecraft 1.20.1's EntityRenderer (plain: holds the context, draws nothing).
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
@@ -12,4 +15,7 @@ public abstract class EntityRenderer<T extends Entity> {
     }
 
     public abstract ResourceLocation m_5478_(T entity);
+
+    public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
+    }
 }
