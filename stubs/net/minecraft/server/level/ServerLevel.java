@@ -60,9 +60,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return standInEntityByUuid(uuid);
     }
 
-    /** getAllEntities */
+    /** getAllEntities: a live view, as in the game */
     public Iterable<Entity> m_8583_() {
-        return standInEntities();
+        return standInLiveEntities();
     }
 
     /** players */

@@ -269,18 +269,19 @@ public class ServerPlayer extends Player {
 
     /**
      * Stand-in helper: right-click on an entity with a hand, as the client sends it: first the
-     * precise click (Forge's EntityInteractSpecific, then Entity.interactAt), and unless that
-     * consumed the click, the plain one (EntityInteract, Entity.interact, then the held item's
-     * interactLivingEntity).
+     * precise click (Forge's EntityInteractSpecific, then Entity.interactAt), and unless the
+     * entity's own interactAt consumed the click, the plain one (EntityInteract, Entity.interact,
+     * then the held item's interactLivingEntity). A listener cancelling the precise click on the
+     * server does not stop the client sending the plain one.
      */
     public InteractionResult interactOnStandIn(Entity target, InteractionHand hand) {
         if (m_5833_()) return InteractionResult.PASS;
         Vec3 local = new Vec3(0.0D, target.m_20206_() * 0.5D, 0.0D);
         PlayerInteractEvent.EntityInteractSpecific specific = new PlayerInteractEvent.EntityInteractSpecific(this, hand, target, local);
-        InteractionResult at;
-        if (MinecraftForge.EVENT_BUS.post(specific)) at = specific.getCancellationResult();
-        else at = target.m_7111_(this, local, hand);
-        if (at.m_19077_()) return at;
+        if (!MinecraftForge.EVENT_BUS.post(specific)) {
+            InteractionResult at = target.m_7111_(this, local, hand);
+            if (at.m_19077_()) return at;
+        }
 
         PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(this, hand, target);
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();

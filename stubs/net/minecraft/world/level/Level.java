@@ -525,6 +525,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return list;
     }
 
+    /**
+     * Stand-in: a live view of the entities that are not removed, as the game's getAllEntities
+     * gives; an entity added while it is iterated breaks the iteration (here it throws).
+     */
+    public Iterable<Entity> standInLiveEntities() {
+        return () -> entities.stream().filter(entity -> !entity.m_213877_()).iterator();
+    }
+
     /** Stand-in: drops removed entities from the level. */
     protected void standInPurgeRemoved() {
         entities.removeIf(Entity::m_213877_);

@@ -108,6 +108,11 @@ public final class KwamiBondEvents {
 	 * one tracked drop per owner and type.
 	 */
 	private static final Map<DroppedMiraculousKey, DroppedMiraculousTarget> DROPPED_MIRACULOUS_TARGETS = new HashMap<>();
+	/**
+	 * The kwami each player's last precise interaction acted on. The client sends the plain
+	 * interaction of the same click next, and that one is only cancelled.
+	 */
+	private static final Map<UUID, UUID> PRECISE_KWAMI_INTERACTIONS = new HashMap<>();
 
 	private KwamiBondEvents() {
 	}
@@ -226,6 +231,7 @@ public final class KwamiBondEvents {
 	@SubscribeEvent(priority = EventPriority.HIGHEST)
 	public static void bondWithKwamiSpecific(PlayerInteractEvent.EntityInteractSpecific event) {
 		if (handleKwamiInteraction(event.getEntity(), event.getTarget(), event.getHand(), event.getItemStack())) {
+			PRECISE_KWAMI_INTERACTIONS.put(event.getEntity().m_20148_(), event.getTarget().m_20148_());
 			event.setCancellationResult(InteractionResult.SUCCESS);
 			event.setCanceled(true);
 		}
@@ -233,7 +239,9 @@ public final class KwamiBondEvents {
 
 	@SubscribeEvent(priority = EventPriority.HIGHEST)
 	public static void bondWithKwami(PlayerInteractEvent.EntityInteract event) {
-		if (handleKwamiInteraction(event.getEntity(), event.getTarget(), event.getHand(), event.getItemStack())) {
+		if (event.getEntity() instanceof ServerPlayer player
+				&& event.getTarget().m_20148_().equals(PRECISE_KWAMI_INTERACTIONS.remove(player.m_20148_()))
+				|| handleKwamiInteraction(event.getEntity(), event.getTarget(), event.getHand(), event.getItemStack())) {
 			event.setCancellationResult(InteractionResult.SUCCESS);
 			event.setCanceled(true);
 		}
@@ -241,10 +249,11 @@ public final class KwamiBondEvents {
 
 	/**
 	 * Precedence: a treat in any hand, then essence in any hand, then a sneak opens the menu.
-	 * Holding essence in either hand stops a sneak-click from opening the menu.
+	 * Holding essence in either hand stops a sneak-click from opening the menu. Only the main
+	 * hand's interactions act, so a click the client also tries with the off hand acts once.
 	 */
 	private static boolean handleKwamiInteraction(Player actor, Entity target, InteractionHand hand, ItemStack eventStack) {
-		if (!(actor instanceof ServerPlayer player)) {
+		if (!(actor instanceof ServerPlayer player) || hand != InteractionHand.MAIN_HAND) {
 			return false;
 		}
 
@@ -1230,10 +1239,10 @@ public final class KwamiBondEvents {
 	}
 
 	private static Vec3 perchPosition(ServerPlayer player, int slot) {
-		// At yaw 0, right is (1, 0, 0) and forward is (0, 0, 1). The left shoulder sits at x -
+		// At yaw 0, right is (-1, 0, 0) and forward is (0, 0, 1). The left shoulder sits at x +
 		// 0.56, z - 0.02, and 0.24 below eye height.
 		double yaw = Math.toRadians(bodyYaw(player));
-		Vec3 right = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
+		Vec3 right = new Vec3(-Math.cos(yaw), 0.0D, -Math.sin(yaw));
 		Vec3 forward = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
 		Vec3 base = player.m_20182_();
 		return switch (slot) {

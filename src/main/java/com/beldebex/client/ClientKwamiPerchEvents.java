@@ -125,9 +125,9 @@ public final class ClientKwamiPerchEvents {
 	}
 
 	private static Vec3 perchPosition(Player owner, int perchSlot) {
-		// Basis taken from the owner's body yaw. Yaw 0 gives right (1,0,0) and forward (0,0,1).
+		// Basis taken from the owner's body yaw. Yaw 0 gives right (-1,0,0) and forward (0,0,1).
 		double yaw = Math.toRadians(owner.f_20883_);
-		Vec3 right = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
+		Vec3 right = new Vec3(-Math.cos(yaw), 0.0D, -Math.sin(yaw));
 		Vec3 forward = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
 		Vec3 base = owner.m_20182_();
 

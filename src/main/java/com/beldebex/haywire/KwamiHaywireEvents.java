@@ -447,7 +447,12 @@ public final class KwamiHaywireEvents {
 			VenomFreeze freeze = entry.getValue();
 			ServerLevel level = server.m_129880_(freeze.dimension);
 			Entity entity = level == null ? null : level.m_8791_(entry.getKey());
-			if (entity == null || entity.m_213877_()) {
+			// An entity that is away (a player logged out, a mob in an unloaded chunk) keeps its
+			// entry, so its gravity is restored once it is back.
+			if (entity == null) {
+				continue;
+			}
+			if (entity.m_213877_()) {
 				iterator.remove();
 				continue;
 			}
@@ -461,7 +466,7 @@ public final class KwamiHaywireEvents {
 
 			// Re-applied every tick: the entity is pinned back to the stored position and given
 			// 8-tick effects. Those effects lapse about 8 ticks after the entry is removed,
-			// whether by expiry or because the entity is gone.
+			// whether by expiry or because the entity was removed.
 			entity.m_20242_(true);
 			entity.m_20256_(Vec3.f_82478_);
 			entity.m_6021_(freeze.position.m_7096_(), freeze.position.m_7098_(), freeze.position.m_7094_());
@@ -1165,7 +1170,11 @@ public final class KwamiHaywireEvents {
 			return;
 		}
 
+		// m_201971_ swaps the world block for the given state's fluid, so the block found there is
+		// put back.
+		BlockState worldState = level.m_8055_(pos);
 		FallingBlockEntity fallingBlock = FallingBlockEntity.m_201971_(level, pos, state);
+		level.m_7731_(pos, worldState, 3);
 		fallingBlock.m_20242_(true);
 		fallingBlock.m_20256_(Vec3.f_82478_);
 		fallingBlock.m_20049_(TEMP_VISUAL_TAG);
@@ -1305,8 +1314,12 @@ public final class KwamiHaywireEvents {
 			}
 		}
 
-		// The seed returned is the surface block in the origin column (8 up, 16 down), and only if
-		// cataclysm may damage it. A null return abandons the scar.
+		// The seed is the best-scored position found. Failing that, it is the surface block in the
+		// origin column (8 up, 16 down), and only if cataclysm may damage it. A null return
+		// abandons the scar.
+		if (best != null) {
+			return best;
+		}
 		BlockPos surface = findSurfaceBlock(level, origin, 8, 16);
 		return surface != null && canCataclysmDamage(level, surface) ? surface : null;
 	}

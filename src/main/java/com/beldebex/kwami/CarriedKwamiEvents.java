@@ -5,6 +5,9 @@ import com.beldebex.bond.KwamiBondEvents;
 import com.beldebex.box.MiracleBoxKwamiEvents;
 import com.beldebex.registry.BeldeBexTags;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
@@ -139,7 +142,10 @@ public final class CarriedKwamiEvents {
             return;
         }
 
-        for (Entity entity : serverLevel.m_8583_()) {
+        // A copy is scanned, since a respawn adds an entity to the level's live collection.
+        List<Entity> entities = new ArrayList<>();
+        serverLevel.m_8583_().forEach(entities::add);
+        for (Entity entity : entities) {
             if (!(entity instanceof ItemEntity item) || item.m_32059_() < DROPPED_RESPAWN_TICKS || !isCarriedKwami(item.m_32055_())) {
                 continue;
             }

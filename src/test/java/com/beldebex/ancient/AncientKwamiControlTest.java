@@ -136,6 +136,8 @@ class AncientKwamiControlTest {
     @Test
     void job3InventoryKeyOpensTheKwamiSlotAndBreakBondEndsControl() {
         LivingEntity tikki = controlTikki();
+        client.pressKey(client.f_91066_.f_92094_);
+        assertFalse(client.f_91066_.f_92094_.m_90859_(), "the drop key does nothing while controlling");
         client.pressKey(client.f_91066_.f_92092_);
         host.tick(1);
         AncientKwamiInventoryScreen screen = assertInstanceOf(AncientKwamiInventoryScreen.class, client.f_91080_);

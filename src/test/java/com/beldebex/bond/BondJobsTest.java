@@ -47,6 +47,7 @@ class BondJobsTest {
         LivingEntity tikki = host.spawn(NastyasMiracleStonesModModEntities.TIKKI.get(), 1);
         hold(BeldeBex.KWAMI_ESSENCE.get(), 12);
         player.interactOnStandIn(tikki, InteractionHand.MAIN_HAND);
+        player.interactOnStandIn(tikki, InteractionHand.OFF_HAND);  // the client may try the off hand too
         assertEquals(10, ClientKwamiBondData.getBondPercent(TIKKI));
         assertEquals(11, player.m_21205_().m_41613_());
         for (int i = 0; i < 9; i++) {
@@ -260,6 +261,7 @@ class BondJobsTest {
         player.m_6021_(player.m_20185_() + 20, player.m_20186_(), player.m_20189_() + 5);
         host.tick(3);
         assertTrue(tikki.m_20280_(player) < 4.0, "the kwami stays on the shoulder: " + tikki.m_20280_(player));
+        assertEquals(player.m_20185_() + 0.56D, tikki.m_20185_(), 1.0E-6D, "slot 0 is the left shoulder, +x at yaw 0");
     }
 
     private static KeyMapping freezeKey() {

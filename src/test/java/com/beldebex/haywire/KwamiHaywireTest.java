@@ -2,8 +2,10 @@ package com.beldebex.haywire;
 
 import com.beldebex.KwamiTestHost;
 import com.beldebex.bond.KwamiBondNetwork;
+import net.mcreator.nastyasmiraclestonesmod.client.gui.LuckyCharmMenuScreen;
 import net.mcreator.nastyasmiraclestonesmod.client.gui.NastyaKwamiScreen;
 import net.mcreator.nastyasmiraclestonesmod.client.gui.PlaggGUIScreen;
+import net.mcreator.nastyasmiraclestonesmod.client.gui.PollenGUIScreen;
 import net.mcreator.nastyasmiraclestonesmod.client.gui.TrixxGUIScreen;
 import net.mcreator.nastyasmiraclestonesmod.client.gui.WayzzMenuScreen;
 import net.mcreator.nastyasmiraclestonesmod.init.NastyasMiracleStonesModModBlocks;
@@ -15,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -92,6 +95,24 @@ class KwamiHaywireTest {
     }
 
     @Test
+    void tikkiPowerCreationsLeaveTheSnowTheyStoodInOnceGone() {
+        for (int x = -30; x <= 30; x++) {
+            for (int z = -30; z <= 30; z++) {
+                host.level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 2);
+                host.level.m_7731_(new BlockPos(x, 64, z), Blocks.f_50125_.m_49966_(), 2);
+            }
+        }
+        Map<BlockPos, BlockState> before = host.level.standInBlocks();
+
+        clickPower(new LuckyCharmMenuScreen(), 0);
+        host.tick(600);
+        host.server.runCommand(host.player, "kwamihaywire stop");
+
+        Map<BlockPos, BlockState> after = host.level.standInBlocks();
+        assertEquals(List.of(), before.keySet().stream().filter(pos -> before.get(pos) != after.get(pos)).limit(5).toList());
+    }
+
+    @Test
     void stopCommandEndsEveryHaywireAndSaysHowMany() {
         host.level.m_7731_(host.player.m_20183_().m_7918_(2, 0, 0), NastyasMiracleStonesModModBlocks.SHELLTER_BLOCK.get().m_49966_(), 2);
         clickPower(new WayzzMenuScreen(), 0);
@@ -112,6 +133,26 @@ class KwamiHaywireTest {
         host.server.runCommand(host.player, "kwami haywire stop");
         List<String> keys = KwamiTestHost.keys(host.player);
         assertEquals("commands.kwami_plus.kwamihaywire.stop.none", keys.get(keys.size() - 1));
+    }
+
+    @Test
+    void pollenFrozenMobAwayAtExpiryGetsItsGravityBackWhenItReturns() {
+        for (int x = -2; x <= 6; x++) {
+            host.level.m_7731_(new BlockPos(x, 63, 0), Blocks.f_50069_.m_49966_(), 2);
+        }
+        Entity cow = host.spawn(EntityType.f_20558_, 3.0D);
+        clickPower(new PollenGUIScreen(), 0);
+        for (int i = 0; i < 1200 && !cow.m_20068_(); i++) {
+            host.tick(1);
+        }
+        assertTrue(cow.m_20068_(), "the pulses froze the cow");
+
+        host.level.standInRemoveEntity(cow);
+        host.player.m_8999_(host.level, 1000.5D, 64.0D, 1000.5D, 0.0F, 0.0F);
+        host.tick(200);
+        host.level.standInAddEntity(cow);
+        host.tick(1);
+        assertFalse(cow.m_20068_());
     }
 
     @Test

@@ -81,11 +81,14 @@ class CarriedKwamiTest {
     void droppedChestedOrLongCarriedKwamisComeBackByThemselves() {
         captureTikki();
         ItemEntity dropped = host.player.m_182294_(true);
+        host.player.attackStandIn(host.spawn(NastyasMiracleStonesModModEntities.PLAGG.get(), 1.0D));
+        ItemEntity droppedPlagg = host.player.m_182294_(true);
         host.player.m_8999_(host.level, 15.5D, 64.0D, 15.5D, 0.0F, 0.0F);
         host.tick(79);
         assertTrue(tikkis().isEmpty());
         host.tick(21);
         assertTrue(dropped.m_213877_());
+        assertTrue(droppedPlagg.m_213877_(), "both kwamis dropped together come back in the same scan");
         assertIsTheCapturedTikki(tikkis());
         tikkis().get(0).m_146870_();
 
