@@ -387,7 +387,7 @@ public final class KwamiBondEvents {
 		player.getCapability(KwamiBondProvider.KWAMI_BOND).ifPresent(bond -> {
 			Optional<KwamiBond.Entry> entry = bond.getBond(normalizedKwamiType);
 			// A replacement kwagatama needs a full 100 bond. A missing entry counts as locked.
-			if (entry.isEmpty() || entry.get().percent() < 100) {
+			if (entry.isEmpty() || entry.get().percent() < KwamiBond.ALLY_THRESHOLD) {
 				player.m_213846_(Component.m_237110_(
 					"message.kwami_plus.kwagatama.replacement_locked",
 					target.m_5446_()
@@ -558,7 +558,7 @@ public final class KwamiBondEvents {
 		KwamiController retrievalController = findDroppedMiraculousRetrievalController(kwami, controller);
 		// Retrieval needs a bond of at least 100. The retrieval controller can be a different
 		// player from the regular controller.
-		if (retrievalController != null && retrievalController.bond().percent() >= 100) {
+		if (retrievalController != null && retrievalController.bond().percent() >= KwamiBond.ALLY_THRESHOLD) {
 			if (updateDroppedMiraculousRetrieval(kwami, retrievalController)) {
 				return;
 			}
@@ -823,7 +823,7 @@ public final class KwamiBondEvents {
 		}
 		// This is compared with the squared distance: 24 * 24 = 576, i.e. within 24 blocks of the
 		// player.
-		return controller.player().m_20280_(item) <= 24.0D * 24.0D && wasDroppedByOrNearPlayer(item, controller.player());
+		return controller.player().m_20280_(item) <= RETRIEVE_OWNER_RADIUS * RETRIEVE_OWNER_RADIUS && wasDroppedByOrNearPlayer(item, controller.player());
 	}
 
 	private static boolean wasDroppedByOrNearPlayer(ItemEntity item, ServerPlayer player) {
@@ -1010,7 +1010,7 @@ public final class KwamiBondEvents {
 		ResourceLocation normalizedKwamiType = KwamiBond.normalizeKwamiType(kwamiType);
 		return player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
 			.flatMap(bond -> bond.getBond(normalizedKwamiType))
-			.map(entry -> entry.percent() >= 100)
+			.map(entry -> entry.percent() >= KwamiBond.ALLY_THRESHOLD)
 			.orElse(false);
 	}
 
@@ -1682,7 +1682,7 @@ public final class KwamiBondEvents {
 			if (!bond.isFriend(kwamiType)) {
 				player.m_213846_(Component.m_237110_(
 					"message.kwami_plus.behavior.locked",
-					50
+					KwamiBond.FRIEND_THRESHOLD
 				));
 				return;
 			}
@@ -1785,7 +1785,7 @@ public final class KwamiBondEvents {
 	private static KwamiController retrievalControllerFor(ServerPlayer owner, ResourceLocation normalizedKwamiType) {
 		return owner.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
 			.flatMap(bond -> bond.getBond(normalizedKwamiType))
-			.filter(entry -> entry.percent() >= 100)
+			.filter(entry -> entry.percent() >= KwamiBond.ALLY_THRESHOLD)
 			.map(entry -> new KwamiController(owner, entry))
 			.orElse(null);
 	}
@@ -1798,7 +1798,7 @@ public final class KwamiBondEvents {
 				.flatMap(bond -> bond.getBond(normalizedKwamiType));
 			// An exact link needs at least 50 bond and a recorded UUID equal to this kwami. It has
 			// no distance limit.
-			if (entry.isEmpty() || entry.get().percent() < 50 || entry.get().entityId() == null) {
+			if (entry.isEmpty() || entry.get().percent() < KwamiBond.FRIEND_THRESHOLD || entry.get().entityId() == null) {
 				continue;
 			}
 
@@ -1822,7 +1822,7 @@ public final class KwamiBondEvents {
 		for (ServerPlayer player : serverLevel.m_6907_()) {
 			Optional<KwamiBond.Entry> entry = player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
 				.flatMap(bond -> bond.getBond(normalizedKwamiType));
-			if (entry.isEmpty() || entry.get().percent() < 50) {
+			if (entry.isEmpty() || entry.get().percent() < KwamiBond.FRIEND_THRESHOLD) {
 				continue;
 			}
 			Optional<KwamiBondOwnership.Owner> blockingOwner = MiracleBoxKwamiEvents.findBlockingBondOwner(player, normalizedKwamiType, kwami);

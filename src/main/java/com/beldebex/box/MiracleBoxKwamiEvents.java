@@ -493,16 +493,16 @@ public final class MiracleBoxKwamiEvents {
 
         // The scan runs every 160 ticks and covers 33 x 13 x 33 = 14157 positions around the
         // player.
-        if (player.f_19797_ % 160 != 0 || !(player.m_9236_() instanceof ServerLevel level)) {
+        if (player.f_19797_ % BOX_SCAN_INTERVAL_TICKS != 0 || !(player.m_9236_() instanceof ServerLevel level)) {
             return;
         }
 
         BlockPos center = player.m_20183_();
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
 
-        for (int x = -16; x <= 16; x++) {
-            for (int y = -6; y <= 6; y++) {
-                for (int z = -16; z <= 16; z++) {
+        for (int x = -HORIZONTAL_SCAN_RADIUS; x <= HORIZONTAL_SCAN_RADIUS; x++) {
+            for (int y = -VERTICAL_SCAN_RADIUS; y <= VERTICAL_SCAN_RADIUS; y++) {
+                for (int z = -HORIZONTAL_SCAN_RADIUS; z <= HORIZONTAL_SCAN_RADIUS; z++) {
                     cursor.m_122178_(center.m_123341_() + x, center.m_123342_() + y, center.m_123343_() + z);
                     if (!level.m_46805_(cursor)) {
                         continue;
@@ -770,7 +770,7 @@ public final class MiracleBoxKwamiEvents {
         for (ServerPlayer candidate : level.m_6907_()) {
             // Only holders of a matching miraculous within the 96.0 * 96.0 bound are checked for
             // an existing companion.
-            if (!hasMatchingMiraculous(candidate, mapping) || candidate.m_20280_(entity) > 96.0 * 96.0) {
+            if (!hasMatchingMiraculous(candidate, mapping) || candidate.m_20280_(entity) > DUPLICATE_COMPANION_SEARCH_RADIUS * DUPLICATE_COMPANION_SEARCH_RADIUS) {
                 continue;
             }
 
@@ -2198,7 +2198,7 @@ public final class MiracleBoxKwamiEvents {
                 // 3600 or more past that start.
                 if (missingSince <= 0L) {
                     data.m_128356_("BeldeBexCarrierMissingSince", now);
-                } else if (now - missingSince >= 3600L) {
+                } else if (now - missingSince >= CARRIER_MIRACULOUS_GRACE_TICKS) {
                     data.m_128473_("BeldeBexCarrierOwner");
                     data.m_128473_("BeldeBexCarrierMissingSince");
                     return false;
@@ -2234,10 +2234,10 @@ public final class MiracleBoxKwamiEvents {
             // height.
             double angle = now * 0.045D + entity.m_19879_() * 0.71D;
             Vec3 target = player.m_20182_().m_82520_(Math.cos(angle) * 1.15D, player.m_20192_() * 0.72D + 0.18D * Math.sin(angle * 0.6D), Math.sin(angle) * 1.15D);
-            double speed = 0.28D;
+            double speed = CARRIER_COMPANION_SPEED;
             // The ambient behaviour only takes over within 10 blocks (100 squared) of the carrier.
             if (entity.m_20280_(player) <= 100.0D) {
-                KwamiAmbientBehavior.AmbientTarget ambient = KwamiAmbientBehavior.target(entity, player, mapping.kwamiType(), target, 0.28D);
+                KwamiAmbientBehavior.AmbientTarget ambient = KwamiAmbientBehavior.target(entity, player, mapping.kwamiType(), target, CARRIER_COMPANION_SPEED);
                 target = ambient.position();
                 speed = ambient.maxSpeed();
             }
@@ -2250,7 +2250,7 @@ public final class MiracleBoxKwamiEvents {
             if (distanceSqr > 48.0D * 48.0D) {
                 entity.m_7678_(target.m_7096_(), target.m_7098_(), target.m_7094_(), player.m_146908_(), 0.0F);
                 entity.m_20256_(Vec3.f_82478_);
-            } else if (distanceSqr > 5.76D) {
+            } else if (distanceSqr > CARRIER_COMPANION_TARGET_DISTANCE * CARRIER_COMPANION_TARGET_DISTANCE) {
                 moveTowardCourier(entity, target, speed);
             } else {
                 entity.m_20256_(entity.m_20184_().m_82490_(0.65D));
@@ -2263,7 +2263,7 @@ public final class MiracleBoxKwamiEvents {
         private static boolean discardDuplicateCarrierCompanion(ServerLevel level, LivingEntity current, CompoundTag data, ServerPlayer carrier, KwamiMapping mapping) {
             LivingEntity keeper = current;
             // The filter also matches current itself, so both loops skip it explicitly.
-            List<LivingEntity> duplicates = level.m_6443_(LivingEntity.class, carrier.m_20191_().m_82400_(96.0D), candidate ->
+            List<LivingEntity> duplicates = level.m_6443_(LivingEntity.class, carrier.m_20191_().m_82400_(DUPLICATE_COMPANION_SEARCH_RADIUS), candidate ->
                     candidate.m_6095_() == mapping.entityType().get() && isCarrierCompanionOf(candidate, carrier, mapping));
             for (LivingEntity duplicate : duplicates) {
                 if (duplicate == current)
@@ -2294,7 +2294,7 @@ public final class MiracleBoxKwamiEvents {
         }
 
         private static LivingEntity findCarrierCompanionDuplicate(ServerLevel level, ServerPlayer carrier, KwamiMapping mapping, LivingEntity exclude) {
-            AABB area = carrier.m_20191_().m_82400_(96.0D);
+            AABB area = carrier.m_20191_().m_82400_(DUPLICATE_COMPANION_SEARCH_RADIUS);
             List<LivingEntity> kwamis = level.m_6443_(LivingEntity.class, area, candidate ->
                     candidate != exclude
                             && candidate.m_6095_() == mapping.entityType().get()
@@ -2302,7 +2302,7 @@ public final class MiracleBoxKwamiEvents {
             LivingEntity closest = null;
             // Starting at 96 squared matches the 96 block search box, so a kwami exactly at that
             // distance is never returned. Null means no other companion was found.
-            double closestDistance = 96.0D * 96.0D;
+            double closestDistance = DUPLICATE_COMPANION_SEARCH_RADIUS * DUPLICATE_COMPANION_SEARCH_RADIUS;
             for (LivingEntity kwami : kwamis) {
                 double distance = carrier.m_20280_(kwami);
                 if (distance < closestDistance) {
@@ -2369,7 +2369,7 @@ public final class MiracleBoxKwamiEvents {
             return owner.getCapability(KwamiBondProvider.KWAMI_BOND)
                     .resolve()
                     .flatMap(bond -> bond.getBond(mapping.kwamiType()))
-                    .filter(bond -> bond.percent() >= 50)
+                    .filter(bond -> bond.percent() >= KwamiBond.FRIEND_THRESHOLD)
                     .filter(KwamiBond.Entry::followEnabled)
                     .filter(bond -> entity.m_20148_().equals(bond.entityId()))
                     .isPresent();
@@ -2380,8 +2380,8 @@ public final class MiracleBoxKwamiEvents {
             Vec3 offset = entity.m_20182_().m_82546_(carrier.m_20182_());
             double horizontalDistance = Math.sqrt(offset.m_7096_() * offset.m_7096_() + offset.m_7094_() * offset.m_7094_());
             double minY = carrier.m_20186_();
-            double maxY = carrier.m_20186_() + 4.0D;
-            boolean outsideHorizontal = horizontalDistance > 7.0D;
+            double maxY = carrier.m_20186_() + STOLEN_FORCE_FIELD_TOP_OFFSET;
+            boolean outsideHorizontal = horizontalDistance > STOLEN_FORCE_FIELD_RADIUS;
             boolean outsideVertical = entity.m_20186_() < minY || entity.m_20186_() > maxY;
             if (!outsideHorizontal && !outsideVertical)
                 return false;
@@ -2396,7 +2396,7 @@ public final class MiracleBoxKwamiEvents {
             }
             // For example, an entity 10 blocks east and 6 above the carrier's feet is placed 7
             // blocks east and 4 above.
-            double safeHorizontal = Math.min(horizontalDistance, 7.0D);
+            double safeHorizontal = Math.min(horizontalDistance, STOLEN_FORCE_FIELD_RADIUS);
             double safeY = Math.min(Math.max(entity.m_20186_(), minY), maxY);
             Vec3 safePos = carrier.m_20182_()
                     .m_82549_(direction.m_82490_(safeHorizontal))
@@ -2435,8 +2435,8 @@ public final class MiracleBoxKwamiEvents {
             // 14 in 100 roll.
             int maximum = 2;
             int freeSlots = maximum - activeBoxKwamis;
-            int desiredEmergence = Math.min(1, freeSlots);
-            if (desiredEmergence <= 0 || level.f_46441_.m_188503_(100) >= 14)
+            int desiredEmergence = Math.min(MAX_NEW_EMERGENCES_PER_SCAN, freeSlots);
+            if (desiredEmergence <= 0 || level.f_46441_.m_188503_(100) >= EMERGENCE_CHANCE_PERCENT)
                 return;
 
             for (KwamiMapping mapping : KWAMI_MAPPINGS) {
@@ -2446,7 +2446,7 @@ public final class MiracleBoxKwamiEvents {
                 long lastEmergence = boxData.m_128454_(key);
                 // There is a per-type cooldown of 20 * 80 = 1600 units of the level clock. A
                 // stored value of zero or less means the type never emerged.
-                if (lastEmergence > 0L && now - lastEmergence < 20 * 80)
+                if (lastEmergence > 0L && now - lastEmergence < EMERGENCE_COOLDOWN_TICKS)
                     continue;
                 compatibleCandidates.add(mapping);
             }
@@ -2500,12 +2500,12 @@ public final class MiracleBoxKwamiEvents {
             entityData.m_128359_("BeldeBexKwamiType", mapping.kwamiType().toString());
             entityData.m_128356_("BeldeBexSpawnTime", now);
             // A normal outing lasts 900 to 1399. A forced gem job lasts 1200 to 1699.
-            int minimumOuting = forcedGemJob ? 20 * 60 : 20 * 45;
-            int randomOuting = forcedGemJob ? 20 * 25 : 20 * 25;
+            int minimumOuting = forcedGemJob ? FORCED_OUTING_MIN_TICKS : OUTING_MIN_TICKS;
+            int randomOuting = forcedGemJob ? FORCED_OUTING_RANDOM_TICKS : OUTING_RANDOM_TICKS;
             entityData.m_128356_("BeldeBexOutingEnd", now + minimumOuting + level.f_46441_.m_188503_(randomOuting));
             // The first food search is staggered by 10 per emergence index, plus a random 0 to 15,
             // after a base of 35.
-            entityData.m_128356_("BeldeBexNextFoodSearch", now + 35L + emergenceIndex * 10L + level.f_46441_.m_188503_(16));
+            entityData.m_128356_("BeldeBexNextFoodSearch", now + MIN_EXPLORE_BEFORE_FOOD_TICKS + emergenceIndex * 10L + level.f_46441_.m_188503_(16));
             entityData.m_128405_("BeldeBexEmergenceIndex", emergenceIndex);
             // The count is clamped to at least 1 because it is a divisor in the emergence angle.
             entityData.m_128405_("BeldeBexEmergenceCount", Math.max(1, emergenceCount));
@@ -2546,7 +2546,7 @@ public final class MiracleBoxKwamiEvents {
 
             // Too far from the box (over 34 blocks) forces a return.
             double distanceFromBox = entity.m_20182_().m_82557_(boxTopCenter(boxPos));
-            if (distanceFromBox > 1156.0D) {
+            if (distanceFromBox > MAX_BOX_DISTANCE * MAX_BOX_DISTANCE) {
                 setPhase(data, "return", now);
                 phase = "return";
             }
@@ -2584,7 +2584,7 @@ public final class MiracleBoxKwamiEvents {
             long start = data.m_128454_("BeldeBexSpawnTime");
             // Emergence takes 60 units of the level clock. For example, 30 after spawn gives
             // progress 0.5.
-            double progress = Math.min(1.0D, (double) (now - start) / 60.0D);
+            double progress = Math.min(1.0D, (double) (now - start) / EMERGE_TICKS);
             int emergenceCount = Math.max(1, data.m_128451_("BeldeBexEmergenceCount"));
             int emergenceIndex = Math.max(0, data.m_128451_("BeldeBexEmergenceIndex"));
             // Spiral upward out of the box, spreading simultaneous kwamis around the circle.
@@ -2594,7 +2594,7 @@ public final class MiracleBoxKwamiEvents {
             // mid-progress.
             double radius = emergenceCount == 1 ? 0.15D + progress * 0.20D : 0.25D + progress * 0.55D;
             Vec3 top = boxTopCenter(boxPos);
-            Vec3 target = new Vec3(top.m_7096_() + Math.cos(angle) * radius, top.m_7098_() + progress * 2.0D + Math.sin(progress * Math.PI) * 0.15D, top.m_7094_() + Math.sin(angle) * radius);
+            Vec3 target = new Vec3(top.m_7096_() + Math.cos(angle) * radius, top.m_7098_() + progress * EMERGE_HEIGHT + Math.sin(progress * Math.PI) * 0.15D, top.m_7094_() + Math.sin(angle) * radius);
             moveToward(entity, target, 0.14D);
             setAnimation(entity, "fly");
 
@@ -2606,9 +2606,9 @@ public final class MiracleBoxKwamiEvents {
         private static void choosePostEmergencePhase(ServerLevel level, LivingEntity entity, BlockPos boxPos, CompoundTag data, long now) {
             // There is a 35 in 100 chance to follow the owner, and only when the owner player can
             // be found. Following lasts 160 to 379.
-            boolean stayWithOwner = level.f_46441_.m_188503_(100) < 35 && getOwnerPlayer(level, data).isPresent();
+            boolean stayWithOwner = level.f_46441_.m_188503_(100) < FOLLOW_OWNER_CHANCE_PERCENT && getOwnerPlayer(level, data).isPresent();
             if (stayWithOwner) {
-                data.m_128356_("BeldeBexFollowUntil", now + 160L + level.f_46441_.m_188503_(220));
+                data.m_128356_("BeldeBexFollowUntil", now + FOLLOW_OWNER_MIN_TICKS + level.f_46441_.m_188503_(FOLLOW_OWNER_RANDOM_TICKS));
                 setPhase(data, "follow_owner", now);
                 return;
             }
@@ -2650,13 +2650,13 @@ public final class MiracleBoxKwamiEvents {
         long spawnTime = data.m_128454_("BeldeBexSpawnTime");
         // Food is searched for only once per outing, no sooner than 35 ticks after spawn, and not
         // before the scheduled next search.
-        if (!data.m_128471_("BeldeBexHasEaten") && gameTime - spawnTime >= 35L && gameTime >= data.m_128454_("BeldeBexNextFoodSearch")) {
+        if (!data.m_128471_("BeldeBexHasEaten") && gameTime - spawnTime >= MIN_EXPLORE_BEFORE_FOOD_TICKS && gameTime >= data.m_128454_("BeldeBexNextFoodSearch")) {
             boolean ignoreWall = data.m_128471_("BeldeBexActiveNoClip");
             FoodChest foodChest = findNearestFoodChest(level, boxPos, kwami, mapping, ignoreWall);
             data.m_128379_("BeldeBexFoodSearched", true);
             // The next search is rescheduled 45 ticks out even on success, so a failed search is
             // not repeated every tick.
-            data.m_128356_("BeldeBexNextFoodSearch", gameTime + 45L);
+            data.m_128356_("BeldeBexNextFoodSearch", gameTime + FOOD_SEARCH_RETRY_TICKS);
             if (foodChest != null) {
                 setChestPos(data, foodChest.pos());
                 setPhase(data, "seek_food", gameTime);
@@ -2699,7 +2699,7 @@ public final class MiracleBoxKwamiEvents {
         Vec3 chestTarget = new Vec3((double)chestPos.m_123341_() + 0.5D, (double)chestPos.m_123342_() + 1.2D, (double)chestPos.m_123343_() + 0.5D);
         if (kwami.m_20182_().m_82557_(chestTarget) > 1.8D) {
             // Seeking gives up after 260 ticks in this phase and retries 30 ticks later.
-            if (gameTime - data.m_128454_("BeldeBexPhaseStarted") > 260L) {
+            if (gameTime - data.m_128454_("BeldeBexPhaseStarted") > SEEK_FOOD_TIMEOUT_TICKS) {
                 chooseExploreTarget(level, kwami, boxPos, data);
                 data.m_128356_("BeldeBexNextFoodSearch", gameTime + 30L);
                 setPhase(data, "explore", gameTime);
@@ -2727,7 +2727,7 @@ public final class MiracleBoxKwamiEvents {
         // HasEaten blocks any further food search in updateExplore for this outing. Eating lasts
         // 64 ticks.
         data.m_128379_("BeldeBexHasEaten", true);
-        data.m_128356_("BeldeBexEatUntil", gameTime + 64L);
+        data.m_128356_("BeldeBexEatUntil", gameTime + EATING_TICKS);
         setPhase(data, "eating", gameTime);
         playEatingFeedback(level, kwami, data);
     }
@@ -2753,7 +2753,7 @@ public final class MiracleBoxKwamiEvents {
             closeFoodChestIfNeeded(level, data);
             setAnimation(kwami, "fly");
             // After eating, the outing ends 260 ticks later.
-            data.m_128356_("BeldeBexOutingEnd", gameTime + 260L);
+            data.m_128356_("BeldeBexOutingEnd", gameTime + POST_EATING_EXPLORE_TICKS);
             chooseExploreTarget(level, kwami, boxPos, data);
             setPhase(data, "explore", gameTime);
         }
@@ -3278,9 +3278,9 @@ public final class MiracleBoxKwamiEvents {
         // 1024 on a squared distance measured from the block centre. A kwami offset by (20, 20,
         // 20) is inside the box, but its squared distance is 1200, so it is skipped. Ties keep the
         // first entity found.
-        AABB search = new AABB(boxPos).m_82400_(32.0D);
+        AABB search = new AABB(boxPos).m_82400_(EXISTING_KWAMI_SEARCH_RADIUS);
         LivingEntity nearest = null;
-        double nearestDistance = 32.0D * 32.0D;
+        double nearestDistance = EXISTING_KWAMI_SEARCH_RADIUS * EXISTING_KWAMI_SEARCH_RADIUS;
         for (LivingEntity entity : level.m_6443_(LivingEntity.class, search,
                 candidate -> candidate.m_6095_() == mapping.entityType().get()
                         && belongsToBox(candidate, boxPos, owner, mapping.kwamiType()))) {
@@ -3302,9 +3302,9 @@ public final class MiracleBoxKwamiEvents {
         }
         // The bonded kwami is preferred. The area search is centred on the dropped item, not on
         // the player.
-        AABB search = droppedMiraculous.m_20191_().m_82400_(64.0D);
+        AABB search = droppedMiraculous.m_20191_().m_82400_(RETURN_KWAMI_SEARCH_RADIUS);
         LivingEntity nearest = null;
-        double nearestDistance = 64.0D * 64.0D;
+        double nearestDistance = RETURN_KWAMI_SEARCH_RADIUS * RETURN_KWAMI_SEARCH_RADIUS;
         for (LivingEntity candidate : level.m_6443_(LivingEntity.class, search,
                 entity -> entity.m_6095_().m_204039_(BeldeBexTags.KWAMIS)
                         && isReturningKwamiCandidate(entity, mapping))) {
@@ -3365,7 +3365,7 @@ public final class MiracleBoxKwamiEvents {
      * near the player.
      */
     private static boolean hasNearbyRecoverableKwami(ServerLevel level, ServerPlayer player, KwamiMapping mapping) {
-        AABB search = player.m_20191_().m_82400_(24.0D);
+        AABB search = player.m_20191_().m_82400_(MISSING_KWAMI_RECOVERY_NEAR_RADIUS);
         return !level.m_6443_(LivingEntity.class, search,
                 entity -> entity.m_6095_().m_204039_(BeldeBexTags.KWAMIS)
                         && isRecallKwamiCandidate(entity, mapping)
@@ -3385,7 +3385,7 @@ public final class MiracleBoxKwamiEvents {
         }
         // This sweeps every matching kwami in range, not just the nearest one, so several stale
         // copies are all removed.
-        AABB search = player.m_20191_().m_82377_(192.0D, 128.0D, 192.0D);
+        AABB search = player.m_20191_().m_82377_(DEATH_RECOVERY_SEARCH_RADIUS, DEATH_RECOVERY_VERTICAL_SEARCH_RADIUS, DEATH_RECOVERY_SEARCH_RADIUS);
         for (LivingEntity candidate : level.m_6443_(LivingEntity.class, search,
                 entity -> entity.m_6095_().m_204039_(BeldeBexTags.KWAMIS)
                         && isDeathRecoveryCandidate(entity, player.m_20148_(), mapping, knownEntityId))) {
@@ -3411,9 +3411,9 @@ public final class MiracleBoxKwamiEvents {
         // The vertical reach is 128, but the cap is 192 * 192. A candidate 150 blocks out on one
         // horizontal axis and 125 up is inside the box, but its squared distance is 22500 + 15625
         // = 38125, which exceeds 36864, so it is skipped.
-        AABB search = original.m_20191_().m_82377_(192.0D, 128.0D, 192.0D);
+        AABB search = original.m_20191_().m_82377_(DEATH_RECOVERY_SEARCH_RADIUS, DEATH_RECOVERY_VERTICAL_SEARCH_RADIUS, DEATH_RECOVERY_SEARCH_RADIUS);
         LivingEntity nearest = null;
-        double nearestDistance = 192.0D * 192.0D;
+        double nearestDistance = DEATH_RECOVERY_SEARCH_RADIUS * DEATH_RECOVERY_SEARCH_RADIUS;
         for (LivingEntity candidate : level.m_6443_(LivingEntity.class, search,
                 entity -> entity.m_6095_().m_204039_(BeldeBexTags.KWAMIS)
                         && isDeathRecoveryCandidate(entity, original.m_20148_(), mapping, knownEntityId))) {
@@ -3458,9 +3458,9 @@ public final class MiracleBoxKwamiEvents {
                 return living;
             }
         }
-        AABB search = player.m_20191_().m_82400_(64.0D);
+        AABB search = player.m_20191_().m_82400_(RETURN_KWAMI_SEARCH_RADIUS);
         LivingEntity nearest = null;
-        double nearestDistance = 64.0D * 64.0D;
+        double nearestDistance = RETURN_KWAMI_SEARCH_RADIUS * RETURN_KWAMI_SEARCH_RADIUS;
         for (LivingEntity candidate : level.m_6443_(LivingEntity.class, search,
                 entity -> entity.m_6095_().m_204039_(BeldeBexTags.KWAMIS)
                         && isReturningKwamiCandidate(entity, mapping))) {
@@ -3669,10 +3669,10 @@ public final class MiracleBoxKwamiEvents {
 		// The subtraction happens before the shift, giving chunk bounds of (x - 96) >> 4. For x =
 		// 100 that is chunks 0 to 12. The arithmetic shift floors negative values, so x = -10
 		// gives -106 >> 4 = -7.
-		int minChunkX = center.m_123341_() - 96 >> 4;
-		int maxChunkX = center.m_123341_() + 96 >> 4;
-		int minChunkZ = center.m_123343_() - 96 >> 4;
-		int maxChunkZ = center.m_123343_() + 96 >> 4;
+		int minChunkX = center.m_123341_() - RETURN_BOX_SEARCH_RADIUS >> 4;
+		int maxChunkX = center.m_123341_() + RETURN_BOX_SEARCH_RADIUS >> 4;
+		int minChunkZ = center.m_123343_() - RETURN_BOX_SEARCH_RADIUS >> 4;
+		int maxChunkZ = center.m_123343_() + RETURN_BOX_SEARCH_RADIUS >> 4;
 
 		for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
 			for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
@@ -3688,7 +3688,7 @@ public final class MiracleBoxKwamiEvents {
 					// the next check.
 					if (Math.abs(candidate.m_123342_() - center.m_123342_()) > 48)
 						continue;
-					if (distanceSqr(candidate, center) > 96.0 * 96.0)
+					if (distanceSqr(candidate, center) > RETURN_BOX_SEARCH_RADIUS * RETURN_BOX_SEARCH_RADIUS)
 						continue;
 					if (!isMiracleBoxBlock(level.m_8055_(candidate)))
 						continue;
@@ -4141,7 +4141,7 @@ public final class MiracleBoxKwamiEvents {
 			if (player.m_284548_() != owner.m_284548_())
 				continue;
 
-			AABB searchArea = player.m_20191_().m_82400_(96.0);
+			AABB searchArea = player.m_20191_().m_82400_(DROPPED_MIRACULOUS_SEARCH_RADIUS);
 			for (ItemEntity item : owner.m_284548_().m_6443_(ItemEntity.class, searchArea,
 					entity -> entity.m_6084_() && !entity.m_32055_().m_41619_()
 							&& isMiraculousOwnedBy(entity.m_32055_(), owner, mapping))) {
@@ -4269,7 +4269,7 @@ public final class MiracleBoxKwamiEvents {
         if (!force && gameTime < data.m_128454_("BeldeBexNextForceFieldPulse")) {
             return;
         }
-        data.m_128356_("BeldeBexNextForceFieldPulse", gameTime + 8L);
+        data.m_128356_("BeldeBexNextForceFieldPulse", gameTime + FORCE_FIELD_PULSE_INTERVAL_TICKS);
 
         Vec3 direction = protectedHolder.m_20182_().m_82546_(kwami.m_20182_());
         // When the holder and kwami almost coincide, the offset is too short to normalize, so the
@@ -4348,7 +4348,7 @@ public final class MiracleBoxKwamiEvents {
         ServerLevel level = (ServerLevel) rawLevel;
         // The player's box is grown by 48 blocks on every side. Only living entities whose
         // registry id normalizes to this mapping's kwami type are checked.
-        AABB searchArea = player.m_20191_().m_82400_(48.0);
+        AABB searchArea = player.m_20191_().m_82400_(BOND_OWNER_ENTITY_SEARCH_RADIUS);
         List<LivingEntity> nearbyKwamis = level.m_6443_(LivingEntity.class, searchArea, entity -> {
             ResourceLocation entityId = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
             return entityId != null && KwamiBond.normalizeKwamiType(entityId).equals(mapping.kwamiType());
@@ -4772,7 +4772,7 @@ public final class MiracleBoxKwamiEvents {
      */
     private static void tagNearbyKwamisIfMissing(ServerPlayer holder, KwamiMapping mapping, KwamiBondOwnership.Owner owner) {
         if (!(holder.m_9236_() instanceof ServerLevel level)) return;
-        AABB searchArea = holder.m_20191_().m_82400_(48.0D);
+        AABB searchArea = holder.m_20191_().m_82400_(BOND_OWNER_ENTITY_SEARCH_RADIUS);
         for (LivingEntity kwami : level.m_6443_(LivingEntity.class, searchArea, entity -> {
             ResourceLocation entityId = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
             return entityId != null && KwamiBond.normalizeKwamiType(entityId).equals(mapping.kwamiType());
@@ -4789,7 +4789,7 @@ public final class MiracleBoxKwamiEvents {
      */
     private static void clearBondOwnerOnNearbyKwamis(ServerPlayer player, KwamiMapping mapping) {
         if (!(player.m_9236_() instanceof ServerLevel level)) return;
-        AABB searchArea = player.m_20191_().m_82400_(48.0D);
+        AABB searchArea = player.m_20191_().m_82400_(BOND_OWNER_ENTITY_SEARCH_RADIUS);
         for (LivingEntity kwami : level.m_6443_(LivingEntity.class, searchArea, entity -> {
             ResourceLocation entityId = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
             return entityId != null && KwamiBond.normalizeKwamiType(entityId).equals(mapping.kwamiType());
@@ -5049,7 +5049,7 @@ public final class MiracleBoxKwamiEvents {
     }
 
     private static boolean hasExistingBoxKwami(ServerLevel level, BlockPos pos, UUID owner, KwamiMapping mapping) {
-        AABB searchArea = new AABB(pos).m_82400_(32.0D);
+        AABB searchArea = new AABB(pos).m_82400_(EXISTING_KWAMI_SEARCH_RADIUS);
         return !level.m_6443_(LivingEntity.class, searchArea, entity -> entity.m_6095_() == mapping.entityType().get()
                 && belongsToBox(entity, pos, owner, mapping.kwamiType())).isEmpty();
     }
@@ -5059,7 +5059,7 @@ public final class MiracleBoxKwamiEvents {
      * box and owner is counted within 32 blocks.
      */
     private static int countExistingBoxKwamis(ServerLevel level, BlockPos pos, UUID owner) {
-        AABB searchArea = new AABB(pos).m_82400_(32.0D);
+        AABB searchArea = new AABB(pos).m_82400_(EXISTING_KWAMI_SEARCH_RADIUS);
         return level.m_6443_(LivingEntity.class, searchArea,
                 entity -> entity.m_6095_().m_204039_(BeldeBexTags.KWAMIS) && belongsToBox(entity, pos, owner)).size();
     }
@@ -5073,7 +5073,7 @@ public final class MiracleBoxKwamiEvents {
         if (!data.m_128403_("BeldeBexMiracleBoxOwner")) return false;
         long spawnTime = data.m_128454_("BeldeBexSpawnTime");
         UUID owner = data.m_128342_("BeldeBexMiracleBoxOwner");
-        AABB searchArea = new AABB(boxPos).m_82400_(32.0D);
+        AABB searchArea = new AABB(boxPos).m_82400_(EXISTING_KWAMI_SEARCH_RADIUS);
         for (LivingEntity other : level.m_6443_(LivingEntity.class, searchArea, entity -> entity != kwami
                 && entity.m_6095_() == mapping.entityType().get()
                 && belongsToBox(entity, boxPos, owner, mapping.kwamiType()))) {
@@ -5135,12 +5135,12 @@ public final class MiracleBoxKwamiEvents {
         double closestDistance = Double.MAX_VALUE;
 
         // Scan loaded chunks within 20 blocks horizontally and 10 blocks vertically of the box.
-        int minChunkX = boxPos.m_123341_() - 20 >> 4;
-        int maxChunkX = boxPos.m_123341_() + 20 >> 4;
-        int minChunkZ = boxPos.m_123343_() - 20 >> 4;
-        int maxChunkZ = boxPos.m_123343_() + 20 >> 4;
-        int minY = boxPos.m_123342_() - 10;
-        int maxY = boxPos.m_123342_() + 10;
+        int minChunkX = boxPos.m_123341_() - FOOD_SEARCH_RADIUS >> 4;
+        int maxChunkX = boxPos.m_123341_() + FOOD_SEARCH_RADIUS >> 4;
+        int minChunkZ = boxPos.m_123343_() - FOOD_SEARCH_RADIUS >> 4;
+        int maxChunkZ = boxPos.m_123343_() + FOOD_SEARCH_RADIUS >> 4;
+        int minY = boxPos.m_123342_() - FOOD_SEARCH_VERTICAL_RADIUS;
+        int maxY = boxPos.m_123342_() + FOOD_SEARCH_VERTICAL_RADIUS;
 
         for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
             for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
@@ -5280,7 +5280,7 @@ public final class MiracleBoxKwamiEvents {
         // seed, not just the low ones.
         long seed = kwami.m_20148_().getMostSignificantBits() ^ kwami.m_20148_().getLeastSignificantBits() ^ boxPos.m_121878_() ^ salt * -7046029254386353131L;
         boolean canNoClip = data.m_128471_("BeldeBexActiveNoClip");
-        double maxRadius = canNoClip ? 20.0D : 12.0D;
+        double maxRadius = canNoClip ? EXPLORE_RADIUS : ROOM_EXPLORE_RADIUS;
 
         // Each attempt uses four seedUnit slots, so slots 0 to 46 are used. Slot 49 for the expiry
         // never overlaps a candidate value.
@@ -5297,7 +5297,7 @@ public final class MiracleBoxKwamiEvents {
 
             setTarget(data, candidate);
             // The target expires 100 ticks out, plus up to another 100 scaled by slot 49.
-            data.m_128356_("BeldeBexTargetExpires", level.m_46467_() + 100L + (int) (seedUnit(seed, 49) * 100.0D));
+            data.m_128356_("BeldeBexTargetExpires", level.m_46467_() + EXPLORE_TARGET_MIN_TICKS + (int) (seedUnit(seed, 49) * EXPLORE_TARGET_RANDOM_TICKS));
             data.m_128356_("BeldeBexPhaseStarted", level.m_46467_());
             return;
         }
@@ -5309,7 +5309,7 @@ public final class MiracleBoxKwamiEvents {
             fallback = kwami.m_20182_();
         }
         setTarget(data, fallback);
-        data.m_128356_("BeldeBexTargetExpires", level.m_46467_() + 100L);
+        data.m_128356_("BeldeBexTargetExpires", level.m_46467_() + EXPLORE_TARGET_MIN_TICKS);
         data.m_128356_("BeldeBexPhaseStarted", level.m_46467_());
     }
 
@@ -5442,14 +5442,14 @@ public final class MiracleBoxKwamiEvents {
                                                       double maxSpeed) {
         // Teleporting happens only beyond 64 blocks and only when no player is within 96 blocks,
         // so nobody sees the jump.
-        if (distance <= 64.0D || isCourierVisibleToAnyPlayer(kwami)) {
+        if (distance <= COURIER_LONG_DISTANCE_CATCHUP_DISTANCE || isCourierVisibleToAnyPlayer(kwami)) {
             return false;
         }
 
         Vec3 normal = direction.m_82541_();
         // Past the 64-block guard, distance minus 0.5 always exceeds 14, so the kwami always lands
         // 14 blocks short of the target.
-        double gap = Math.min(14.0D, Math.max(1.4D, distance - 0.5D));
+        double gap = Math.min(COURIER_LONG_DISTANCE_TARGET_GAP, Math.max(COURIER_RECOVERY_TARGET_GAP, distance - 0.5D));
         Vec3 catchUpPosition = target.m_82546_(normal.m_82490_(gap));
         if (kwami.m_9236_() instanceof ServerLevel level) {
             // The landing chunk is loaded first so the kwami is not moved into an unloaded area.
@@ -5473,7 +5473,7 @@ public final class MiracleBoxKwamiEvents {
             return false;
         }
         // Squared distances avoid a square root: 96 squared is 9216.
-        double visibleDistanceSqr = 96.0D * 96.0D;
+        double visibleDistanceSqr = COURIER_VISIBLE_FLIGHT_RADIUS * COURIER_VISIBLE_FLIGHT_RADIUS;
         for (ServerPlayer player : level.m_6907_()) {
             if (player.m_20280_(kwami) <= visibleDistanceSqr) {
                 return true;
@@ -5523,7 +5523,7 @@ public final class MiracleBoxKwamiEvents {
                                                double maxSpeed) {
         // Within 0.75 blocks the courier is never treated as stalled. Its memory is rebuilt from
         // the current spot.
-        if (distance <= 0.75D) {
+        if (distance <= COURIER_STUCK_MIN_DISTANCE) {
             clearCourierMovementMemory(data);
             rememberCourierProgress(data, current, distance);
             return false;
@@ -5552,7 +5552,7 @@ public final class MiracleBoxKwamiEvents {
                                                                   double maxSpeed) {
         // The counter is cleared whenever the line is clear or no-clip is already on, so it only
         // counts consecutive blocked ticks.
-        if (distance <= 0.75D || temporaryCourierNoClipActive(kwami, data)) {
+        if (distance <= COURIER_STUCK_MIN_DISTANCE || temporaryCourierNoClipActive(kwami, data)) {
             data.m_128473_("BeldeBexCourierBlockedTicks");
             return false;
         }
@@ -5566,8 +5566,8 @@ public final class MiracleBoxKwamiEvents {
         data.m_128405_("BeldeBexCourierBlockedTicks", blockedTicks);
         // A kwami stuck straight above or below its target gives up on the path sooner
         int threshold = courierIsVerticallyPinned(current, target)
-                ? 5
-                : 10;
+                ? COURIER_VERTICAL_BLOCKED_NOCLIP_TICKS
+                : COURIER_BLOCKED_NOCLIP_TICKS;
         if (blockedTicks < threshold) {
             return false;
         }
@@ -5610,7 +5610,7 @@ public final class MiracleBoxKwamiEvents {
                                                              Vec3 direction,
                                                              double distance,
                                                              double maxSpeed) {
-        if (distance <= 0.75D || temporaryCourierNoClipActive(kwami, data)) {
+        if (distance <= COURIER_STUCK_MIN_DISTANCE || temporaryCourierNoClipActive(kwami, data)) {
             clearCourierMovementMemory(data);
             rememberCourierProgress(data, current, distance);
             return false;
@@ -5657,7 +5657,7 @@ public final class MiracleBoxKwamiEvents {
         if (kwami.m_9236_() instanceof ServerLevel level) {
             // The window is 160 ticks. Outside a ServerLevel no expiry is stored, but the no-clip
             // flags are still set below.
-            data.m_128356_("BeldeBexCourierTempNoClipUntil", level.m_46467_() + 160L);
+            data.m_128356_("BeldeBexCourierTempNoClipUntil", level.m_46467_() + COURIER_TEMP_NOCLIP_TICKS);
         }
         prepareTemporaryCourierNoClip(kwami);
     }
@@ -5691,7 +5691,7 @@ public final class MiracleBoxKwamiEvents {
         }
 
         double lastDistance = data.m_128459_("BeldeBexCourierLastDistance");
-        if (distance <= lastDistance - 0.12D) {
+        if (distance <= lastDistance - COURIER_STUCK_PROGRESS_DISTANCE) {
             rememberCourierProgress(data, current, distance);
             data.m_128405_("BeldeBexCourierStuckTicks", 0);
             return false;
@@ -5699,7 +5699,7 @@ public final class MiracleBoxKwamiEvents {
 
         int stuckTicks = data.m_128451_("BeldeBexCourierStuckTicks") + 1;
         data.m_128405_("BeldeBexCourierStuckTicks", stuckTicks);
-        if (stuckTicks < 40) {
+        if (stuckTicks < COURIER_STUCK_RECOVERY_TICKS) {
             return false;
         }
 
@@ -5735,7 +5735,7 @@ public final class MiracleBoxKwamiEvents {
         return owner.get().getCapability(KwamiBondProvider.KWAMI_BOND)
                 .resolve()
                 .flatMap(bond -> bond.getBond(mapping.kwamiType()))
-                .filter(entry -> entry.percent() >= 50)
+                .filter(entry -> entry.percent() >= KwamiBond.FRIEND_THRESHOLD)
                 .map(KwamiBond.Entry::noClipEnabled)
                 .orElse(false);
     }
@@ -6552,7 +6552,7 @@ public final class MiracleBoxKwamiEvents {
         // The no-clip and follow settings are restored only when the stronger of the two bonds is
         // at least 50. A missing no-clip key counts as true, while a missing follow key reads as
         // false.
-        if (Math.max(currentPercent, percent) >= 50) {
+        if (Math.max(currentPercent, percent) >= KwamiBond.FRIEND_THRESHOLD) {
             bond.updateSettings(
                     mapping.kwamiType(),
                     !data.m_128441_("BeldeBexBondSnapshotNoClip") || data.m_128471_("BeldeBexBondSnapshotNoClip"),

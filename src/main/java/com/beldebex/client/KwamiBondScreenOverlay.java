@@ -264,10 +264,10 @@ public final class KwamiBondScreenOverlay {
      * Colour bands are 100 and above, then 50 to 99, then below 50.
      */
     private static int getBarColor(int percent) {
-        if (percent >= 100) {
+        if (percent >= KwamiBond.ALLY_THRESHOLD) {
             return 0xFF65E48A;
         }
-        if (percent >= 50) {
+        if (percent >= KwamiBond.FRIEND_THRESHOLD) {
             return 0xFFFFD166;
         }
         return 0xFFFF8AAE;

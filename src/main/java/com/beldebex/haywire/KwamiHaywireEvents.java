@@ -623,10 +623,9 @@ public final class KwamiHaywireEvents {
 	}
 
 	private static void createTikkiTerrainPatch(ServerLevel level, Vec3 point, int life) {
-		// With 24 patches tracked, a crystal shape is made instead, lasting at most 90 ticks (20 *
-		// 90 / 20).
+		// With 24 patches tracked, a crystal shape is made instead, lasting at most 90 ticks.
 		if (TEMP_TERRAIN_PATCHES.size() >= MAX_TEMP_TERRAIN_PATCHES) {
-			createTikkiCrystalShape(level, point, Math.min(life, 20 * 90 / 20));
+			createTikkiCrystalShape(level, point, Math.min(life, 90));
 			return;
 		}
 
@@ -892,7 +891,7 @@ public final class KwamiHaywireEvents {
 		for (LivingEntity entity : level.m_6443_(LivingEntity.class, area,
 				candidate -> candidate.m_6084_() && !candidate.m_6095_().m_204039_(BeldeBexTags.KWAMIS))) {
 			// The effect lasts 45 ticks, or the scar's life if shorter. Kwamis are excluded.
-			entity.m_7292_(new MobEffectInstance(MobEffects.f_19615_, Math.min(20 * 45 / 20, life), 0, false, true, true));
+			entity.m_7292_(new MobEffectInstance(MobEffects.f_19615_, Math.min(45, life), 0, false, true, true));
 		}
 	}
 
@@ -1093,8 +1092,8 @@ public final class KwamiHaywireEvents {
 
 		LivingEntity target = randomLivingTarget(level, center, null, false);
 		if (target != null) {
-			// 80 ticks (20 * 80 / 20), or the time left if shorter.
-			int duration = Math.min(20 * 80 / 20, remainingTicks);
+			// 80 ticks, or the time left if shorter.
+			int duration = Math.min(80, remainingTicks);
 			target.m_7292_(new MobEffectInstance(MobEffects.f_19619_, duration, 0, false, true, true));
 			target.m_7292_(new MobEffectInstance(MobEffects.f_19604_, duration, 0, false, true, true));
 		}

@@ -184,7 +184,7 @@ public final class KwamiQuizEvents {
 	 */
 	private static boolean hasAllyBond(ServerPlayer player, ResourceLocation kwamiType) {
 		return player.getCapability(KwamiBondProvider.KWAMI_BOND)
-			.map(capability -> capability.getBond(kwamiType).map(entry -> entry.percent() >= 100).orElse(false))
+			.map(capability -> capability.getBond(kwamiType).map(entry -> entry.percent() >= KwamiBond.ALLY_THRESHOLD).orElse(false))
 			.orElse(false);
 	}
 
