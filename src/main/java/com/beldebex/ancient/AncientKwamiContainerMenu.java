@@ -82,7 +82,7 @@ public class AncientKwamiContainerMenu extends AbstractContainerMenu {
     @Override
     public ItemStack m_7648_(Player player, int index) {
         ItemStack original = ItemStack.f_41583_;
-        Slot slot = (Slot) this.f_38839_.get(index);
+        Slot slot = this.f_38839_.get(index);
         if (slot == null || !slot.m_6657_()) {
             return original;
         }

@@ -77,17 +77,17 @@ public final class KwamiBondCommands {
         Optional<KwamiBond> bond = player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve();
         ResourceLocation kwamiType = parseKwamiName(kwamiName);
         if (kwamiType == null) {
-            source.m_81352_(Component.m_237110_("commands.kwami_plus.kwamibond.unknown_kwami", new Object[]{kwamiName}));
+            source.m_81352_(Component.m_237110_("commands.kwami_plus.kwamibond.unknown_kwami", kwamiName));
             return 0;
         }
 
         // Another player already owns the bond with this kwami
         Optional<KwamiBondOwnership.Owner> blockingOwner = MiracleBoxKwamiEvents.findBlockingBondOwner(player, kwamiType, null);
         if (blockingOwner.isPresent()) {
-            source.m_81352_(Component.m_237110_("commands.kwami_plus.kwamibond.status.stolen", new Object[]{
+            source.m_81352_(Component.m_237110_("commands.kwami_plus.kwamibond.status.stolen",
                     getDisplayName(kwamiType),
                     blockingOwner.get().ownerName()
-            }));
+            ));
             return 0;
         }
 
@@ -99,18 +99,18 @@ public final class KwamiBondCommands {
 
         Optional<KwamiBond.Entry> entry = bond.get().getBond(kwamiType);
         if (entry.isEmpty()) {
-            source.m_81352_(Component.m_237110_("commands.kwami_plus.kwamibond.status.missing", new Object[]{
+            source.m_81352_(Component.m_237110_("commands.kwami_plus.kwamibond.status.missing",
                     getDisplayName(kwamiType)
-            }));
+            ));
             return 0;
         }
 
         // Passing false sends the message to the caller without broadcasting it to operators.
-        source.m_288197_(() -> Component.m_237110_("commands.kwami_plus.kwamibond.status", new Object[]{
+        source.m_288197_(() -> Component.m_237110_("commands.kwami_plus.kwamibond.status",
                 entry.get().displayName(),
                 entry.get().percent(),
                 KwamiBond.getRelationshipLabel(entry.get().percent())
-        }), false);
+        ), false);
         return 1;
     }
 
@@ -119,7 +119,7 @@ public final class KwamiBondCommands {
         Optional<KwamiBond> bond = player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve();
         ResourceLocation kwamiType = parseKwamiName(kwamiName);
         if (kwamiType == null) {
-            source.m_81352_(Component.m_237110_("commands.kwami_plus.kwamibond.unknown_kwami", new Object[]{kwamiName}));
+            source.m_81352_(Component.m_237110_("commands.kwami_plus.kwamibond.unknown_kwami", kwamiName));
             return 0;
         }
 
@@ -130,9 +130,9 @@ public final class KwamiBondCommands {
 
         Optional<KwamiBond.Entry> entry = bond.get().getBond(kwamiType);
         if (entry.isEmpty()) {
-            source.m_81352_(Component.m_237110_("commands.kwami_plus.kwamibond.release.missing", new Object[]{
+            source.m_81352_(Component.m_237110_("commands.kwami_plus.kwamibond.release.missing",
                     getDisplayName(kwamiType)
-            }));
+            ));
             return 0;
         }
 
@@ -144,7 +144,7 @@ public final class KwamiBondCommands {
         bond.get().clearBond(kwamiType);
         MiracleBoxKwamiEvents.releaseBondOwnership(player, kwamiType);
         KwamiBondNetwork.syncTo(player, bond.get());
-        source.m_288197_(() -> Component.m_237110_("commands.kwami_plus.kwamibond.release", new Object[]{releasedKwamiName}), false);
+        source.m_288197_(() -> Component.m_237110_("commands.kwami_plus.kwamibond.release", releasedKwamiName), false);
         return 1;
     }
 
@@ -156,7 +156,7 @@ public final class KwamiBondCommands {
         }
 
         // The stop count is shown, broadcast, and returned as the command result.
-        source.m_288197_(() -> Component.m_237110_("commands.kwami_plus.kwamihaywire.stop", new Object[]{stopped}), true);
+        source.m_288197_(() -> Component.m_237110_("commands.kwami_plus.kwamihaywire.stop", stopped), true);
         return stopped;
     }
 

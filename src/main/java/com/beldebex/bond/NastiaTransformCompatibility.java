@@ -43,8 +43,7 @@ public final class NastiaTransformCompatibility {
 		}
 
 		// Players without the capability are left untouched.
-		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(capability -> {
-			NastyasMiracleStonesModModVariables.PlayerVariables variables = (NastyasMiracleStonesModModVariables.PlayerVariables) capability;
+		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(variables -> {
 			boolean changed = false;
 
 			Set<ResourceLocation> wornKwamiTypes = findWornKwamiTypes(player);
@@ -117,8 +116,7 @@ public final class NastiaTransformCompatibility {
 			return;
 		}
 
-		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(capability -> {
-			NastyasMiracleStonesModModVariables.PlayerVariables variables = (NastyasMiracleStonesModModVariables.PlayerVariables) capability;
+		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(variables -> {
 			boolean changed = clearInactiveEquippedVariables(variables, actualKwamiTypes);
 
 			String mainMiraculous = mainMiraculousName(normalizedKwamiType);
@@ -137,8 +135,7 @@ public final class NastiaTransformCompatibility {
 	 * Syncs only if a hide flag actually changed.
 	 */
 	public static void markKwamiVisible(ServerPlayer player, ResourceLocation kwamiType, boolean sad) {
-		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(capability -> {
-			NastyasMiracleStonesModModVariables.PlayerVariables variables = (NastyasMiracleStonesModModVariables.PlayerVariables) capability;
+		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(variables -> {
 			if (markVisibleKwamiOut(variables, KwamiBond.normalizeKwamiType(kwamiType), sad)) {
 				variables.syncPlayerVariables(player);
 			}

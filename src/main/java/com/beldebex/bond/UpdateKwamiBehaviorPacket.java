@@ -6,7 +6,6 @@ import net.mcreator.nastyasmiraclestonesmod.init.NastyasMiracleStonesModModGameR
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.GameRules;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -39,7 +38,7 @@ public record UpdateKwamiBehaviorPacket(ResourceLocation kwamiType, boolean noCl
 				if (!bond.isFriend(message.kwamiType()))
 					return;
 				bond.updateSettings(message.kwamiType(), message.noClipEnabled(), message.followEnabled());
-				((GameRules.BooleanValue) player.m_284548_().m_46469_().m_46170_(NastyasMiracleStonesModModGameRules.TEST_KWAMI_BEHAVIOR)).m_46246_(false, player.f_8924_);
+				player.m_284548_().m_46469_().m_46170_(NastyasMiracleStonesModModGameRules.TEST_KWAMI_BEHAVIOR).m_46246_(false, player.f_8924_);
 				// Sends the stored result back so the client's copy matches the server.
 				KwamiBondNetwork.syncTo(player, bond);
 			});

@@ -1035,9 +1035,9 @@ public final class MiracleBoxKwamiEvents {
             if (carrier != null) {
                 spawnStolenMiraculousBarrier(carrier, findStolenCarrierKwami(level, player, carrier, mapping));
                 player.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.stolen_protected",
-                        new Object[]{carrier.m_36316_().getName()}));
+                        carrier.m_36316_().getName()));
                 carrier.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.stolen_barrier",
-                        new Object[]{player.m_36316_().getName()}));
+                        player.m_36316_().getName()));
                 return;
             }
             if (boxContainsKwami(blockEntity, mapping)) {
@@ -2433,8 +2433,7 @@ public final class MiracleBoxKwamiEvents {
             int activeBoxKwamis = countExistingBoxKwamis(level, pos, owner.m_20148_());
             // At most 2 box kwamis per owner per box. At most one emerges per call, and only on a
             // 14 in 100 roll.
-            int maximum = 2;
-            int freeSlots = maximum - activeBoxKwamis;
+            int freeSlots = MAX_ACTIVE_BOX_KWAMIS - activeBoxKwamis;
             int desiredEmergence = Math.min(MAX_NEW_EMERGENCES_PER_SCAN, freeSlots);
             if (desiredEmergence <= 0 || level.f_46441_.m_188503_(100) >= EMERGENCE_CHANCE_PERCENT)
                 return;
@@ -2696,7 +2695,7 @@ public final class MiracleBoxKwamiEvents {
             setPhase(data, "explore", gameTime);
             return;
         }
-        Vec3 chestTarget = new Vec3((double)chestPos.m_123341_() + 0.5D, (double)chestPos.m_123342_() + 1.2D, (double)chestPos.m_123343_() + 0.5D);
+        Vec3 chestTarget = new Vec3(chestPos.m_123341_() + 0.5D, chestPos.m_123342_() + 1.2D, chestPos.m_123343_() + 0.5D);
         if (kwami.m_20182_().m_82557_(chestTarget) > 1.8D) {
             // Seeking gives up after 260 ticks in this phase and retries 30 ticks later.
             if (gameTime - data.m_128454_("BeldeBexPhaseStarted") > SEEK_FOOD_TIMEOUT_TICKS) {
@@ -2740,7 +2739,7 @@ public final class MiracleBoxKwamiEvents {
         BlockPos chestPos = getChestPos(data);
         Vec3 chestTarget = chestPos == null
             ? boxTopCenter(boxPos).m_82520_(0.0D, 1.5D, 0.0D)
-            : new Vec3((double)chestPos.m_123341_() + 0.5D, (double)chestPos.m_123342_() + 1.2D, (double)chestPos.m_123343_() + 0.5D);
+            : new Vec3(chestPos.m_123341_() + 0.5D, chestPos.m_123342_() + 1.2D, chestPos.m_123343_() + 0.5D);
         moveToward(kwami, addWanderBob(chestTarget, data, gameTime), 0.09D);
         // Feedback plays on every 8th tick, about 8 times over a 64-tick meal. Other ticks only
         // keep the animation.
@@ -3121,7 +3120,7 @@ public final class MiracleBoxKwamiEvents {
         LivingEntity kwami = findExistingBoxKwamiForDelivery(level, boxPos, owner.m_20148_(), mapping);
         boolean created = false;
         if (kwami == null) {
-            Entity entity = ((EntityType<?>) mapping.entityType().get()).m_20615_(level);
+            Entity entity = mapping.entityType().get().m_20615_(level);
             // Nothing has been spawned or changed yet, so returning false here leaves the world as
             // it was.
             if (!(entity instanceof LivingEntity spawned)) {
@@ -4222,7 +4221,7 @@ public final class MiracleBoxKwamiEvents {
         Object stacks = getStacks.invoke(stacksHandler);
         Method getSlots = accessibleMethod(stacks, "getSlots");
 
-        Method getStackInSlot = accessibleMethod(stacks, "getStackInSlot", Integer.TYPE);
+        Method getStackInSlot = accessibleMethod(stacks, "getStackInSlot", int.class);
 
         int slots = (Integer) getSlots.invoke(stacks);
         for (int slot = 0; slot < slots; slot++) {
@@ -4394,7 +4393,7 @@ public final class MiracleBoxKwamiEvents {
         Object stacks = getStacks.invoke(stacksHandler);
         Method getSlots = accessibleMethod(stacks, "getSlots");
 
-        Method getStackInSlot = accessibleMethod(stacks, "getStackInSlot", Integer.TYPE);
+        Method getStackInSlot = accessibleMethod(stacks, "getStackInSlot", int.class);
 
         int slots = (Integer) getSlots.invoke(stacks);
         for (int slot = 0; slot < slots; slot++) {
@@ -4536,9 +4535,9 @@ public final class MiracleBoxKwamiEvents {
         Object stacks = getStacks.invoke(stacksHandler);
         Method getSlots = accessibleMethod(stacks, "getSlots");
 
-        Method getStackInSlot = accessibleMethod(stacks, "getStackInSlot", Integer.TYPE);
+        Method getStackInSlot = accessibleMethod(stacks, "getStackInSlot", int.class);
 
-        Method setStackInSlot = accessibleMethod(stacks, "setStackInSlot", Integer.TYPE, ItemStack.class);
+        Method setStackInSlot = accessibleMethod(stacks, "setStackInSlot", int.class, ItemStack.class);
 
         boolean changed = false;
         int slots = (Integer) getSlots.invoke(stacks);
@@ -4677,7 +4676,7 @@ public final class MiracleBoxKwamiEvents {
         if (snapshotPercent <= 0) {
             return;
         }
-        player.getCapability(KwamiBondProvider.KWAMI_BOND).ifPresent(bond -> restoreBondSnapshotState(kwami, mapping, snapshotPercent, source, player, (KwamiBond) bond));
+        player.getCapability(KwamiBondProvider.KWAMI_BOND).ifPresent(bond -> restoreBondSnapshotState(kwami, mapping, snapshotPercent, source, player, bond));
     }
 
     /**
@@ -5782,7 +5781,7 @@ public final class MiracleBoxKwamiEvents {
 	private static void triggerOpeningAnimation(ServerLevel level, BlockPos pos, BlockState state) {
 		Property<?> property = state.m_60734_().m_49965_().m_61081_("animation");
 		if (property instanceof IntegerProperty animationProperty && animationProperty.m_6908_().contains(1)) {
-			level.m_7731_(pos, (BlockState) state.m_61124_((Property) animationProperty, 1), 3);
+			level.m_7731_(pos, state.m_61124_(animationProperty, 1), 3);
 			return;
 		}
 	}

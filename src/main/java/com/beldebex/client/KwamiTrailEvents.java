@@ -55,7 +55,7 @@ public final class KwamiTrailEvents {
         AABB area = player.m_20191_().m_82400_(TRAIL_RENDER_DISTANCE);
         // The filter admits only LivingEntity instances that have a trail colour, so the cast
         // below cannot fail.
-        for (Entity entity : level.m_6249_((Entity) null, area, KwamiTrailEvents::isTrailKwami)) {
+        for (Entity entity : level.m_6249_(null, area, KwamiTrailEvents::isTrailKwami)) {
             spawnTrail(level, (LivingEntity) entity);
         }
     }

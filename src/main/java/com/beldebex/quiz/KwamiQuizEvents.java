@@ -261,18 +261,18 @@ public final class KwamiQuizEvents {
 	 */
 	private static Item kwagatamaFor(ResourceLocation kwamiType) {
 		return switch (kwamiType.m_135815_()) {
-			case "tikki" -> (Item) BeldeBex.TIKKI_KWAGATAMA.get();
-			case "plagg" -> (Item) BeldeBex.PLAGG_KWAGATAMA.get();
-			case "nooroo" -> (Item) BeldeBex.NOOROO_KWAGATAMA.get();
-			case "duusu" -> (Item) BeldeBex.DUUSU_KWAGATAMA.get();
-			case "trixx" -> (Item) BeldeBex.TRIXX_KWAGATAMA.get();
-			case "pollen" -> (Item) BeldeBex.POLLEN_KWAGATAMA.get();
-			case "wayzz" -> (Item) BeldeBex.WAYZZ_KWAGATAMA.get();
-			case "luuna" -> (Item) BeldeBex.LUUNA_KWAGATAMA.get();
-			case "mei_shi" -> (Item) BeldeBex.MEI_SHI_KWAGATAMA.get();
-			case "croaak" -> (Item) BeldeBex.CROAAK_KWAGATAMA.get();
-			case "sass" -> (Item) BeldeBex.SASS_KWAGATAMA.get();
-			default -> (Item) BeldeBex.KWAGATAMA.get();
+			case "tikki" -> BeldeBex.TIKKI_KWAGATAMA.get();
+			case "plagg" -> BeldeBex.PLAGG_KWAGATAMA.get();
+			case "nooroo" -> BeldeBex.NOOROO_KWAGATAMA.get();
+			case "duusu" -> BeldeBex.DUUSU_KWAGATAMA.get();
+			case "trixx" -> BeldeBex.TRIXX_KWAGATAMA.get();
+			case "pollen" -> BeldeBex.POLLEN_KWAGATAMA.get();
+			case "wayzz" -> BeldeBex.WAYZZ_KWAGATAMA.get();
+			case "luuna" -> BeldeBex.LUUNA_KWAGATAMA.get();
+			case "mei_shi" -> BeldeBex.MEI_SHI_KWAGATAMA.get();
+			case "croaak" -> BeldeBex.CROAAK_KWAGATAMA.get();
+			case "sass" -> BeldeBex.SASS_KWAGATAMA.get();
+			default -> BeldeBex.KWAGATAMA.get();
 		};
 	}
 
@@ -282,18 +282,18 @@ public final class KwamiQuizEvents {
 	 */
 	private static Item ancientKwagatamaFor(ResourceLocation kwamiType) {
 		return switch (kwamiType.m_135815_()) {
-			case "tikki" -> (Item) BeldeBex.ANCIENT_TIKKI_KWAGATAMA.get();
-			case "plagg" -> (Item) BeldeBex.ANCIENT_PLAGG_KWAGATAMA.get();
-			case "nooroo" -> (Item) BeldeBex.ANCIENT_NOOROO_KWAGATAMA.get();
-			case "duusu" -> (Item) BeldeBex.ANCIENT_DUUSU_KWAGATAMA.get();
-			case "trixx" -> (Item) BeldeBex.ANCIENT_TRIXX_KWAGATAMA.get();
-			case "pollen" -> (Item) BeldeBex.ANCIENT_POLLEN_KWAGATAMA.get();
-			case "wayzz" -> (Item) BeldeBex.ANCIENT_WAYZZ_KWAGATAMA.get();
-			case "luuna" -> (Item) BeldeBex.ANCIENT_LUUNA_KWAGATAMA.get();
-			case "mei_shi" -> (Item) BeldeBex.ANCIENT_MEI_SHI_KWAGATAMA.get();
-			case "croaak" -> (Item) BeldeBex.ANCIENT_CROAAK_KWAGATAMA.get();
-			case "sass" -> (Item) BeldeBex.ANCIENT_SASS_KWAGATAMA.get();
-			default -> (Item) BeldeBex.KWAGATAMA.get();
+			case "tikki" -> BeldeBex.ANCIENT_TIKKI_KWAGATAMA.get();
+			case "plagg" -> BeldeBex.ANCIENT_PLAGG_KWAGATAMA.get();
+			case "nooroo" -> BeldeBex.ANCIENT_NOOROO_KWAGATAMA.get();
+			case "duusu" -> BeldeBex.ANCIENT_DUUSU_KWAGATAMA.get();
+			case "trixx" -> BeldeBex.ANCIENT_TRIXX_KWAGATAMA.get();
+			case "pollen" -> BeldeBex.ANCIENT_POLLEN_KWAGATAMA.get();
+			case "wayzz" -> BeldeBex.ANCIENT_WAYZZ_KWAGATAMA.get();
+			case "luuna" -> BeldeBex.ANCIENT_LUUNA_KWAGATAMA.get();
+			case "mei_shi" -> BeldeBex.ANCIENT_MEI_SHI_KWAGATAMA.get();
+			case "croaak" -> BeldeBex.ANCIENT_CROAAK_KWAGATAMA.get();
+			case "sass" -> BeldeBex.ANCIENT_SASS_KWAGATAMA.get();
+			default -> BeldeBex.KWAGATAMA.get();
 		};
 	}
 
