@@ -659,9 +659,9 @@ public final class MiracleBoxKwamiEvents {
         // Couriers, box kwamis and entities that already belong to a box or carrier are not
         // claimed here.
         if (hasActiveCourierData(data)
-                || data.m_128471_("BeldeBexMiracleBoxKwami")
-                || data.m_128403_("BeldeBexMiracleBoxOwner")
-                || data.m_128403_("BeldeBexCarrierOwner")) {
+                || data.m_128471_(ENTITY_BOX_FLAG_KEY)
+                || data.m_128403_(ENTITY_BOX_OWNER_KEY)
+                || data.m_128403_(ENTITY_CARRIER_OWNER_KEY)) {
             return false;
         }
 
@@ -725,13 +725,13 @@ public final class MiracleBoxKwamiEvents {
         CompoundTag source = ownerMiraculous.m_41783_();
         // These mode flags are cleared so updateBoxLingering skips the recall, delivery, return
         // and box branches and treats the entity as a carrier companion.
-        data.m_128379_("BeldeBexMiracleBoxKwami", false);
-        data.m_128379_("BeldeBexReturningMiraculous", false);
-        data.m_128379_("BeldeBexDeliveringMiraculous", false);
-        data.m_128379_("BeldeBexRecallingToPlayer", false);
-        data.m_128362_("BeldeBexCarrierOwner", restoredOwner.m_20148_());
-        data.m_128359_("BeldeBexKwamiType", mapping.kwamiType().toString());
-        data.m_128473_("BeldeBexCarrierMissingSince");
+        data.m_128379_(ENTITY_BOX_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RETURN_FLAG_KEY, false);
+        data.m_128379_(ENTITY_DELIVERY_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RECALL_FLAG_KEY, false);
+        data.m_128362_(ENTITY_CARRIER_OWNER_KEY, restoredOwner.m_20148_());
+        data.m_128359_(ENTITY_KWAMI_TYPE_KEY, mapping.kwamiType().toString());
+        data.m_128473_(ENTITY_CARRIER_MISSING_SINCE_KEY);
         copyBondSnapshot(source, data);
 
         // The owner recorded on the miraculous takes precedence. The restored player is written
@@ -756,14 +756,14 @@ public final class MiracleBoxKwamiEvents {
                 restoreSpawnedKwamiBond(mapping, entity, restoredOwner, bond));
 
         NastiaTransformCompatibility.markKwamiVisible(restoredOwner, mapping.kwamiType(), isSadKwamiEntity(entity));
-        setAnimation(entity, "fly");
+        setAnimation(entity, KWAMI_FLY_ANIM);
         entity.f_19864_ = true;
         return true;
     }
 
     private static boolean cancelDuplicateSpawnedCompanion(EntityJoinLevelEvent event, ServerLevel level, LivingEntity entity, KwamiMapping mapping) {
         CompoundTag data = entity.getPersistentData();
-        if (hasActiveCourierData(data) || data.m_128471_("BeldeBexMiracleBoxKwami")) {
+        if (hasActiveCourierData(data) || data.m_128471_(ENTITY_BOX_FLAG_KEY)) {
             return false;
         }
 
@@ -799,11 +799,11 @@ public final class MiracleBoxKwamiEvents {
 
     private static boolean discardDuplicateMiraculousIdKwami(ServerLevel level, LivingEntity entity, KwamiMapping mapping) {
         CompoundTag data = entity.getPersistentData();
-        if (!data.m_128403_("BeldeBexMiraculousId")) {
+        if (!data.m_128403_(MIRACULOUS_ID_KEY)) {
             return false;
         }
 
-        UUID miraculousId = data.m_128342_("BeldeBexMiraculousId");
+        UUID miraculousId = data.m_128342_(MIRACULOUS_ID_KEY);
         List<LivingEntity> matches = new ArrayList<>();
         matches.add(entity);
 
@@ -856,8 +856,8 @@ public final class MiracleBoxKwamiEvents {
         // the id do not count.
         return otherMapping != null
                 && otherMapping.kwamiType().equals(mapping.kwamiType())
-                && data.m_128403_("BeldeBexMiraculousId")
-                && data.m_128342_("BeldeBexMiraculousId").equals(miraculousId);
+                && data.m_128403_(MIRACULOUS_ID_KEY)
+                && data.m_128342_(MIRACULOUS_ID_KEY).equals(miraculousId);
     }
 
     /**
@@ -871,8 +871,8 @@ public final class MiracleBoxKwamiEvents {
             return candidateScore > currentScore;
         }
 
-        long candidateSpawnTime = candidate.getPersistentData().m_128454_("BeldeBexSpawnTime");
-        long currentSpawnTime = current.getPersistentData().m_128454_("BeldeBexSpawnTime");
+        long candidateSpawnTime = candidate.getPersistentData().m_128454_(ENTITY_SPAWN_TIME_KEY);
+        long currentSpawnTime = current.getPersistentData().m_128454_(ENTITY_SPAWN_TIME_KEY);
         if (candidateSpawnTime != currentSpawnTime) {
             return candidateSpawnTime < currentSpawnTime;
         }
@@ -894,16 +894,16 @@ public final class MiracleBoxKwamiEvents {
         if (isKnownBondEntity(level, entity, mapping)) {
             score += 800;
         }
-        if (data.m_128403_("BeldeBexCarrierOwner")) {
+        if (data.m_128403_(ENTITY_CARRIER_OWNER_KEY)) {
             score += 600;
         }
-        if (data.m_128471_("BeldeBexMiracleBoxKwami")) {
+        if (data.m_128471_(ENTITY_BOX_FLAG_KEY)) {
             score += 250;
         }
-        if (data.m_128403_("BeldeBexMiracleBoxOwner")) {
+        if (data.m_128403_(ENTITY_BOX_OWNER_KEY)) {
             score += 100;
         }
-        if (data.m_128441_("BeldeBexReturnItem") || data.m_128441_("BeldeBexRetrieveMiraculous")) {
+        if (data.m_128441_(ENTITY_RETURN_ITEM_KEY) || data.m_128441_(ENTITY_RETRIEVE_STACK_KEY)) {
             score += 75;
         }
         if (entity.m_6084_()) {
@@ -933,10 +933,10 @@ public final class MiracleBoxKwamiEvents {
     private static void discardDuplicateKwami(LivingEntity entity) {
         setDisplayedHeldItem(entity, ItemStack.f_41583_);
         CompoundTag data = entity.getPersistentData();
-        data.m_128473_("BeldeBexCarrierOwner");
-        data.m_128473_("BeldeBexReturnItem");
-        data.m_128473_("BeldeBexRetrieveMiraculous");
-        data.m_128473_("BeldeBexRetrieveMiraculousItem");
+        data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
+        data.m_128473_(ENTITY_RETURN_ITEM_KEY);
+        data.m_128473_(ENTITY_RETRIEVE_STACK_KEY);
+        data.m_128473_(ENTITY_RETRIEVE_ITEM_KEY);
         entity.m_146870_();
     }
 
@@ -950,22 +950,22 @@ public final class MiracleBoxKwamiEvents {
         }
 
         CompoundTag data = entity.getPersistentData();
-        if (data.m_128471_("BeldeBexRecallingToPlayer")) {
+        if (data.m_128471_(ENTITY_RECALL_FLAG_KEY)) {
             updateKwamiRecall(entity, data);
             return true;
         }
-        if (data.m_128471_("BeldeBexDeliveringMiraculous")) {
+        if (data.m_128471_(ENTITY_DELIVERY_FLAG_KEY)) {
             updateMiraculousDelivery(entity, data);
             return true;
         }
-        if (data.m_128471_("BeldeBexReturningMiraculous")) {
+        if (data.m_128471_(ENTITY_RETURN_FLAG_KEY)) {
             updateMiraculousReturn(entity, data);
             return true;
         }
-        if (data.m_128471_("BeldeBexMiracleBoxKwami") && boxKwamiWantsBondOrbit(entity, data)) {
+        if (data.m_128471_(ENTITY_BOX_FLAG_KEY) && boxKwamiWantsBondOrbit(entity, data)) {
             return false;
         }
-        if (!data.m_128471_("BeldeBexMiracleBoxKwami")) {
+        if (!data.m_128471_(ENTITY_BOX_FLAG_KEY)) {
             return updateCarrierCompanion(entity, data);
         }
 
@@ -973,13 +973,13 @@ public final class MiracleBoxKwamiEvents {
             return true;
         }
 
-        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_("BeldeBexKwamiType"));
+        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_(ENTITY_KWAMI_TYPE_KEY));
         KwamiMapping mapping = getMappingForKwami(kwamiType);
         BlockPos pos = getBoxPos(data);
         // A box kwami is removed when its mapping is unknown or not box compatible, its recorded
         // dimension differs, the box block is gone, or the box no longer holds it. The food chest
         // is closed first.
-        if (mapping == null || !mapping.boxCompatible() || !level.m_46472_().m_135782_().toString().equals(data.m_128461_("BeldeBexMiracleBoxDim"))
+        if (mapping == null || !mapping.boxCompatible() || !level.m_46472_().m_135782_().toString().equals(data.m_128461_(ENTITY_BOX_DIM_KEY))
                 || !isMiracleBoxBlock(level.m_8055_(pos)) || !boxContainsKwami(level.m_7702_(pos), mapping)) {
             closeFoodChestIfNeeded(level, data);
             entity.m_146870_();
@@ -1267,9 +1267,9 @@ public final class MiracleBoxKwamiEvents {
         CompoundTag data = kwami.getPersistentData();
         // The box flag and a stored owner UUID must both be present, and the UUID must equal the
         // player's.
-        return data.m_128471_("BeldeBexMiracleBoxKwami")
-                && data.m_128403_("BeldeBexMiracleBoxOwner")
-                && data.m_128342_("BeldeBexMiracleBoxOwner").equals(player.m_20148_());
+        return data.m_128471_(ENTITY_BOX_FLAG_KEY)
+                && data.m_128403_(ENTITY_BOX_OWNER_KEY)
+                && data.m_128342_(ENTITY_BOX_OWNER_KEY).equals(player.m_20148_());
     }
 
     /**
@@ -1278,17 +1278,17 @@ public final class MiracleBoxKwamiEvents {
      */
     public static boolean isBusyKwami(LivingEntity kwami) {
         CompoundTag data = kwami.getPersistentData();
-        return data.m_128471_("BeldeBexReturningMiraculous")
-                || data.m_128471_("BeldeBexDeliveringMiraculous")
-                || data.m_128471_("BeldeBexRecallingToPlayer")
-                || data.m_128471_("BeldeBexMiracleBoxKwami");
+        return data.m_128471_(ENTITY_RETURN_FLAG_KEY)
+                || data.m_128471_(ENTITY_DELIVERY_FLAG_KEY)
+                || data.m_128471_(ENTITY_RECALL_FLAG_KEY)
+                || data.m_128471_(ENTITY_BOX_FLAG_KEY);
     }
 
     public static boolean hasActiveCourierJob(LivingEntity kwami) {
         CompoundTag data = kwami.getPersistentData();
-        return data.m_128471_("BeldeBexReturningMiraculous")
-                || data.m_128471_("BeldeBexDeliveringMiraculous")
-                || data.m_128471_("BeldeBexRecallingToPlayer");
+        return data.m_128471_(ENTITY_RETURN_FLAG_KEY)
+                || data.m_128471_(ENTITY_DELIVERY_FLAG_KEY)
+                || data.m_128471_(ENTITY_RECALL_FLAG_KEY);
     }
 
     public static ItemStack takeInterceptedCourierMiraculous(LivingEntity kwami, ServerPlayer interceptor) {
@@ -1306,7 +1306,7 @@ public final class MiracleBoxKwamiEvents {
         // single item whatever curioStack and the owner write produce in between.
         carried.m_41764_(1);
 
-        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_("BeldeBexKwamiType"));
+        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_(ENTITY_KWAMI_TYPE_KEY));
         KwamiMapping mapping = getMappingForKwami(kwamiType);
         if (mapping != null) {
             carried = mapping.curioStack(carried, interceptor);
@@ -1314,10 +1314,10 @@ public final class MiracleBoxKwamiEvents {
 
         // The owner is written only when the box owner is a player in the kwami's own level.
         // Otherwise the stack keeps whatever bond tag it already had.
-        if (data.m_128403_("BeldeBexMiracleBoxOwner")
+        if (data.m_128403_(ENTITY_BOX_OWNER_KEY)
                 && kwami.m_9236_() instanceof ServerLevel level
                 && mapping != null
-                && level.m_46003_(data.m_128342_("BeldeBexMiracleBoxOwner")) instanceof ServerPlayer owner) {
+                && level.m_46003_(data.m_128342_(ENTITY_BOX_OWNER_KEY)) instanceof ServerPlayer owner) {
             KwamiBondOwnership.Owner bondOwner = new KwamiBondOwnership.Owner(owner.m_20148_(), owner.m_36316_().getName());
             writeBondOwnerIfMissing(carried, bondOwner, mapping);
             // An owner taking back their own miraculous is not recorded as a theft. Any other
@@ -1337,11 +1337,11 @@ public final class MiracleBoxKwamiEvents {
     public static boolean boxStateInvalidatesFrozenKwami(LivingEntity kwami) {
         CompoundTag data = kwami.getPersistentData();
         // Only box Kwamis on the server side are ever checked; everything else reports false.
-        if (!data.m_128471_("BeldeBexMiracleBoxKwami") || !(kwami.m_9236_() instanceof ServerLevel level)) {
+        if (!data.m_128471_(ENTITY_BOX_FLAG_KEY) || !(kwami.m_9236_() instanceof ServerLevel level)) {
             return false;
         }
 
-        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_("BeldeBexKwamiType"));
+        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_(ENTITY_KWAMI_TYPE_KEY));
         KwamiMapping mapping = getMappingForKwami(kwamiType);
         BlockPos boxPos = getBoxPos(data);
         // An unknown or box-incompatible mapping always invalidates the frozen Kwami, before any
@@ -1354,7 +1354,7 @@ public final class MiracleBoxKwamiEvents {
         ensureChunkLoaded(level, boxPos);
         // The Kwami is invalid if the stored dimension differs, the block is no longer a box, the
         // box lacks the Kwami, or a preferred duplicate exists.
-        return !level.m_46472_().m_135782_().toString().equals(data.m_128461_("BeldeBexMiracleBoxDim"))
+        return !level.m_46472_().m_135782_().toString().equals(data.m_128461_(ENTITY_BOX_DIM_KEY))
                 || !isMiracleBoxBlock(level.m_8055_(boxPos))
                 || !boxContainsKwami(level.m_7702_(boxPos), mapping)
                 || hasPreferredDuplicate(level, kwami, boxPos, data, mapping);
@@ -1671,7 +1671,7 @@ public final class MiracleBoxKwamiEvents {
         setDisplayedHeldItem(kwami, stack);
 
         BlockPos boxPos = getBoxPos(data);
-        if (stack.m_41619_() && data.m_128403_("BeldeBexReturnPickupTarget")) {
+        if (stack.m_41619_() && data.m_128403_(ENTITY_RETURN_PICKUP_TARGET_KEY)) {
             updateMiraculousReturnPickup(level, kwami, data);
             return;
         }
@@ -1680,7 +1680,7 @@ public final class MiracleBoxKwamiEvents {
         // different dimension from the box, or when the box block is gone. The item is dropped and
         // the kwami discarded, so nothing is left waiting.
         if (stack.m_41619_()
-                || !level.m_46472_().m_135782_().toString().equals(data.m_128461_("BeldeBexMiracleBoxDim"))
+                || !level.m_46472_().m_135782_().toString().equals(data.m_128461_(ENTITY_BOX_DIM_KEY))
                 || !isMiracleBoxBlock(level.m_8055_(boxPos))) {
             dropReturnItem(kwami, stack);
             kwami.m_146870_();
@@ -1698,13 +1698,13 @@ public final class MiracleBoxKwamiEvents {
         long gameTime = level.m_46467_();
         Vec3 target = boxReturnTarget(boxPos);
         boolean arrived = isAtBoxReturnMouth(kwami, boxPos);
-        boolean timedOut = gameTime - data.m_128454_("BeldeBexSpawnTime") >= COURIER_MAX_TRAVEL_TICKS;
+        boolean timedOut = gameTime - data.m_128454_(ENTITY_SPAWN_TIME_KEY) >= COURIER_MAX_TRAVEL_TICKS;
 
         // A timed-out trip is not dropped. It still finishes at the box, so a stuck kwami delivers
         // the miraculous instead of losing it.
         if (!arrived && !timedOut) {
             moveTowardCourier(kwami, target, COURIER_FLIGHT_SPEED);
-            setAnimation(kwami, "fly");
+            setAnimation(kwami, KWAMI_FLY_ANIM);
             return;
         }
 
@@ -1712,7 +1712,7 @@ public final class MiracleBoxKwamiEvents {
     }
 
     private static void finishMiraculousReturnAtBox(ServerLevel level, LivingEntity kwami, CompoundTag data, BlockPos boxPos, ItemStack stack) {
-        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_("BeldeBexKwamiType"));
+        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_(ENTITY_KWAMI_TYPE_KEY));
         KwamiMapping mapping = getMappingForKwami(kwamiType);
         if (mapping == null || !mapping.boxCompatible()) {
             dropReturnItem(kwami, stack);
@@ -1780,13 +1780,13 @@ public final class MiracleBoxKwamiEvents {
      * switches to the return phase.
      */
     private static void updateMiraculousReturnPickup(ServerLevel level, LivingEntity kwami, CompoundTag data) {
-        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_("BeldeBexKwamiType"));
+        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_(ENTITY_KWAMI_TYPE_KEY));
         KwamiMapping mapping = getMappingForKwami(kwamiType);
         BlockPos boxPos = getBoxPos(data);
         if (mapping == null
-                || !level.m_46472_().m_135782_().toString().equals(data.m_128461_("BeldeBexMiracleBoxDim"))
+                || !level.m_46472_().m_135782_().toString().equals(data.m_128461_(ENTITY_BOX_DIM_KEY))
                 || !isMiracleBoxBlock(level.m_8055_(boxPos))
-                || !(level.m_46003_(data.m_128342_("BeldeBexReturnPickupTarget")) instanceof ServerPlayer target)
+                || !(level.m_46003_(data.m_128342_(ENTITY_RETURN_PICKUP_TARGET_KEY)) instanceof ServerPlayer target)
                 || target.m_284548_() != level
                 || isPlayerTransformed(target)) {
             stopEmptyReturn(kwami, data);
@@ -1800,7 +1800,7 @@ public final class MiracleBoxKwamiEvents {
         }
 
         long gameTime = level.m_46467_();
-        boolean timedOut = gameTime - data.m_128454_("BeldeBexSpawnTime") >= COURIER_MAX_TRAVEL_TICKS;
+        boolean timedOut = gameTime - data.m_128454_(ENTITY_SPAWN_TIME_KEY) >= COURIER_MAX_TRAVEL_TICKS;
         if (timedOut) {
             stopEmptyReturn(kwami, data);
             return;
@@ -1811,7 +1811,7 @@ public final class MiracleBoxKwamiEvents {
         Vec3 targetPos = target.m_20182_().m_82520_(0.0D, target.m_20192_() * 0.7D, 0.0D);
         if (kwami.m_20182_().m_82557_(targetPos) > PICKUP_REACH_SQR) {
             moveTowardCourier(kwami, targetPos, COURIER_FLIGHT_SPEED);
-            setAnimation(kwami, "fly");
+            setAnimation(kwami, KWAMI_FLY_ANIM);
             return;
         }
 
@@ -1832,11 +1832,11 @@ public final class MiracleBoxKwamiEvents {
         carried.m_41764_(1);
         CompoundTag itemTag = new CompoundTag();
         carried.m_41739_(itemTag);
-        data.m_128365_("BeldeBexReturnItem", itemTag);
+        data.m_128365_(ENTITY_RETURN_ITEM_KEY, itemTag);
         // The pickup target is cleared before re-entering updateMiraculousReturn, so the next tick
         // goes straight to the box-bound flight.
-        data.m_128473_("BeldeBexReturnPickupTarget");
-        data.m_128473_("BeldeBexCarrierOwner");
+        data.m_128473_(ENTITY_RETURN_PICKUP_TARGET_KEY);
+        data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
         clearEquippedMiraculousVariables(target, mapping.kwamiType());
         setDisplayedHeldItem(kwami, carried);
         level.m_5594_(null, target.m_20183_(), SoundEvents.f_12019_, SoundSource.PLAYERS, 0.55F, 1.25F);
@@ -1848,8 +1848,8 @@ public final class MiracleBoxKwamiEvents {
      * to clients.
      */
     private static void stopEmptyReturn(LivingEntity kwami, CompoundTag data) {
-        data.m_128379_("BeldeBexReturningMiraculous", false);
-        data.m_128473_("BeldeBexReturnPickupTarget");
+        data.m_128379_(ENTITY_RETURN_FLAG_KEY, false);
+        data.m_128473_(ENTITY_RETURN_PICKUP_TARGET_KEY);
         clearCourierMovementMemory(data);
         setDisplayedHeldItem(kwami, ItemStack.f_41583_);
         if (kwami instanceof Mob mob) {
@@ -1870,14 +1870,14 @@ public final class MiracleBoxKwamiEvents {
         ItemStack stack = getReturnItem(data);
         setDisplayedHeldItem(kwami, stack);
 
-        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_("BeldeBexKwamiType"));
+        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_(ENTITY_KWAMI_TYPE_KEY));
         KwamiMapping mapping = getMappingForKwami(kwamiType);
         BlockPos boxPos = getBoxPos(data);
-        boolean recoveringDroppedMiraculous = stack.m_41619_() && data.m_128403_("BeldeBexDroppedMiraculous");
+        boolean recoveringDroppedMiraculous = stack.m_41619_() && data.m_128403_(ENTITY_DROPPED_MIRACULOUS_KEY);
         if ((!recoveringDroppedMiraculous && stack.m_41619_())
                 || mapping == null
                 || !mapping.boxCompatible()
-                || !level.m_46472_().m_135782_().toString().equals(data.m_128461_("BeldeBexMiracleBoxDim"))
+                || !level.m_46472_().m_135782_().toString().equals(data.m_128461_(ENTITY_BOX_DIM_KEY))
                 || !isMiracleBoxBlock(level.m_8055_(boxPos))) {
             dropReturnItem(kwami, stack);
             kwami.m_146870_();
@@ -1886,12 +1886,12 @@ public final class MiracleBoxKwamiEvents {
 
         // Any loss of the target, or a target who is transformed, sends the kwami back to the box
         // rather than dropping the item in the world.
-        if (!data.m_128403_("BeldeBexDeliveryTarget")) {
+        if (!data.m_128403_(ENTITY_DELIVERY_TARGET_KEY)) {
             abortDeliveryToBox(level, kwami, boxPos, mapping, stack);
             return;
         }
 
-        if (!(level.m_46003_(data.m_128342_("BeldeBexDeliveryTarget")) instanceof ServerPlayer target) || target.m_284548_() != level) {
+        if (!(level.m_46003_(data.m_128342_(ENTITY_DELIVERY_TARGET_KEY)) instanceof ServerPlayer target) || target.m_284548_() != level) {
             abortDeliveryToBox(level, kwami, boxPos, mapping, stack);
             return;
         }
@@ -1899,7 +1899,7 @@ public final class MiracleBoxKwamiEvents {
             abortDeliveryToBox(level, kwami, boxPos, mapping, stack);
             return;
         }
-        if (stack.m_41619_() && data.m_128403_("BeldeBexDroppedMiraculous")) {
+        if (stack.m_41619_() && data.m_128403_(ENTITY_DROPPED_MIRACULOUS_KEY)) {
             updateDroppedMiraculousRecovery(level, kwami, data, target, mapping);
             return;
         }
@@ -1913,7 +1913,7 @@ public final class MiracleBoxKwamiEvents {
         long gameTime = level.m_46467_();
         Vec3 targetPos = target.m_20182_().m_82520_(0.0D, target.m_20192_() * 0.7D, 0.0D);
         boolean arrived = kwami.m_20182_().m_82557_(targetPos) <= PICKUP_REACH_SQR;
-        boolean timedOut = gameTime - data.m_128454_("BeldeBexSpawnTime") >= COURIER_MAX_TRAVEL_TICKS;
+        boolean timedOut = gameTime - data.m_128454_(ENTITY_SPAWN_TIME_KEY) >= COURIER_MAX_TRAVEL_TICKS;
 
         // Arrival is checked before the timeout, so a kwami that reaches the player on the timeout
         // tick still delivers.
@@ -1939,7 +1939,7 @@ public final class MiracleBoxKwamiEvents {
         }
 
         moveTowardCourier(kwami, targetPos, COURIER_FLIGHT_SPEED);
-        setAnimation(kwami, "fly");
+        setAnimation(kwami, KWAMI_FLY_ANIM);
     }
 
     /**
@@ -1950,17 +1950,17 @@ public final class MiracleBoxKwamiEvents {
         if (!(kwami.m_9236_() instanceof ServerLevel level)) {
             return;
         }
-        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_("BeldeBexKwamiType"));
+        ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_(ENTITY_KWAMI_TYPE_KEY));
         KwamiMapping mapping = getMappingForKwami(kwamiType);
-        boolean deathRecovery = data.m_128471_("BeldeBexDeathRecovery");
-        if (mapping == null || !data.m_128403_("BeldeBexDeliveryTarget")) {
-            data.m_128473_("BeldeBexRecallingToPlayer");
-            data.m_128473_("BeldeBexRecallWithoutMiraculous");
-            data.m_128473_("BeldeBexDeathRecovery");
+        boolean deathRecovery = data.m_128471_(ENTITY_DEATH_RECOVERY_KEY);
+        if (mapping == null || !data.m_128403_(ENTITY_DELIVERY_TARGET_KEY)) {
+            data.m_128473_(ENTITY_RECALL_FLAG_KEY);
+            data.m_128473_(ENTITY_RECALL_WITHOUT_MIRACULOUS_KEY);
+            data.m_128473_(ENTITY_DEATH_RECOVERY_KEY);
             return;
         }
 
-        if (!(level.m_46003_(data.m_128342_("BeldeBexDeliveryTarget")) instanceof ServerPlayer target)
+        if (!(level.m_46003_(data.m_128342_(ENTITY_DELIVERY_TARGET_KEY)) instanceof ServerPlayer target)
                 || target.m_284548_() != level
                 || !target.m_6084_()) {
             // During death recovery, an absent or dead target does not cancel the recall. The
@@ -1969,18 +1969,18 @@ public final class MiracleBoxKwamiEvents {
                 holdDeathRecoveryKwami(kwami, data);
                 return;
             }
-            data.m_128473_("BeldeBexRecallingToPlayer");
-            data.m_128473_("BeldeBexRecallWithoutMiraculous");
-            data.m_128473_("BeldeBexDeathRecovery");
+            data.m_128473_(ENTITY_RECALL_FLAG_KEY);
+            data.m_128473_(ENTITY_RECALL_WITHOUT_MIRACULOUS_KEY);
+            data.m_128473_(ENTITY_DEATH_RECOVERY_KEY);
             return;
         }
         boolean hasMatchingMiraculous = hasMatchingMiraculous(target, mapping);
         // BeldeBexRecallWithoutMiraculous is the only way to recall a kwami to a player who lacks
         // a matching miraculous.
-        if (!data.m_128471_("BeldeBexRecallWithoutMiraculous") && !hasMatchingMiraculous) {
-            data.m_128473_("BeldeBexRecallingToPlayer");
-            data.m_128473_("BeldeBexRecallWithoutMiraculous");
-            data.m_128473_("BeldeBexDeathRecovery");
+        if (!data.m_128471_(ENTITY_RECALL_WITHOUT_MIRACULOUS_KEY) && !hasMatchingMiraculous) {
+            data.m_128473_(ENTITY_RECALL_FLAG_KEY);
+            data.m_128473_(ENTITY_RECALL_WITHOUT_MIRACULOUS_KEY);
+            data.m_128473_(ENTITY_DEATH_RECOVERY_KEY);
             return;
         }
 
@@ -1994,7 +1994,7 @@ public final class MiracleBoxKwamiEvents {
 
         Vec3 targetPos = target.m_20182_().m_82520_(0.0D, target.m_20192_() * 0.7D, 0.0D);
         boolean arrived = kwami.m_20182_().m_82557_(targetPos) <= PICKUP_REACH_SQR;
-        boolean timedOut = level.m_46467_() - data.m_128454_("BeldeBexSpawnTime") >= COURIER_MAX_TRAVEL_TICKS;
+        boolean timedOut = level.m_46467_() - data.m_128454_(ENTITY_SPAWN_TIME_KEY) >= COURIER_MAX_TRAVEL_TICKS;
         // The timeout never ends a death-recovery recall; only arrival does.
         if (arrived || (!deathRecovery && timedOut)) {
             // Equipped-miraculous variables are marked only if the player actually holds a
@@ -2029,7 +2029,7 @@ public final class MiracleBoxKwamiEvents {
      * entity is gone, empty or no longer matches.
      */
     private static void updateDroppedMiraculousRecovery(ServerLevel level, LivingEntity kwami, CompoundTag data, ServerPlayer target, KwamiMapping mapping) {
-        Entity entity = level.m_8791_(data.m_128342_("BeldeBexDroppedMiraculous"));
+        Entity entity = level.m_8791_(data.m_128342_(ENTITY_DROPPED_MIRACULOUS_KEY));
         if (!(entity instanceof ItemEntity itemEntity)
                 || !itemEntity.m_6084_()
                 || itemEntity.m_32055_().m_41619_()
@@ -2047,7 +2047,7 @@ public final class MiracleBoxKwamiEvents {
         Vec3 itemTarget = droppedMiraculousPickupTarget(itemEntity);
         boolean arrived = canReachDroppedMiraculous(kwami, itemEntity, itemTarget);
         long gameTime = level.m_46467_();
-        boolean timedOut = gameTime - data.m_128454_("BeldeBexSpawnTime") >= COURIER_MAX_TRAVEL_TICKS;
+        boolean timedOut = gameTime - data.m_128454_(ENTITY_SPAWN_TIME_KEY) >= COURIER_MAX_TRAVEL_TICKS;
         // Unlike delivery to a player, the timeout is checked before arrival here.
         if (timedOut) {
             abortDeliveryToBox(level, kwami, getBoxPos(data), mapping, ItemStack.f_41583_);
@@ -2056,7 +2056,7 @@ public final class MiracleBoxKwamiEvents {
 
         if (!arrived) {
             moveTowardCourier(kwami, itemTarget, COURIER_FLIGHT_SPEED);
-            setAnimation(kwami, "fly");
+            setAnimation(kwami, KWAMI_FLY_ANIM);
             return;
         }
 
@@ -2075,9 +2075,9 @@ public final class MiracleBoxKwamiEvents {
 
         CompoundTag itemTag = new CompoundTag();
         carried.m_41739_(itemTag);
-        data.m_128365_("BeldeBexReturnItem", itemTag);
+        data.m_128365_(ENTITY_RETURN_ITEM_KEY, itemTag);
         copyBondSnapshot(carried.m_41783_(), data);
-        data.m_128473_("BeldeBexDroppedMiraculous");
+        data.m_128473_(ENTITY_DROPPED_MIRACULOUS_KEY);
         setDisplayedHeldItem(kwami, carried);
         level.m_5594_(null, kwami.m_20183_(), SoundEvents.f_12019_, SoundSource.NEUTRAL, 0.5F, 1.25F);
         // With a carried item now stored, the same tick continues as a normal delivery to the
@@ -2111,28 +2111,28 @@ public final class MiracleBoxKwamiEvents {
      */
     private static void finishDeliveryAtPlayer(ServerLevel level, LivingEntity kwami, ServerPlayer target, KwamiMapping mapping, boolean markEquippedVariables) {
         CompoundTag data = kwami.getPersistentData();
-        data.m_128379_("BeldeBexDeliveringMiraculous", false);
-        data.m_128379_("BeldeBexReturningMiraculous", false);
-        data.m_128379_("BeldeBexMiracleBoxKwami", false);
-        data.m_128379_("BeldeBexRecallingToPlayer", false);
-        data.m_128473_("BeldeBexRecallWithoutMiraculous");
-        data.m_128473_("BeldeBexDeathRecovery");
-        data.m_128473_("BeldeBexReturnItem");
+        data.m_128379_(ENTITY_DELIVERY_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RETURN_FLAG_KEY, false);
+        data.m_128379_(ENTITY_BOX_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RECALL_FLAG_KEY, false);
+        data.m_128473_(ENTITY_RECALL_WITHOUT_MIRACULOUS_KEY);
+        data.m_128473_(ENTITY_DEATH_RECOVERY_KEY);
+        data.m_128473_(ENTITY_RETURN_ITEM_KEY);
         data.m_128473_(RETRIEVE_MIRACULOUS);
-        data.m_128473_("BeldeBexRetrieveMiraculousItem");
-        data.m_128473_("BeldeBexDeliveryTarget");
-        data.m_128473_("BeldeBexDroppedMiraculous");
+        data.m_128473_(ENTITY_RETRIEVE_ITEM_KEY);
+        data.m_128473_(ENTITY_DELIVERY_TARGET_KEY);
+        data.m_128473_(ENTITY_DROPPED_MIRACULOUS_KEY);
         clearCourierMovementMemory(data);
         setDisplayedHeldItem(kwami, ItemStack.f_41583_);
-        data.m_128473_("BeldeBexPhase");
-        data.m_128473_("BeldeBexChestOpen");
-        data.m_128473_("BeldeBexChestX");
-        data.m_128473_("BeldeBexChestY");
-        data.m_128473_("BeldeBexChestZ");
-        data.m_128362_("BeldeBexCarrierOwner", target.m_20148_());
-        data.m_128359_("BeldeBexKwamiType", mapping.kwamiType().toString());
-        data.m_128473_("BeldeBexCarrierMissingSince");
-        data.m_128473_("BeldeBexReturnPickupTarget");
+        data.m_128473_(ENTITY_PHASE_KEY);
+        data.m_128473_(ENTITY_CHEST_OPEN_KEY);
+        data.m_128473_(ENTITY_CHEST_X_KEY);
+        data.m_128473_(ENTITY_CHEST_Y_KEY);
+        data.m_128473_(ENTITY_CHEST_Z_KEY);
+        data.m_128362_(ENTITY_CARRIER_OWNER_KEY, target.m_20148_());
+        data.m_128359_(ENTITY_KWAMI_TYPE_KEY, mapping.kwamiType().toString());
+        data.m_128473_(ENTITY_CARRIER_MISSING_SINCE_KEY);
+        data.m_128473_(ENTITY_RETURN_PICKUP_TARGET_KEY);
 
         // The kwami is placed 0.2 above eye height; a 1.62 eye height puts it 1.82 above the
         // player's feet.
@@ -2164,19 +2164,19 @@ public final class MiracleBoxKwamiEvents {
     }
 
         private static boolean updateCarrierCompanion(LivingEntity entity, CompoundTag data) {
-            if (!data.m_128403_("BeldeBexCarrierOwner"))
+            if (!data.m_128403_(ENTITY_CARRIER_OWNER_KEY))
                 return false;
             if (!(entity.m_9236_() instanceof ServerLevel level))
                 return false;
-            ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_("BeldeBexKwamiType"));
+            ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_(ENTITY_KWAMI_TYPE_KEY));
             KwamiMapping mapping = getMappingForKwami(kwamiType);
             if (mapping == null) {
-                data.m_128473_("BeldeBexCarrierOwner");
+                data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
                 return false;
             }
-            Entity ownerEntity = level.m_46003_(data.m_128342_("BeldeBexCarrierOwner"));
+            Entity ownerEntity = level.m_46003_(data.m_128342_(ENTITY_CARRIER_OWNER_KEY));
             if (!(ownerEntity instanceof ServerPlayer player) || player.m_284548_() != level || !player.m_6084_()) {
-                data.m_128473_("BeldeBexCarrierOwner");
+                data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
                 return false;
             }
             if (discardDuplicateCarrierCompanion(level, entity, data, player, mapping))
@@ -2189,25 +2189,25 @@ public final class MiracleBoxKwamiEvents {
             boolean carrierIdentityActive = playerHasMiraculous || transformed;
             long now = level.m_46467_();
             if (carrierIdentityActive || transformed) {
-                data.m_128473_("BeldeBexCarrierMissingSince");
+                data.m_128473_(ENTITY_CARRIER_MISSING_SINCE_KEY);
             } else {
                 // Give up on the carrier once the miraculous has been missing for a while.
-                long missingSince = data.m_128454_("BeldeBexCarrierMissingSince");
+                long missingSince = data.m_128454_(ENTITY_CARRIER_MISSING_SINCE_KEY);
                 // A stored value of zero or less counts as unset, so the first tick without the
                 // miraculous only records the start time. The owner tag is dropped once now is
                 // 3600 or more past that start.
                 if (missingSince <= 0L) {
-                    data.m_128356_("BeldeBexCarrierMissingSince", now);
+                    data.m_128356_(ENTITY_CARRIER_MISSING_SINCE_KEY, now);
                 } else if (now - missingSince >= CARRIER_MIRACULOUS_GRACE_TICKS) {
-                    data.m_128473_("BeldeBexCarrierOwner");
-                    data.m_128473_("BeldeBexCarrierMissingSince");
+                    data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
+                    data.m_128473_(ENTITY_CARRIER_MISSING_SINCE_KEY);
                     return false;
                 }
             }
             // Once the missing timestamp is stored, the key exists, so the miraculous variables
             // keep syncing during the grace period. The sync runs only on every fifth tick of the
             // player's counter.
-            if ((carrierIdentityActive || transformed || data.m_128441_("BeldeBexCarrierMissingSince")) && player.f_19797_ % 5 == 0) {
+            if ((carrierIdentityActive || transformed || data.m_128441_(ENTITY_CARRIER_MISSING_SINCE_KEY)) && player.f_19797_ % 5 == 0) {
                 if (curioHasMiraculous) {
                     markEquippedMiraculousVariables(player, mapping.kwamiType());
                 } else if (!transformed) {
@@ -2255,7 +2255,7 @@ public final class MiracleBoxKwamiEvents {
             } else {
                 entity.m_20256_(entity.m_20184_().m_82490_(0.65D));
             }
-            setAnimation(entity, "fly");
+            setAnimation(entity, KWAMI_FLY_ANIM);
             entity.f_19864_ = true;
             return true;
         }
@@ -2278,7 +2278,7 @@ public final class MiracleBoxKwamiEvents {
             // keeper removes all the others.
             if (keeper != current) {
                 setDisplayedHeldItem(current, ItemStack.f_41583_);
-                data.m_128473_("BeldeBexCarrierOwner");
+                data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
                 current.m_146870_();
                 return true;
             }
@@ -2287,7 +2287,7 @@ public final class MiracleBoxKwamiEvents {
                     continue;
                 CompoundTag duplicateData = duplicate.getPersistentData();
                 setDisplayedHeldItem(duplicate, ItemStack.f_41583_);
-                duplicateData.m_128473_("BeldeBexCarrierOwner");
+                duplicateData.m_128473_(ENTITY_CARRIER_OWNER_KEY);
                 duplicate.m_146870_();
             }
             return false;
@@ -2320,10 +2320,10 @@ public final class MiracleBoxKwamiEvents {
         private static boolean isCarrierCompanionOf(LivingEntity candidate, ServerPlayer carrier, KwamiMapping mapping) {
             CompoundTag data = candidate.getPersistentData();
             return !hasActiveCourierData(data)
-                    && !data.m_128471_("BeldeBexMiracleBoxKwami")
-                    && data.m_128403_("BeldeBexCarrierOwner")
-                    && data.m_128342_("BeldeBexCarrierOwner").equals(carrier.m_20148_())
-                    && mapping.kwamiType().toString().equals(data.m_128461_("BeldeBexKwamiType"));
+                    && !data.m_128471_(ENTITY_BOX_FLAG_KEY)
+                    && data.m_128403_(ENTITY_CARRIER_OWNER_KEY)
+                    && data.m_128342_(ENTITY_CARRIER_OWNER_KEY).equals(carrier.m_20148_())
+                    && mapping.kwamiType().toString().equals(data.m_128461_(ENTITY_KWAMI_TYPE_KEY));
         }
 
         private static boolean isPreferredCarrierCompanion(LivingEntity candidate, LivingEntity best, ServerPlayer carrier, KwamiMapping mapping) {
@@ -2341,21 +2341,21 @@ public final class MiracleBoxKwamiEvents {
                     return false;
             }
             // Otherwise the oldest spawn wins, with the UUID as a tie-breaker.
-            long candidateSpawn = candidate.getPersistentData().m_128454_("BeldeBexSpawnTime");
-            long bestSpawn = best.getPersistentData().m_128454_("BeldeBexSpawnTime");
+            long candidateSpawn = candidate.getPersistentData().m_128454_(ENTITY_SPAWN_TIME_KEY);
+            long bestSpawn = best.getPersistentData().m_128454_(ENTITY_SPAWN_TIME_KEY);
             if (candidateSpawn != bestSpawn)
                 return candidateSpawn < bestSpawn;
             return candidate.m_20148_().compareTo(best.m_20148_()) < 0;
         }
 
         private static boolean boxKwamiWantsBondOrbit(LivingEntity entity, CompoundTag data) {
-            if (!(entity.m_9236_() instanceof ServerLevel level) || !data.m_128403_("BeldeBexMiracleBoxOwner"))
+            if (!(entity.m_9236_() instanceof ServerLevel level) || !data.m_128403_(ENTITY_BOX_OWNER_KEY))
                 return false;
-            ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_("BeldeBexKwamiType"));
+            ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_(ENTITY_KWAMI_TYPE_KEY));
             KwamiMapping mapping = getMappingForKwami(kwamiType);
             if (mapping == null)
                 return false;
-            Entity ownerEntity = level.m_46003_(data.m_128342_("BeldeBexMiracleBoxOwner"));
+            Entity ownerEntity = level.m_46003_(data.m_128342_(ENTITY_BOX_OWNER_KEY));
             if (!(ownerEntity instanceof ServerPlayer owner) || owner.m_284548_() != level || !owner.m_6084_())
                 return false;
             return playerWantsBondOrbit(owner, mapping, entity);
@@ -2406,7 +2406,7 @@ public final class MiracleBoxKwamiEvents {
             entity.m_20256_(direction.m_82490_(-0.08D));
             entity.m_20242_(true);
             entity.f_19794_ = true;
-            setAnimation(entity, "fly");
+            setAnimation(entity, KWAMI_FLY_ANIM);
             entity.f_19864_ = true;
             return true;
         }
@@ -2422,7 +2422,7 @@ public final class MiracleBoxKwamiEvents {
                 dropReturnItem(entity, stolenItem);
             }
             setDisplayedHeldItem(entity, ItemStack.f_41583_);
-            setAnimation(entity, "empty");
+            setAnimation(entity, KWAMI_EMPTY_ANIM);
             entity.m_146870_();
         }
 
@@ -2441,7 +2441,7 @@ public final class MiracleBoxKwamiEvents {
             for (KwamiMapping mapping : KWAMI_MAPPINGS) {
                 if (!mapping.boxCompatible() || !boxContainsKwami(blockEntity, mapping) || hasExistingBoxKwami(level, pos, owner.m_20148_(), mapping))
                     continue;
-                String key = "BeldeBexLastEmergence_" + mapping.kwamiType().m_135815_();
+                String key = LAST_EMERGENCE_KEY_PREFIX + mapping.kwamiType().m_135815_();
                 long lastEmergence = boxData.m_128454_(key);
                 // There is a per-type cooldown of 20 * 80 = 1600 units of the level clock. A
                 // stored value of zero or less means the type never emerged.
@@ -2461,7 +2461,7 @@ public final class MiracleBoxKwamiEvents {
                 KwamiMapping chosen = compatibleCandidates.remove(level.f_46441_.m_188503_(compatibleCandidates.size()));
                 if (spawnKwamiFromBox(level, pos, owner.m_20148_(), chosen, i, desiredEmergence, false)) {
                     // The cooldown is stamped only when the spawn succeeded.
-                    boxData.m_128356_("BeldeBexLastEmergence_" + chosen.kwamiType().m_135815_(), now);
+                    boxData.m_128356_(LAST_EMERGENCE_KEY_PREFIX + chosen.kwamiType().m_135815_(), now);
                 }
             }
             blockEntity.m_6596_();
@@ -2489,31 +2489,31 @@ public final class MiracleBoxKwamiEvents {
 
             long now = level.m_46467_();
             CompoundTag entityData = entity.getPersistentData();
-            entityData.m_128379_("BeldeBexMiracleBoxKwami", true);
-            entityData.m_128379_("BeldeBexRecallingToPlayer", false);
-            entityData.m_128362_("BeldeBexMiracleBoxOwner", ownerId);
-            entityData.m_128359_("BeldeBexMiracleBoxDim", level.m_46472_().m_135782_().toString());
-            entityData.m_128405_("BeldeBexMiracleBoxX", pos.m_123341_());
-            entityData.m_128405_("BeldeBexMiracleBoxY", pos.m_123342_());
-            entityData.m_128405_("BeldeBexMiracleBoxZ", pos.m_123343_());
-            entityData.m_128359_("BeldeBexKwamiType", mapping.kwamiType().toString());
-            entityData.m_128356_("BeldeBexSpawnTime", now);
+            entityData.m_128379_(ENTITY_BOX_FLAG_KEY, true);
+            entityData.m_128379_(ENTITY_RECALL_FLAG_KEY, false);
+            entityData.m_128362_(ENTITY_BOX_OWNER_KEY, ownerId);
+            entityData.m_128359_(ENTITY_BOX_DIM_KEY, level.m_46472_().m_135782_().toString());
+            entityData.m_128405_(ENTITY_BOX_X_KEY, pos.m_123341_());
+            entityData.m_128405_(ENTITY_BOX_Y_KEY, pos.m_123342_());
+            entityData.m_128405_(ENTITY_BOX_Z_KEY, pos.m_123343_());
+            entityData.m_128359_(ENTITY_KWAMI_TYPE_KEY, mapping.kwamiType().toString());
+            entityData.m_128356_(ENTITY_SPAWN_TIME_KEY, now);
             // A normal outing lasts 900 to 1399. A forced gem job lasts 1200 to 1699.
             int minimumOuting = forcedGemJob ? FORCED_OUTING_MIN_TICKS : OUTING_MIN_TICKS;
             int randomOuting = forcedGemJob ? FORCED_OUTING_RANDOM_TICKS : OUTING_RANDOM_TICKS;
-            entityData.m_128356_("BeldeBexOutingEnd", now + minimumOuting + level.f_46441_.m_188503_(randomOuting));
+            entityData.m_128356_(ENTITY_OUTING_END_KEY, now + minimumOuting + level.f_46441_.m_188503_(randomOuting));
             // The first food search is staggered by 10 per emergence index, plus a random 0 to 15,
             // after a base of 35.
-            entityData.m_128356_("BeldeBexNextFoodSearch", now + MIN_EXPLORE_BEFORE_FOOD_TICKS + emergenceIndex * 10L + level.f_46441_.m_188503_(16));
-            entityData.m_128405_("BeldeBexEmergenceIndex", emergenceIndex);
+            entityData.m_128356_(ENTITY_NEXT_FOOD_SEARCH_KEY, now + MIN_EXPLORE_BEFORE_FOOD_TICKS + emergenceIndex * 10L + level.f_46441_.m_188503_(16));
+            entityData.m_128405_(ENTITY_EMERGENCE_INDEX_KEY, emergenceIndex);
             // The count is clamped to at least 1 because it is a divisor in the emergence angle.
-            entityData.m_128405_("BeldeBexEmergenceCount", Math.max(1, emergenceCount));
+            entityData.m_128405_(ENTITY_EMERGENCE_COUNT_KEY, Math.max(1, emergenceCount));
             copyBoxMiraculousIdentity(level, pos, mapping, entityData);
             // This must run after the identity copy and tag writes, since shouldNoClip reads
             // entityData.
             entity.f_19794_ = shouldNoClip(level, entityData, mapping);
-            setPhase(entityData, "emerge", now);
-            setAnimation(entity, "fly");
+            setPhase(entityData, PHASE_EMERGE, now);
+            setAnimation(entity, KWAMI_FLY_ANIM);
             // The duplicate check runs before the entity is added to the level. A false result
             // here also means no cooldown is recorded for this type.
             if (discardDuplicateMiraculousIdKwami(level, entity, mapping))
@@ -2525,15 +2525,15 @@ public final class MiracleBoxKwamiEvents {
         private static void updateBoxOuting(ServerLevel level, LivingEntity entity, BlockPos boxPos, KwamiMapping mapping) {
             CompoundTag data = entity.getPersistentData();
             long now = level.m_46467_();
-            String phase = data.m_128461_("BeldeBexPhase");
+            String phase = data.m_128461_(ENTITY_PHASE_KEY);
             // A blank phase is treated as the start of emergence.
             if (phase.isBlank()) {
-                setPhase(data, "emerge", now);
-                phase = "emerge";
+                setPhase(data, PHASE_EMERGE, now);
+                phase = PHASE_EMERGE;
             }
 
             boolean activeNoClip = shouldNoClip(level, data, mapping);
-            data.m_128379_("BeldeBexActiveNoClip", activeNoClip);
+            data.m_128379_(ENTITY_ACTIVE_NOCLIP_KEY, activeNoClip);
             entity.f_19794_ = activeNoClip;
             entity.m_20242_(true);
             if (activeNoClip) {
@@ -2546,33 +2546,33 @@ public final class MiracleBoxKwamiEvents {
             // Too far from the box (over 34 blocks) forces a return.
             double distanceFromBox = entity.m_20182_().m_82557_(boxTopCenter(boxPos));
             if (distanceFromBox > MAX_BOX_DISTANCE * MAX_BOX_DISTANCE) {
-                setPhase(data, "return", now);
-                phase = "return";
+                setPhase(data, PHASE_RETURN, now);
+                phase = PHASE_RETURN;
             }
             // Once the phase is "return", neither check resets it, so a returning kwami keeps
             // returning.
-            if (!"return".equals(phase) && now >= data.m_128454_("BeldeBexOutingEnd")) {
-                setPhase(data, "return", now);
-                phase = "return";
+            if (!PHASE_RETURN.equals(phase) && now >= data.m_128454_(ENTITY_OUTING_END_KEY)) {
+                setPhase(data, PHASE_RETURN, now);
+                phase = PHASE_RETURN;
             }
 
             switch (phase) {
-                case "emerge":
+                case PHASE_EMERGE:
                     updateEmergence(level, entity, boxPos, data, now);
                     break;
-                case "follow_owner":
+                case PHASE_FOLLOW_OWNER:
                     updateFollowOwner(level, entity, boxPos, data, now);
                     break;
-                case "seek_food":
+                case PHASE_SEEK_FOOD:
                     updateSeekFood(level, entity, boxPos, mapping, data, now);
                     break;
-                case "eating":
+                case PHASE_EATING:
                     updateEating(level, entity, boxPos, data, now);
                     break;
-                case "return":
+                case PHASE_RETURN:
                     updateReturnToBox(level, entity, boxPos, data);
                     break;
-                case "explore":
+                case PHASE_EXPLORE:
                 default:
                     updateExplore(level, entity, boxPos, mapping, data, now);
                     break;
@@ -2580,12 +2580,12 @@ public final class MiracleBoxKwamiEvents {
         }
 
         private static void updateEmergence(ServerLevel level, LivingEntity entity, BlockPos boxPos, CompoundTag data, long now) {
-            long start = data.m_128454_("BeldeBexSpawnTime");
+            long start = data.m_128454_(ENTITY_SPAWN_TIME_KEY);
             // Emergence takes 60 units of the level clock. For example, 30 after spawn gives
             // progress 0.5.
             double progress = Math.min(1.0D, (double) (now - start) / EMERGE_TICKS);
-            int emergenceCount = Math.max(1, data.m_128451_("BeldeBexEmergenceCount"));
-            int emergenceIndex = Math.max(0, data.m_128451_("BeldeBexEmergenceIndex"));
+            int emergenceCount = Math.max(1, data.m_128451_(ENTITY_EMERGENCE_COUNT_KEY));
+            int emergenceIndex = Math.max(0, data.m_128451_(ENTITY_EMERGENCE_INDEX_KEY));
             // Spiral upward out of the box, spreading simultaneous kwamis around the circle.
             double angle = progress * Math.PI * 4.0D + (Math.PI * 2.0D * emergenceIndex / emergenceCount);
             // A lone kwami spirals tightly, with radius 0.15 growing to 0.35. Several spread out
@@ -2595,7 +2595,7 @@ public final class MiracleBoxKwamiEvents {
             Vec3 top = boxTopCenter(boxPos);
             Vec3 target = new Vec3(top.m_7096_() + Math.cos(angle) * radius, top.m_7098_() + progress * EMERGE_HEIGHT + Math.sin(progress * Math.PI) * 0.15D, top.m_7094_() + Math.sin(angle) * radius);
             moveToward(entity, target, 0.14D);
-            setAnimation(entity, "fly");
+            setAnimation(entity, KWAMI_FLY_ANIM);
 
             if (progress >= 1.0D) {
                 choosePostEmergencePhase(level, entity, boxPos, data, now);
@@ -2607,12 +2607,12 @@ public final class MiracleBoxKwamiEvents {
             // be found. Following lasts 160 to 379.
             boolean stayWithOwner = level.f_46441_.m_188503_(100) < FOLLOW_OWNER_CHANCE_PERCENT && getOwnerPlayer(level, data).isPresent();
             if (stayWithOwner) {
-                data.m_128356_("BeldeBexFollowUntil", now + FOLLOW_OWNER_MIN_TICKS + level.f_46441_.m_188503_(FOLLOW_OWNER_RANDOM_TICKS));
-                setPhase(data, "follow_owner", now);
+                data.m_128356_(ENTITY_FOLLOW_UNTIL_KEY, now + FOLLOW_OWNER_MIN_TICKS + level.f_46441_.m_188503_(FOLLOW_OWNER_RANDOM_TICKS));
+                setPhase(data, PHASE_FOLLOW_OWNER, now);
                 return;
             }
             chooseExploreTarget(level, entity, boxPos, data);
-            setPhase(data, "explore", now);
+            setPhase(data, PHASE_EXPLORE, now);
         }
 
     /**
@@ -2621,7 +2621,7 @@ public final class MiracleBoxKwamiEvents {
      */
     private static void updateFollowOwner(ServerLevel level, LivingEntity kwami, BlockPos boxPos, CompoundTag data, long gameTime) {
         Optional<ServerPlayer> ownerOpt = getOwnerPlayer(level, data);
-        if (ownerOpt.isPresent() && gameTime < data.m_128454_("BeldeBexFollowUntil")) {
+        if (ownerOpt.isPresent() && gameTime < data.m_128454_(ENTITY_FOLLOW_UNTIL_KEY)) {
             ServerPlayer owner = ownerOpt.get();
             // Per-kwami seed so several kwamis orbit the owner at different speeds, radii and heights.
             long seed = kwami.m_20148_().getMostSignificantBits() ^ kwami.m_20148_().getLeastSignificantBits() ^ boxPos.m_121878_();
@@ -2635,10 +2635,10 @@ public final class MiracleBoxKwamiEvents {
             double height = 0.9D + Math.sin(gameTime * 0.045D + seedUnit(seed, 3) * Math.PI * 2.0D) * 0.35D;
             Vec3 target = new Vec3(owner.m_20185_() + Math.cos(angle) * radius, owner.m_20186_() + owner.m_20192_() + height, owner.m_20189_() + Math.sin(angle) * radius);
             moveToward(kwami, target, 0.18D);
-            setAnimation(kwami, "fly");
+            setAnimation(kwami, KWAMI_FLY_ANIM);
         } else {
             chooseExploreTarget(level, kwami, boxPos, data);
-            setPhase(data, "explore", gameTime);
+            setPhase(data, PHASE_EXPLORE, gameTime);
         }
     }
 
@@ -2646,33 +2646,33 @@ public final class MiracleBoxKwamiEvents {
      * Wanders around the box and may divert to a food chest once per outing.
      */
     private static void updateExplore(ServerLevel level, LivingEntity kwami, BlockPos boxPos, KwamiMapping mapping, CompoundTag data, long gameTime) {
-        long spawnTime = data.m_128454_("BeldeBexSpawnTime");
+        long spawnTime = data.m_128454_(ENTITY_SPAWN_TIME_KEY);
         // Food is searched for only once per outing, no sooner than 35 ticks after spawn, and not
         // before the scheduled next search.
-        if (!data.m_128471_("BeldeBexHasEaten") && gameTime - spawnTime >= MIN_EXPLORE_BEFORE_FOOD_TICKS && gameTime >= data.m_128454_("BeldeBexNextFoodSearch")) {
-            boolean ignoreWall = data.m_128471_("BeldeBexActiveNoClip");
+        if (!data.m_128471_(ENTITY_HAS_EATEN_KEY) && gameTime - spawnTime >= MIN_EXPLORE_BEFORE_FOOD_TICKS && gameTime >= data.m_128454_(ENTITY_NEXT_FOOD_SEARCH_KEY)) {
+            boolean ignoreWall = data.m_128471_(ENTITY_ACTIVE_NOCLIP_KEY);
             FoodChest foodChest = findNearestFoodChest(level, boxPos, kwami, mapping, ignoreWall);
-            data.m_128379_("BeldeBexFoodSearched", true);
+            data.m_128379_(ENTITY_FOOD_SEARCHED_KEY, true);
             // The next search is rescheduled 45 ticks out even on success, so a failed search is
             // not repeated every tick.
-            data.m_128356_("BeldeBexNextFoodSearch", gameTime + FOOD_SEARCH_RETRY_TICKS);
+            data.m_128356_(ENTITY_NEXT_FOOD_SEARCH_KEY, gameTime + FOOD_SEARCH_RETRY_TICKS);
             if (foodChest != null) {
                 setChestPos(data, foodChest.pos());
-                setPhase(data, "seek_food", gameTime);
+                setPhase(data, PHASE_SEEK_FOOD, gameTime);
                 return;
             }
         }
         Vec3 target = getTarget(data);
         // A new target is picked when there is none, when the kwami is within the 0.45 threshold
         // of it, or when it has expired.
-        if (target == null || kwami.m_20182_().m_82557_(target) < 0.45D || gameTime >= data.m_128454_("BeldeBexTargetExpires")) {
+        if (target == null || kwami.m_20182_().m_82557_(target) < 0.45D || gameTime >= data.m_128454_(ENTITY_TARGET_EXPIRES_KEY)) {
             chooseExploreTarget(level, kwami, boxPos, data);
             target = getTarget(data);
         }
         if (target != null) {
             moveToward(kwami, addWanderBob(target, data, gameTime), 0.16D);
         }
-        setAnimation(kwami, "fly");
+        setAnimation(kwami, KWAMI_FLY_ANIM);
     }
 
     /**
@@ -2683,29 +2683,29 @@ public final class MiracleBoxKwamiEvents {
         BlockPos chestPos = getChestPos(data);
         if (chestPos == null || !level.m_46805_(chestPos)) {
             chooseExploreTarget(level, kwami, boxPos, data);
-            data.m_128356_("BeldeBexNextFoodSearch", gameTime + 20L);
-            setPhase(data, "explore", gameTime);
+            data.m_128356_(ENTITY_NEXT_FOOD_SEARCH_KEY, gameTime + 20L);
+            setPhase(data, PHASE_EXPLORE, gameTime);
             return;
         }
         BlockEntity blockEntity = level.m_7702_(chestPos);
         // The miracle box itself never counts as a food chest, even though it is a container.
         if (!(blockEntity instanceof Container chest) || isMiracleBoxBlock(level.m_8055_(chestPos))) {
             chooseExploreTarget(level, kwami, boxPos, data);
-            data.m_128356_("BeldeBexNextFoodSearch", gameTime + 20L);
-            setPhase(data, "explore", gameTime);
+            data.m_128356_(ENTITY_NEXT_FOOD_SEARCH_KEY, gameTime + 20L);
+            setPhase(data, PHASE_EXPLORE, gameTime);
             return;
         }
         Vec3 chestTarget = new Vec3(chestPos.m_123341_() + 0.5D, chestPos.m_123342_() + 1.2D, chestPos.m_123343_() + 0.5D);
         if (kwami.m_20182_().m_82557_(chestTarget) > 1.8D) {
             // Seeking gives up after 260 ticks in this phase and retries 30 ticks later.
-            if (gameTime - data.m_128454_("BeldeBexPhaseStarted") > SEEK_FOOD_TIMEOUT_TICKS) {
+            if (gameTime - data.m_128454_(ENTITY_PHASE_STARTED_KEY) > SEEK_FOOD_TIMEOUT_TICKS) {
                 chooseExploreTarget(level, kwami, boxPos, data);
-                data.m_128356_("BeldeBexNextFoodSearch", gameTime + 30L);
-                setPhase(data, "explore", gameTime);
+                data.m_128356_(ENTITY_NEXT_FOOD_SEARCH_KEY, gameTime + 30L);
+                setPhase(data, PHASE_EXPLORE, gameTime);
                 return;
             }
             moveToward(kwami, chestTarget, 0.20D);
-            setAnimation(kwami, "fly");
+            setAnimation(kwami, KWAMI_FLY_ANIM);
             return;
         }
         // The chest is opened before taking food. If nothing was taken, it is closed again right
@@ -2715,19 +2715,19 @@ public final class MiracleBoxKwamiEvents {
         if (food.m_41619_()) {
             closeFoodChestIfNeeded(level, data);
             chooseExploreTarget(level, kwami, boxPos, data);
-            data.m_128356_("BeldeBexNextFoodSearch", gameTime + 20L);
-            setPhase(data, "explore", gameTime);
+            data.m_128356_(ENTITY_NEXT_FOOD_SEARCH_KEY, gameTime + 20L);
+            setPhase(data, PHASE_EXPLORE, gameTime);
             return;
         }
         ResourceLocation foodId = ForgeRegistries.ITEMS.getKey(food.m_41720_());
         if (foodId != null) {
-            data.m_128359_("BeldeBexFoodItem", foodId.toString());
+            data.m_128359_(ENTITY_FOOD_ITEM_KEY, foodId.toString());
         }
         // HasEaten blocks any further food search in updateExplore for this outing. Eating lasts
         // 64 ticks.
-        data.m_128379_("BeldeBexHasEaten", true);
-        data.m_128356_("BeldeBexEatUntil", gameTime + EATING_TICKS);
-        setPhase(data, "eating", gameTime);
+        data.m_128379_(ENTITY_HAS_EATEN_KEY, true);
+        data.m_128356_(ENTITY_EAT_UNTIL_KEY, gameTime + EATING_TICKS);
+        setPhase(data, PHASE_EATING, gameTime);
         playEatingFeedback(level, kwami, data);
     }
 
@@ -2748,13 +2748,13 @@ public final class MiracleBoxKwamiEvents {
         } else {
             setAnimation(kwami, "eating");
         }
-        if (gameTime >= data.m_128454_("BeldeBexEatUntil")) {
+        if (gameTime >= data.m_128454_(ENTITY_EAT_UNTIL_KEY)) {
             closeFoodChestIfNeeded(level, data);
-            setAnimation(kwami, "fly");
+            setAnimation(kwami, KWAMI_FLY_ANIM);
             // After eating, the outing ends 260 ticks later.
-            data.m_128356_("BeldeBexOutingEnd", gameTime + POST_EATING_EXPLORE_TICKS);
+            data.m_128356_(ENTITY_OUTING_END_KEY, gameTime + POST_EATING_EXPLORE_TICKS);
             chooseExploreTarget(level, kwami, boxPos, data);
-            setPhase(data, "explore", gameTime);
+            setPhase(data, PHASE_EXPLORE, gameTime);
         }
     }
 
@@ -2766,12 +2766,12 @@ public final class MiracleBoxKwamiEvents {
         if (isAtBoxReturnMouth(kwami, boxPos)) {
             closeFoodChestIfNeeded(level, data);
             triggerOpeningAnimation(level, boxPos, level.m_8055_(boxPos));
-            setAnimation(kwami, "empty");
+            setAnimation(kwami, KWAMI_EMPTY_ANIM);
             kwami.m_146870_();
             return;
         }
         moveTowardCourier(kwami, target, 0.28D);
-        setAnimation(kwami, "fly");
+        setAnimation(kwami, KWAMI_FLY_ANIM);
     }
 
     /**
@@ -2798,24 +2798,24 @@ public final class MiracleBoxKwamiEvents {
         clearStateThatWouldFightCourier(kwami);
         // Clearing the box-kwami flag and setting the returning flag hands control from the box
         // behaviour to the courier.
-        data.m_128379_("BeldeBexMiracleBoxKwami", false);
-        data.m_128379_("BeldeBexReturningMiraculous", true);
-        data.m_128379_("BeldeBexRecallingToPlayer", false);
-        data.m_128362_("BeldeBexMiracleBoxOwner", player.m_20148_());
-        data.m_128362_("BeldeBexReturnPickupTarget", player.m_20148_());
-        data.m_128359_("BeldeBexMiracleBoxDim", level.m_46472_().m_135782_().toString());
-        data.m_128405_("BeldeBexMiracleBoxX", boxPos.m_123341_());
-        data.m_128405_("BeldeBexMiracleBoxY", boxPos.m_123342_());
-        data.m_128405_("BeldeBexMiracleBoxZ", boxPos.m_123343_());
-        data.m_128359_("BeldeBexKwamiType", mapping.kwamiType().toString());
-        data.m_128356_("BeldeBexSpawnTime", gameTime);
-        data.m_128473_("BeldeBexReturnItem");
-        data.m_128473_("BeldeBexCarrierOwner");
-        data.m_128473_("BeldeBexDroppedMiraculous");
+        data.m_128379_(ENTITY_BOX_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RETURN_FLAG_KEY, true);
+        data.m_128379_(ENTITY_RECALL_FLAG_KEY, false);
+        data.m_128362_(ENTITY_BOX_OWNER_KEY, player.m_20148_());
+        data.m_128362_(ENTITY_RETURN_PICKUP_TARGET_KEY, player.m_20148_());
+        data.m_128359_(ENTITY_BOX_DIM_KEY, level.m_46472_().m_135782_().toString());
+        data.m_128405_(ENTITY_BOX_X_KEY, boxPos.m_123341_());
+        data.m_128405_(ENTITY_BOX_Y_KEY, boxPos.m_123342_());
+        data.m_128405_(ENTITY_BOX_Z_KEY, boxPos.m_123343_());
+        data.m_128359_(ENTITY_KWAMI_TYPE_KEY, mapping.kwamiType().toString());
+        data.m_128356_(ENTITY_SPAWN_TIME_KEY, gameTime);
+        data.m_128473_(ENTITY_RETURN_ITEM_KEY);
+        data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
+        data.m_128473_(ENTITY_DROPPED_MIRACULOUS_KEY);
         writeBondOwner(data, player, mapping);
         copyPlayerMiraculousIdentity(player, mapping, data);
         setDisplayedHeldItem(kwami, ItemStack.f_41583_);
-        setAnimation(kwami, "fly");
+        setAnimation(kwami, KWAMI_FLY_ANIM);
         kwami.f_19864_ = true;
         return true;
     }
@@ -2849,19 +2849,19 @@ public final class MiracleBoxKwamiEvents {
         CompoundTag data = kwami.getPersistentData();
         closeFoodChestIfNeeded(level, data);
         clearStateThatWouldFightCourier(kwami);
-        data.m_128379_("BeldeBexMiracleBoxKwami", false);
-        data.m_128379_("BeldeBexReturningMiraculous", true);
-        data.m_128379_("BeldeBexRecallingToPlayer", false);
-        data.m_128362_("BeldeBexMiracleBoxOwner", player.m_20148_());
-        data.m_128359_("BeldeBexMiracleBoxDim", level.m_46472_().m_135782_().toString());
-        data.m_128405_("BeldeBexMiracleBoxX", boxPos.m_123341_());
-        data.m_128405_("BeldeBexMiracleBoxY", boxPos.m_123342_());
-        data.m_128405_("BeldeBexMiracleBoxZ", boxPos.m_123343_());
-        data.m_128359_("BeldeBexKwamiType", mapping.kwamiType().toString());
-        data.m_128356_("BeldeBexSpawnTime", gameTime);
-        data.m_128365_("BeldeBexReturnItem", itemTag);
-        data.m_128473_("BeldeBexCarrierOwner");
-        data.m_128473_("BeldeBexDroppedMiraculous");
+        data.m_128379_(ENTITY_BOX_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RETURN_FLAG_KEY, true);
+        data.m_128379_(ENTITY_RECALL_FLAG_KEY, false);
+        data.m_128362_(ENTITY_BOX_OWNER_KEY, player.m_20148_());
+        data.m_128359_(ENTITY_BOX_DIM_KEY, level.m_46472_().m_135782_().toString());
+        data.m_128405_(ENTITY_BOX_X_KEY, boxPos.m_123341_());
+        data.m_128405_(ENTITY_BOX_Y_KEY, boxPos.m_123342_());
+        data.m_128405_(ENTITY_BOX_Z_KEY, boxPos.m_123343_());
+        data.m_128359_(ENTITY_KWAMI_TYPE_KEY, mapping.kwamiType().toString());
+        data.m_128356_(ENTITY_SPAWN_TIME_KEY, gameTime);
+        data.m_128365_(ENTITY_RETURN_ITEM_KEY, itemTag);
+        data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
+        data.m_128473_(ENTITY_DROPPED_MIRACULOUS_KEY);
         writeBondOwner(data, player, mapping);
         copyBondSnapshot(carried.m_41783_(), data);
         // The duplicate check runs after the new identity is written, so it compares this kwami's
@@ -2872,7 +2872,7 @@ public final class MiracleBoxKwamiEvents {
         }
 
         setDisplayedHeldItem(kwami, carried);
-        setAnimation(kwami, "fly");
+        setAnimation(kwami, KWAMI_FLY_ANIM);
         kwami.f_19864_ = true;
         return true;
     }
@@ -2907,25 +2907,25 @@ public final class MiracleBoxKwamiEvents {
         CompoundTag data = kwami.getPersistentData();
         closeFoodChestIfNeeded(level, data);
         clearStateThatWouldFightCourier(kwami);
-        data.m_128379_("BeldeBexMiracleBoxKwami", false);
-        data.m_128379_("BeldeBexReturningMiraculous", false);
-        data.m_128379_("BeldeBexDeliveringMiraculous", true);
-        data.m_128379_("BeldeBexRecallingToPlayer", false);
-        data.m_128362_("BeldeBexMiracleBoxOwner", owner.m_20148_());
+        data.m_128379_(ENTITY_BOX_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RETURN_FLAG_KEY, false);
+        data.m_128379_(ENTITY_DELIVERY_FLAG_KEY, true);
+        data.m_128379_(ENTITY_RECALL_FLAG_KEY, false);
+        data.m_128362_(ENTITY_BOX_OWNER_KEY, owner.m_20148_());
         // The delivery goes to the recipient, which may differ from the box owner.
-        data.m_128362_("BeldeBexDeliveryTarget", holder.m_20148_());
-        data.m_128362_("BeldeBexDroppedMiraculous", dropped.m_20148_());
-        data.m_128473_("BeldeBexReturnItem");
-        data.m_128473_("BeldeBexCarrierOwner");
-        data.m_128359_("BeldeBexMiracleBoxDim", level.m_46472_().m_135782_().toString());
-        data.m_128405_("BeldeBexMiracleBoxX", boxPos.m_123341_());
-        data.m_128405_("BeldeBexMiracleBoxY", boxPos.m_123342_());
-        data.m_128405_("BeldeBexMiracleBoxZ", boxPos.m_123343_());
-        data.m_128359_("BeldeBexKwamiType", mapping.kwamiType().toString());
-        data.m_128356_("BeldeBexSpawnTime", gameTime);
+        data.m_128362_(ENTITY_DELIVERY_TARGET_KEY, holder.m_20148_());
+        data.m_128362_(ENTITY_DROPPED_MIRACULOUS_KEY, dropped.m_20148_());
+        data.m_128473_(ENTITY_RETURN_ITEM_KEY);
+        data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
+        data.m_128359_(ENTITY_BOX_DIM_KEY, level.m_46472_().m_135782_().toString());
+        data.m_128405_(ENTITY_BOX_X_KEY, boxPos.m_123341_());
+        data.m_128405_(ENTITY_BOX_Y_KEY, boxPos.m_123342_());
+        data.m_128405_(ENTITY_BOX_Z_KEY, boxPos.m_123343_());
+        data.m_128359_(ENTITY_KWAMI_TYPE_KEY, mapping.kwamiType().toString());
+        data.m_128356_(ENTITY_SPAWN_TIME_KEY, gameTime);
         copyBondSnapshot(dropped.m_32055_().m_41783_(), data);
         setDisplayedHeldItem(kwami, ItemStack.f_41583_);
-        setAnimation(kwami, "fly");
+        setAnimation(kwami, KWAMI_FLY_ANIM);
         kwami.f_19864_ = true;
 
         // Runs before the box animates and before a freshly created entity is added to the level.
@@ -2966,25 +2966,25 @@ public final class MiracleBoxKwamiEvents {
         // This runs while the chest keys are still stored; they are removed further down.
         closeFoodChestIfNeeded(level, data);
         clearStateThatWouldFightCourier(kwami);
-        data.m_128379_("BeldeBexMiracleBoxKwami", false);
-        data.m_128379_("BeldeBexReturningMiraculous", false);
-        data.m_128379_("BeldeBexDeliveringMiraculous", false);
-        data.m_128379_("BeldeBexRecallingToPlayer", true);
-        data.m_128379_("BeldeBexRecallWithoutMiraculous", !requireMatchingMiraculous);
-        data.m_128362_("BeldeBexDeliveryTarget", player.m_20148_());
-        data.m_128362_("BeldeBexMiracleBoxOwner", player.m_20148_());
-        data.m_128359_("BeldeBexKwamiType", mapping.kwamiType().toString());
-        data.m_128356_("BeldeBexSpawnTime", gameTime);
-        data.m_128473_("BeldeBexReturnItem");
-        data.m_128473_("BeldeBexCarrierOwner");
-        data.m_128473_("BeldeBexDroppedMiraculous");
+        data.m_128379_(ENTITY_BOX_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RETURN_FLAG_KEY, false);
+        data.m_128379_(ENTITY_DELIVERY_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RECALL_FLAG_KEY, true);
+        data.m_128379_(ENTITY_RECALL_WITHOUT_MIRACULOUS_KEY, !requireMatchingMiraculous);
+        data.m_128362_(ENTITY_DELIVERY_TARGET_KEY, player.m_20148_());
+        data.m_128362_(ENTITY_BOX_OWNER_KEY, player.m_20148_());
+        data.m_128359_(ENTITY_KWAMI_TYPE_KEY, mapping.kwamiType().toString());
+        data.m_128356_(ENTITY_SPAWN_TIME_KEY, gameTime);
+        data.m_128473_(ENTITY_RETURN_ITEM_KEY);
+        data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
+        data.m_128473_(ENTITY_DROPPED_MIRACULOUS_KEY);
         // Phase and chest keys are dropped so no box behaviour resumes during the recall.
-        data.m_128473_("BeldeBexPhase");
-        data.m_128473_("BeldeBexChestOpen");
-        data.m_128473_("BeldeBexChestX");
-        data.m_128473_("BeldeBexChestY");
-        data.m_128473_("BeldeBexChestZ");
-        setAnimation(kwami, "fly");
+        data.m_128473_(ENTITY_PHASE_KEY);
+        data.m_128473_(ENTITY_CHEST_OPEN_KEY);
+        data.m_128473_(ENTITY_CHEST_X_KEY);
+        data.m_128473_(ENTITY_CHEST_Y_KEY);
+        data.m_128473_(ENTITY_CHEST_Z_KEY);
+        setAnimation(kwami, KWAMI_FLY_ANIM);
         kwami.f_19864_ = true;
         return true;
     }
@@ -3010,24 +3010,24 @@ public final class MiracleBoxKwamiEvents {
         CompoundTag data = kwami.getPersistentData();
         closeFoodChestIfNeeded(level, data);
         clearStateThatWouldFightCourier(kwami);
-        data.m_128379_("BeldeBexMiracleBoxKwami", false);
-        data.m_128379_("BeldeBexReturningMiraculous", false);
-        data.m_128379_("BeldeBexDeliveringMiraculous", false);
-        data.m_128379_("BeldeBexRecallingToPlayer", true);
-        data.m_128379_("BeldeBexRecallWithoutMiraculous", true);
-        data.m_128379_("BeldeBexDeathRecovery", true);
-        data.m_128362_("BeldeBexDeliveryTarget", player.m_20148_());
-        data.m_128362_("BeldeBexMiracleBoxOwner", player.m_20148_());
-        data.m_128359_("BeldeBexKwamiType", mapping.kwamiType().toString());
-        data.m_128356_("BeldeBexSpawnTime", level.m_46467_());
-        data.m_128473_("BeldeBexReturnItem");
-        data.m_128473_("BeldeBexCarrierOwner");
-        data.m_128473_("BeldeBexDroppedMiraculous");
-        data.m_128473_("BeldeBexPhase");
+        data.m_128379_(ENTITY_BOX_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RETURN_FLAG_KEY, false);
+        data.m_128379_(ENTITY_DELIVERY_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RECALL_FLAG_KEY, true);
+        data.m_128379_(ENTITY_RECALL_WITHOUT_MIRACULOUS_KEY, true);
+        data.m_128379_(ENTITY_DEATH_RECOVERY_KEY, true);
+        data.m_128362_(ENTITY_DELIVERY_TARGET_KEY, player.m_20148_());
+        data.m_128362_(ENTITY_BOX_OWNER_KEY, player.m_20148_());
+        data.m_128359_(ENTITY_KWAMI_TYPE_KEY, mapping.kwamiType().toString());
+        data.m_128356_(ENTITY_SPAWN_TIME_KEY, level.m_46467_());
+        data.m_128473_(ENTITY_RETURN_ITEM_KEY);
+        data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
+        data.m_128473_(ENTITY_DROPPED_MIRACULOUS_KEY);
+        data.m_128473_(ENTITY_PHASE_KEY);
         writeBondOwner(data, player, mapping);
         copyPlayerMiraculousIdentity(player, mapping, data);
         setDisplayedHeldItem(kwami, ItemStack.f_41583_);
-        setAnimation(kwami, "fly");
+        setAnimation(kwami, KWAMI_FLY_ANIM);
         kwami.f_19864_ = true;
         return true;
     }
@@ -3155,23 +3155,23 @@ public final class MiracleBoxKwamiEvents {
         // Exactly one mode flag ends up true (delivering). This makes isRecallKwamiCandidate
         // reject the courier until the flag is cleared, so recall searches never take it over
         // mid-delivery.
-        data.m_128379_("BeldeBexMiracleBoxKwami", false);
-        data.m_128379_("BeldeBexReturningMiraculous", false);
-        data.m_128379_("BeldeBexDeliveringMiraculous", true);
-        data.m_128379_("BeldeBexRecallingToPlayer", false);
-        data.m_128362_("BeldeBexMiracleBoxOwner", owner.m_20148_());
-        data.m_128362_("BeldeBexDeliveryTarget", recipient.m_20148_());
-        data.m_128359_("BeldeBexMiracleBoxDim", level.m_46472_().m_135782_().toString());
-        data.m_128405_("BeldeBexMiracleBoxX", boxPos.m_123341_());
-        data.m_128405_("BeldeBexMiracleBoxY", boxPos.m_123342_());
-        data.m_128405_("BeldeBexMiracleBoxZ", boxPos.m_123343_());
-        data.m_128359_("BeldeBexKwamiType", mapping.kwamiType().toString());
-        data.m_128356_("BeldeBexSpawnTime", now);
-        data.m_128365_("BeldeBexReturnItem", itemData);
+        data.m_128379_(ENTITY_BOX_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RETURN_FLAG_KEY, false);
+        data.m_128379_(ENTITY_DELIVERY_FLAG_KEY, true);
+        data.m_128379_(ENTITY_RECALL_FLAG_KEY, false);
+        data.m_128362_(ENTITY_BOX_OWNER_KEY, owner.m_20148_());
+        data.m_128362_(ENTITY_DELIVERY_TARGET_KEY, recipient.m_20148_());
+        data.m_128359_(ENTITY_BOX_DIM_KEY, level.m_46472_().m_135782_().toString());
+        data.m_128405_(ENTITY_BOX_X_KEY, boxPos.m_123341_());
+        data.m_128405_(ENTITY_BOX_Y_KEY, boxPos.m_123342_());
+        data.m_128405_(ENTITY_BOX_Z_KEY, boxPos.m_123343_());
+        data.m_128359_(ENTITY_KWAMI_TYPE_KEY, mapping.kwamiType().toString());
+        data.m_128356_(ENTITY_SPAWN_TIME_KEY, now);
+        data.m_128365_(ENTITY_RETURN_ITEM_KEY, itemData);
         // Carrier and dropped-item markers from an earlier trip would attach this courier to the
         // wrong player or item.
-        data.m_128473_("BeldeBexCarrierOwner");
-        data.m_128473_("BeldeBexDroppedMiraculous");
+        data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
+        data.m_128473_(ENTITY_DROPPED_MIRACULOUS_KEY);
         writeBondOwner(data, owner, mapping);
         copyBondSnapshot(returnStack.m_41783_(), data);
         // The duplicate check runs after the bond data is written, so it sees this kwami's new
@@ -3181,7 +3181,7 @@ public final class MiracleBoxKwamiEvents {
             return false;
         }
         setDisplayedHeldItem(kwami, returnStack);
-        setAnimation(kwami, "fly");
+        setAnimation(kwami, KWAMI_FLY_ANIM);
         kwami.f_19864_ = true;
 
         triggerOpeningAnimation(level, boxPos, level.m_8055_(boxPos));
@@ -3195,13 +3195,13 @@ public final class MiracleBoxKwamiEvents {
      */
     private static void clearStateThatWouldFightCourier(LivingEntity kwami) {
         CompoundTag data = kwami.getPersistentData();
-        data.m_128473_("BeldeBexFrozen");
-        data.m_128473_("BeldeBexFrozenGrounded");
-        data.m_128473_("BeldeBexPerchOwner");
-        data.m_128473_("BeldeBexPerchSlot");
-        data.m_128473_("BeldeBexRetrieveMiraculous");
-        data.m_128473_("BeldeBexRecallWithoutMiraculous");
-        data.m_128473_("BeldeBexDeathRecovery");
+        data.m_128473_(ENTITY_FROZEN_KEY);
+        data.m_128473_(ENTITY_FROZEN_GROUNDED_KEY);
+        data.m_128473_(ENTITY_PERCH_OWNER_KEY);
+        data.m_128473_(ENTITY_PERCH_SLOT_KEY);
+        data.m_128473_(ENTITY_RETRIEVE_STACK_KEY);
+        data.m_128473_(ENTITY_RECALL_WITHOUT_MIRACULOUS_KEY);
+        data.m_128473_(ENTITY_DEATH_RECOVERY_KEY);
         clearCourierMovementMemory(data);
         setDisplayedHeldItem(kwami, ItemStack.f_41583_);
         kwami.m_20256_(Vec3.f_82478_);
@@ -3222,22 +3222,22 @@ public final class MiracleBoxKwamiEvents {
      */
     private static void clearInterceptedCourierState(LivingEntity kwami) {
         CompoundTag data = kwami.getPersistentData();
-        data.m_128379_("BeldeBexReturningMiraculous", false);
-        data.m_128379_("BeldeBexDeliveringMiraculous", false);
-        data.m_128379_("BeldeBexRecallingToPlayer", false);
-        data.m_128473_("BeldeBexRecallWithoutMiraculous");
-        data.m_128473_("BeldeBexDeathRecovery");
-        data.m_128379_("BeldeBexMiracleBoxKwami", false);
-        data.m_128473_("BeldeBexReturnItem");
-        data.m_128473_("BeldeBexRetrieveMiraculous");
-        data.m_128473_("BeldeBexRetrieveMiraculousItem");
-        data.m_128473_("BeldeBexDeliveryTarget");
-        data.m_128473_("BeldeBexDroppedMiraculous");
-        data.m_128473_("BeldeBexReturnPickupTarget");
-        data.m_128473_("BeldeBexCarrierOwner");
-        data.m_128473_("BeldeBexCarrierMissingSince");
-        data.m_128473_("BeldeBexPhase");
-        data.m_128473_("BeldeBexCourierTempNoClipUntil");
+        data.m_128379_(ENTITY_RETURN_FLAG_KEY, false);
+        data.m_128379_(ENTITY_DELIVERY_FLAG_KEY, false);
+        data.m_128379_(ENTITY_RECALL_FLAG_KEY, false);
+        data.m_128473_(ENTITY_RECALL_WITHOUT_MIRACULOUS_KEY);
+        data.m_128473_(ENTITY_DEATH_RECOVERY_KEY);
+        data.m_128379_(ENTITY_BOX_FLAG_KEY, false);
+        data.m_128473_(ENTITY_RETURN_ITEM_KEY);
+        data.m_128473_(ENTITY_RETRIEVE_STACK_KEY);
+        data.m_128473_(ENTITY_RETRIEVE_ITEM_KEY);
+        data.m_128473_(ENTITY_DELIVERY_TARGET_KEY);
+        data.m_128473_(ENTITY_DROPPED_MIRACULOUS_KEY);
+        data.m_128473_(ENTITY_RETURN_PICKUP_TARGET_KEY);
+        data.m_128473_(ENTITY_CARRIER_OWNER_KEY);
+        data.m_128473_(ENTITY_CARRIER_MISSING_SINCE_KEY);
+        data.m_128473_(ENTITY_PHASE_KEY);
+        data.m_128473_(ENTITY_COURIER_TEMP_NOCLIP_UNTIL_KEY);
         clearCourierMovementMemory(data);
         setDisplayedHeldItem(kwami, ItemStack.f_41583_);
         kwami.m_20256_(Vec3.f_82478_);
@@ -3368,7 +3368,7 @@ public final class MiracleBoxKwamiEvents {
         return !level.m_6443_(LivingEntity.class, search,
                 entity -> entity.m_6095_().m_204039_(BeldeBexTags.KWAMIS)
                         && isRecallKwamiCandidate(entity, mapping)
-                        && !entity.getPersistentData().m_128471_("BeldeBexMiracleBoxKwami")).isEmpty();
+                        && !entity.getPersistentData().m_128471_(ENTITY_BOX_FLAG_KEY)).isEmpty();
     }
 
     private static void discardStaleMissingKwami(ServerLevel level, ServerPlayer player, KwamiMapping mapping) {
@@ -3394,7 +3394,7 @@ public final class MiracleBoxKwamiEvents {
 
     private static void discardMissingKwami(LivingEntity kwami) {
         setDisplayedHeldItem(kwami, ItemStack.f_41583_);
-        kwami.getPersistentData().m_128473_("BeldeBexCarrierOwner");
+        kwami.getPersistentData().m_128473_(ENTITY_CARRIER_OWNER_KEY);
         kwami.m_146870_();
     }
 
@@ -3430,15 +3430,15 @@ public final class MiracleBoxKwamiEvents {
         // Box kwamis are never death-recovery candidates. Otherwise, matches are tried in order:
         // the bonded entity id, then the carrier owner key, then bond ownership. A kwami with no
         // readable ownership is rejected.
-        if (!isRecallKwamiCandidate(kwami, mapping) || kwami.getPersistentData().m_128471_("BeldeBexMiracleBoxKwami")) {
+        if (!isRecallKwamiCandidate(kwami, mapping) || kwami.getPersistentData().m_128471_(ENTITY_BOX_FLAG_KEY)) {
             return false;
         }
         if (knownEntityId != null && kwami.m_20148_().equals(knownEntityId)) {
             return true;
         }
         CompoundTag data = kwami.getPersistentData();
-        if (data.m_128403_("BeldeBexCarrierOwner")
-                && data.m_128342_("BeldeBexCarrierOwner").equals(ownerId)) {
+        if (data.m_128403_(ENTITY_CARRIER_OWNER_KEY)
+                && data.m_128342_(ENTITY_CARRIER_OWNER_KEY).equals(ownerId)) {
             return true;
         }
         return KwamiBondOwnership.read(data, mapping.kwamiType())
@@ -3468,9 +3468,9 @@ public final class MiracleBoxKwamiEvents {
             // search, not to the bonded entity id tried first.
             CompoundTag data = candidate.getPersistentData();
             // Skip box kwamis that belong to another player's box.
-            if (data.m_128471_("BeldeBexMiracleBoxKwami")
-                    && (!data.m_128403_("BeldeBexMiracleBoxOwner")
-                    || !data.m_128342_("BeldeBexMiracleBoxOwner").equals(player.m_20148_()))) {
+            if (data.m_128471_(ENTITY_BOX_FLAG_KEY)
+                    && (!data.m_128403_(ENTITY_BOX_OWNER_KEY)
+                    || !data.m_128342_(ENTITY_BOX_OWNER_KEY).equals(player.m_20148_()))) {
                 continue;
             }
             double distance = player.m_20280_(candidate);
@@ -3597,8 +3597,8 @@ public final class MiracleBoxKwamiEvents {
         CompoundTag data = kwami.getPersistentData();
         // The carrier match is against protectedHolder, not owner. A kwami currently carried by
         // the holder counts as stolen even without bond data for owner.
-        if (data.m_128403_("BeldeBexCarrierOwner")
-                && data.m_128342_("BeldeBexCarrierOwner").equals(protectedHolder.m_20148_())) {
+        if (data.m_128403_(ENTITY_CARRIER_OWNER_KEY)
+                && data.m_128342_(ENTITY_CARRIER_OWNER_KEY).equals(protectedHolder.m_20148_())) {
             return true;
         }
         return KwamiBondOwnership.read(data, mapping.kwamiType())
@@ -3612,7 +3612,7 @@ public final class MiracleBoxKwamiEvents {
      * unregistered type never matches.
      */
     private static boolean isReturningKwamiCandidate(LivingEntity kwami, KwamiMapping mapping) {
-        if (!kwami.m_6084_() || kwami.getPersistentData().m_128471_("BeldeBexReturningMiraculous")) {
+        if (!kwami.m_6084_() || kwami.getPersistentData().m_128471_(ENTITY_RETURN_FLAG_KEY)) {
             return false;
         }
         ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
@@ -3621,8 +3621,8 @@ public final class MiracleBoxKwamiEvents {
 
     private static boolean isRecallKwamiCandidate(LivingEntity kwami, KwamiMapping mapping) {
         CompoundTag data = kwami.getPersistentData();
-        if (!kwami.m_6084_() || data.m_128471_("BeldeBexReturningMiraculous")
-                || data.m_128471_("BeldeBexDeliveringMiraculous")) {
+        if (!kwami.m_6084_() || data.m_128471_(ENTITY_RETURN_FLAG_KEY)
+                || data.m_128471_(ENTITY_DELIVERY_FLAG_KEY)) {
             return false;
         }
         ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
@@ -3712,16 +3712,16 @@ public final class MiracleBoxKwamiEvents {
 	private static Optional<BlockPos> findBeldeBexReturnBox(ServerLevel level, ServerPlayer player) {
 		CompoundTag data = player.getPersistentData();
 		// All four keys must be present. A partial record is treated as having no record at all.
-		if (!data.m_128441_("BeldeBexReturnBoxDim") || !data.m_128441_("BeldeBexReturnBoxX")
-				|| !data.m_128441_("BeldeBexReturnBoxY") || !data.m_128441_("BeldeBexReturnBoxZ"))
+		if (!data.m_128441_(PLAYER_RETURN_BOX_DIM_KEY) || !data.m_128441_(PLAYER_RETURN_BOX_X_KEY)
+				|| !data.m_128441_(PLAYER_RETURN_BOX_Y_KEY) || !data.m_128441_(PLAYER_RETURN_BOX_Z_KEY))
 			return Optional.empty();
 
-		String dimension = data.m_128461_("BeldeBexReturnBoxDim");
+		String dimension = data.m_128461_(PLAYER_RETURN_BOX_DIM_KEY);
 		if (!dimension.equals(level.m_46472_().m_135782_().toString()))
 			return Optional.empty();
 
-		BlockPos pos = new BlockPos(data.m_128451_("BeldeBexReturnBoxX"), data.m_128451_("BeldeBexReturnBoxY"),
-				data.m_128451_("BeldeBexReturnBoxZ"));
+		BlockPos pos = new BlockPos(data.m_128451_(PLAYER_RETURN_BOX_X_KEY), data.m_128451_(PLAYER_RETURN_BOX_Y_KEY),
+				data.m_128451_(PLAYER_RETURN_BOX_Z_KEY));
 		// The chunk is loaded first so the block read reflects the saved world even when the
 		// player is far away.
 		ensureChunkLoaded(level, pos);
@@ -3771,18 +3771,18 @@ public final class MiracleBoxKwamiEvents {
 
 	private static void rememberReturnBox(ServerPlayer player, ServerLevel level, BlockPos pos) {
 		CompoundTag data = player.getPersistentData();
-		data.m_128359_("BeldeBexReturnBoxDim", level.m_46472_().m_135782_().toString());
-		data.m_128405_("BeldeBexReturnBoxX", pos.m_123341_());
-		data.m_128405_("BeldeBexReturnBoxY", pos.m_123342_());
-		data.m_128405_("BeldeBexReturnBoxZ", pos.m_123343_());
+		data.m_128359_(PLAYER_RETURN_BOX_DIM_KEY, level.m_46472_().m_135782_().toString());
+		data.m_128405_(PLAYER_RETURN_BOX_X_KEY, pos.m_123341_());
+		data.m_128405_(PLAYER_RETURN_BOX_Y_KEY, pos.m_123342_());
+		data.m_128405_(PLAYER_RETURN_BOX_Z_KEY, pos.m_123343_());
 	}
 
 	private static void clearRememberedReturnBox(ServerPlayer player) {
 		CompoundTag data = player.getPersistentData();
-		data.m_128473_("BeldeBexReturnBoxDim");
-		data.m_128473_("BeldeBexReturnBoxX");
-		data.m_128473_("BeldeBexReturnBoxY");
-		data.m_128473_("BeldeBexReturnBoxZ");
+		data.m_128473_(PLAYER_RETURN_BOX_DIM_KEY);
+		data.m_128473_(PLAYER_RETURN_BOX_X_KEY);
+		data.m_128473_(PLAYER_RETURN_BOX_Y_KEY);
+		data.m_128473_(PLAYER_RETURN_BOX_Z_KEY);
 	}
 
 	private static void ensureChunkLoaded(ServerLevel level, BlockPos pos) {
@@ -3860,9 +3860,9 @@ public final class MiracleBoxKwamiEvents {
 
 	private static boolean hasBondSnapshotFor(CompoundTag tag, ServerPlayer player) {
 		// A snapshot counts only when it names this player and also carries a percent value.
-		return tag != null && tag.m_128403_("BeldeBexBondSnapshotOwner")
-				&& tag.m_128342_("BeldeBexBondSnapshotOwner").equals(player.m_20148_())
-				&& tag.m_128441_("BeldeBexBondSnapshotPercent");
+		return tag != null && tag.m_128403_(BOND_SNAPSHOT_OWNER_KEY)
+				&& tag.m_128342_(BOND_SNAPSHOT_OWNER_KEY).equals(player.m_20148_())
+				&& tag.m_128441_(BOND_SNAPSHOT_PERCENT_KEY);
 	}
 
 	private static boolean playerHasBond(ServerPlayer player, KwamiMapping mapping) {
@@ -4051,9 +4051,9 @@ public final class MiracleBoxKwamiEvents {
 	}
 
 	private static ItemStack getReturnItem(CompoundTag data) {
-		if (!data.m_128441_("BeldeBexReturnItem"))
+		if (!data.m_128441_(ENTITY_RETURN_ITEM_KEY))
 			return ItemStack.f_41583_;
-		return ItemStack.m_41712_(data.m_128469_("BeldeBexReturnItem"));
+		return ItemStack.m_41712_(data.m_128469_(ENTITY_RETURN_ITEM_KEY));
 	}
 
 	private static void setDisplayedHeldItem(LivingEntity kwami, ItemStack stack) {
@@ -4257,7 +4257,7 @@ public final class MiracleBoxKwamiEvents {
         }
         ServerLevel kwamiLevel = (ServerLevel) returningKwami.m_9236_();
         returningKwami.m_20256_(Vec3.f_82478_);
-        setAnimation(returningKwami, "empty");
+        setAnimation(returningKwami, KWAMI_EMPTY_ANIM);
         spawnForceFieldInFrontOfKwami(kwamiLevel, returningKwami, protectedHolder, true);
     }
 
@@ -4265,10 +4265,10 @@ public final class MiracleBoxKwamiEvents {
         CompoundTag data = kwami.getPersistentData();
         long gameTime = level.m_46467_();
         // Pulses are throttled unless forced.
-        if (!force && gameTime < data.m_128454_("BeldeBexNextForceFieldPulse")) {
+        if (!force && gameTime < data.m_128454_(ENTITY_FORCE_FIELD_NEXT_PULSE_KEY)) {
             return;
         }
-        data.m_128356_("BeldeBexNextForceFieldPulse", gameTime + FORCE_FIELD_PULSE_INTERVAL_TICKS);
+        data.m_128356_(ENTITY_FORCE_FIELD_NEXT_PULSE_KEY, gameTime + FORCE_FIELD_PULSE_INTERVAL_TICKS);
 
         Vec3 direction = protectedHolder.m_20182_().m_82546_(kwami.m_20182_());
         // When the holder and kwami almost coincide, the offset is too short to normalize, so the
@@ -4582,11 +4582,11 @@ public final class MiracleBoxKwamiEvents {
                 .resolve()
                 .flatMap(bond -> bond.getBond(mapping.kwamiType()))
                 .ifPresent(entry -> {
-                    tag.m_128362_("BeldeBexBondSnapshotOwner", player.m_20148_());
-                    tag.m_128359_("BeldeBexBondSnapshotName", player.m_36316_().getName());
-                    tag.m_128405_("BeldeBexBondSnapshotPercent", entry.percent());
-                    tag.m_128379_("BeldeBexBondSnapshotNoClip", entry.noClipEnabled());
-                    tag.m_128379_("BeldeBexBondSnapshotFollow", entry.followEnabled());
+                    tag.m_128362_(BOND_SNAPSHOT_OWNER_KEY, player.m_20148_());
+                    tag.m_128359_(BOND_SNAPSHOT_NAME_KEY, player.m_36316_().getName());
+                    tag.m_128405_(BOND_SNAPSHOT_PERCENT_KEY, entry.percent());
+                    tag.m_128379_(BOND_SNAPSHOT_NOCLIP_KEY, entry.noClipEnabled());
+                    tag.m_128379_(BOND_SNAPSHOT_FOLLOW_KEY, entry.followEnabled());
                 });
     }
 
@@ -4597,18 +4597,18 @@ public final class MiracleBoxKwamiEvents {
         copyMiraculousIdentity(source, target);
         // The identity id is copied even when there is no snapshot. The percent key decides
         // whether the rest is copied, and the owner is copied only when stored as a UUID.
-        if (!source.m_128441_("BeldeBexBondSnapshotPercent")) {
+        if (!source.m_128441_(BOND_SNAPSHOT_PERCENT_KEY)) {
             return;
         }
-        if (source.m_128403_("BeldeBexBondSnapshotOwner")) {
-            target.m_128362_("BeldeBexBondSnapshotOwner", source.m_128342_("BeldeBexBondSnapshotOwner"));
+        if (source.m_128403_(BOND_SNAPSHOT_OWNER_KEY)) {
+            target.m_128362_(BOND_SNAPSHOT_OWNER_KEY, source.m_128342_(BOND_SNAPSHOT_OWNER_KEY));
         }
-        if (source.m_128441_("BeldeBexBondSnapshotName")) {
-            target.m_128359_("BeldeBexBondSnapshotName", source.m_128461_("BeldeBexBondSnapshotName"));
+        if (source.m_128441_(BOND_SNAPSHOT_NAME_KEY)) {
+            target.m_128359_(BOND_SNAPSHOT_NAME_KEY, source.m_128461_(BOND_SNAPSHOT_NAME_KEY));
         }
-        target.m_128405_("BeldeBexBondSnapshotPercent", source.m_128451_("BeldeBexBondSnapshotPercent"));
-        target.m_128379_("BeldeBexBondSnapshotNoClip", source.m_128471_("BeldeBexBondSnapshotNoClip"));
-        target.m_128379_("BeldeBexBondSnapshotFollow", source.m_128471_("BeldeBexBondSnapshotFollow"));
+        target.m_128405_(BOND_SNAPSHOT_PERCENT_KEY, source.m_128451_(BOND_SNAPSHOT_PERCENT_KEY));
+        target.m_128379_(BOND_SNAPSHOT_NOCLIP_KEY, source.m_128471_(BOND_SNAPSHOT_NOCLIP_KEY));
+        target.m_128379_(BOND_SNAPSHOT_FOLLOW_KEY, source.m_128471_(BOND_SNAPSHOT_FOLLOW_KEY));
     }
 
     private static void copyPlayerMiraculousIdentity(ServerPlayer player, KwamiMapping mapping, CompoundTag target) {
@@ -4644,8 +4644,8 @@ public final class MiracleBoxKwamiEvents {
      * stack through moves and copies.
      */
     private static void ensureMiraculousIdentity(CompoundTag tag) {
-        if (!tag.m_128403_("BeldeBexMiraculousId")) {
-            tag.m_128362_("BeldeBexMiraculousId", UUID.randomUUID());
+        if (!tag.m_128403_(MIRACULOUS_ID_KEY)) {
+            tag.m_128362_(MIRACULOUS_ID_KEY, UUID.randomUUID());
         }
     }
 
@@ -4656,8 +4656,8 @@ public final class MiracleBoxKwamiEvents {
     }
 
     private static void copyMiraculousIdentity(CompoundTag source, CompoundTag target) {
-        if (source.m_128403_("BeldeBexMiraculousId")) {
-            target.m_128362_("BeldeBexMiraculousId", source.m_128342_("BeldeBexMiraculousId"));
+        if (source.m_128403_(MIRACULOUS_ID_KEY)) {
+            target.m_128362_(MIRACULOUS_ID_KEY, source.m_128342_(MIRACULOUS_ID_KEY));
         }
     }
 
@@ -4665,14 +4665,14 @@ public final class MiracleBoxKwamiEvents {
         // Only the player whose UUID is in the snapshot can restore it. A tag without a percent or
         // owner UUID is ignored.
         if (source == null
-                || !source.m_128441_("BeldeBexBondSnapshotPercent")
-                || !source.m_128403_("BeldeBexBondSnapshotOwner")
-                || !source.m_128342_("BeldeBexBondSnapshotOwner").equals(player.m_20148_())) {
+                || !source.m_128441_(BOND_SNAPSHOT_PERCENT_KEY)
+                || !source.m_128403_(BOND_SNAPSHOT_OWNER_KEY)
+                || !source.m_128342_(BOND_SNAPSHOT_OWNER_KEY).equals(player.m_20148_())) {
             return;
         }
         // The stored percent is clamped to 0..100, so 150 restores as 100. A value of 0 or below,
         // including a clamped -5, restores nothing.
-        int snapshotPercent = Math.min(100, Math.max(0, source.m_128451_("BeldeBexBondSnapshotPercent")));
+        int snapshotPercent = Math.min(100, Math.max(0, source.m_128451_(BOND_SNAPSHOT_PERCENT_KEY)));
         if (snapshotPercent <= 0) {
             return;
         }
@@ -4733,8 +4733,8 @@ public final class MiracleBoxKwamiEvents {
     private static void rememberCachedStolenOwner(ServerPlayer holder, KwamiMapping mapping, KwamiBondOwnership.Owner owner) {
         CompoundTag data = holder.getPersistentData();
         String suffix = stolenOwnerKeySuffix(mapping);
-        data.m_128362_("BeldeBexStolenOwner_" + suffix, owner.ownerId());
-        data.m_128359_("BeldeBexStolenOwnerName_" + suffix, owner.ownerName());
+        data.m_128362_(PLAYER_STOLEN_OWNER_PREFIX + suffix, owner.ownerId());
+        data.m_128359_(PLAYER_STOLEN_OWNER_NAME_PREFIX + suffix, owner.ownerName());
     }
 
     /**
@@ -4744,9 +4744,9 @@ public final class MiracleBoxKwamiEvents {
     private static Optional<KwamiBondOwnership.Owner> readCachedStolenOwner(ServerPlayer holder, KwamiMapping mapping) {
         CompoundTag data = holder.getPersistentData();
         String suffix = stolenOwnerKeySuffix(mapping);
-        String ownerKey = "BeldeBexStolenOwner_" + suffix;
+        String ownerKey = PLAYER_STOLEN_OWNER_PREFIX + suffix;
         if (!data.m_128403_(ownerKey)) return Optional.empty();
-        String ownerName = data.m_128461_("BeldeBexStolenOwnerName_" + suffix);
+        String ownerName = data.m_128461_(PLAYER_STOLEN_OWNER_NAME_PREFIX + suffix);
         if (ownerName.isBlank()) ownerName = "another player";
         return Optional.of(new KwamiBondOwnership.Owner(data.m_128342_(ownerKey), ownerName));
     }
@@ -4754,8 +4754,8 @@ public final class MiracleBoxKwamiEvents {
     private static void clearCachedStolenOwner(ServerPlayer holder, KwamiMapping mapping) {
         CompoundTag data = holder.getPersistentData();
         String suffix = stolenOwnerKeySuffix(mapping);
-        data.m_128473_("BeldeBexStolenOwner_" + suffix);
-        data.m_128473_("BeldeBexStolenOwnerName_" + suffix);
+        data.m_128473_(PLAYER_STOLEN_OWNER_PREFIX + suffix);
+        data.m_128473_(PLAYER_STOLEN_OWNER_NAME_PREFIX + suffix);
     }
 
     /**
@@ -5069,15 +5069,15 @@ public final class MiracleBoxKwamiEvents {
      * other as preferred. Without a box owner key this returns false.
      */
     private static boolean hasPreferredDuplicate(ServerLevel level, LivingEntity kwami, BlockPos boxPos, CompoundTag data, KwamiMapping mapping) {
-        if (!data.m_128403_("BeldeBexMiracleBoxOwner")) return false;
-        long spawnTime = data.m_128454_("BeldeBexSpawnTime");
-        UUID owner = data.m_128342_("BeldeBexMiracleBoxOwner");
+        if (!data.m_128403_(ENTITY_BOX_OWNER_KEY)) return false;
+        long spawnTime = data.m_128454_(ENTITY_SPAWN_TIME_KEY);
+        UUID owner = data.m_128342_(ENTITY_BOX_OWNER_KEY);
         AABB searchArea = new AABB(boxPos).m_82400_(EXISTING_KWAMI_SEARCH_RADIUS);
         for (LivingEntity other : level.m_6443_(LivingEntity.class, searchArea, entity -> entity != kwami
                 && entity.m_6095_() == mapping.entityType().get()
                 && belongsToBox(entity, boxPos, owner, mapping.kwamiType()))) {
             CompoundTag otherData = other.getPersistentData();
-            long otherSpawnTime = otherData.m_128454_("BeldeBexSpawnTime");
+            long otherSpawnTime = otherData.m_128454_(ENTITY_SPAWN_TIME_KEY);
             if (otherSpawnTime < spawnTime) return true;
             if (otherSpawnTime == spawnTime && other.m_20148_().compareTo(kwami.m_20148_()) < 0) return true;
         }
@@ -5090,13 +5090,13 @@ public final class MiracleBoxKwamiEvents {
      */
     private static boolean belongsToBox(LivingEntity entity, BlockPos pos, UUID owner, ResourceLocation kwamiType) {
         CompoundTag data = entity.getPersistentData();
-        return data.m_128471_("BeldeBexMiracleBoxKwami")
-                && data.m_128403_("BeldeBexMiracleBoxOwner")
-                && data.m_128342_("BeldeBexMiracleBoxOwner").equals(owner)
-                && data.m_128451_("BeldeBexMiracleBoxX") == pos.m_123341_()
-                && data.m_128451_("BeldeBexMiracleBoxY") == pos.m_123342_()
-                && data.m_128451_("BeldeBexMiracleBoxZ") == pos.m_123343_()
-                && kwamiType.toString().equals(data.m_128461_("BeldeBexKwamiType"));
+        return data.m_128471_(ENTITY_BOX_FLAG_KEY)
+                && data.m_128403_(ENTITY_BOX_OWNER_KEY)
+                && data.m_128342_(ENTITY_BOX_OWNER_KEY).equals(owner)
+                && data.m_128451_(ENTITY_BOX_X_KEY) == pos.m_123341_()
+                && data.m_128451_(ENTITY_BOX_Y_KEY) == pos.m_123342_()
+                && data.m_128451_(ENTITY_BOX_Z_KEY) == pos.m_123343_()
+                && kwamiType.toString().equals(data.m_128461_(ENTITY_KWAMI_TYPE_KEY));
     }
 
     /**
@@ -5105,12 +5105,12 @@ public final class MiracleBoxKwamiEvents {
      */
     private static boolean belongsToBox(LivingEntity entity, BlockPos pos, UUID owner) {
         CompoundTag data = entity.getPersistentData();
-        return data.m_128471_("BeldeBexMiracleBoxKwami")
-                && data.m_128403_("BeldeBexMiracleBoxOwner")
-                && data.m_128342_("BeldeBexMiracleBoxOwner").equals(owner)
-                && data.m_128451_("BeldeBexMiracleBoxX") == pos.m_123341_()
-                && data.m_128451_("BeldeBexMiracleBoxY") == pos.m_123342_()
-                && data.m_128451_("BeldeBexMiracleBoxZ") == pos.m_123343_();
+        return data.m_128471_(ENTITY_BOX_FLAG_KEY)
+                && data.m_128403_(ENTITY_BOX_OWNER_KEY)
+                && data.m_128342_(ENTITY_BOX_OWNER_KEY).equals(owner)
+                && data.m_128451_(ENTITY_BOX_X_KEY) == pos.m_123341_()
+                && data.m_128451_(ENTITY_BOX_Y_KEY) == pos.m_123342_()
+                && data.m_128451_(ENTITY_BOX_Z_KEY) == pos.m_123343_();
     }
 
     /**
@@ -5218,17 +5218,17 @@ public final class MiracleBoxKwamiEvents {
     private static void openFoodChest(ServerLevel level, BlockPos chestPos, CompoundTag data) {
         // The open flag keeps the chest from replaying its open event and sound on every call
         // while the kwami keeps eating.
-        if (data.m_128471_("BeldeBexChestOpen")) {
+        if (data.m_128471_(ENTITY_CHEST_OPEN_KEY)) {
             return;
         }
         BlockState state = level.m_8055_(chestPos);
         level.m_7696_(chestPos, state.m_60734_(), 1, 1);
         level.m_5594_(null, chestPos, SoundEvents.f_11749_, SoundSource.BLOCKS, 0.5F, 0.95F + level.f_46441_.m_188501_() * 0.1F);
-        data.m_128379_("BeldeBexChestOpen", true);
+        data.m_128379_(ENTITY_CHEST_OPEN_KEY, true);
     }
 
     private static void closeFoodChestIfNeeded(ServerLevel level, CompoundTag data) {
-        if (!data.m_128471_("BeldeBexChestOpen")) {
+        if (!data.m_128471_(ENTITY_CHEST_OPEN_KEY)) {
             return;
         }
         BlockPos chestPos = getChestPos(data);
@@ -5239,7 +5239,7 @@ public final class MiracleBoxKwamiEvents {
             level.m_7696_(chestPos, state.m_60734_(), 1, 0);
             level.m_5594_(null, chestPos, SoundEvents.f_11747_, SoundSource.BLOCKS, 0.5F, 0.95F + level.f_46441_.m_188501_() * 0.1F);
         }
-        data.m_128379_("BeldeBexChestOpen", false);
+        data.m_128379_(ENTITY_CHEST_OPEN_KEY, false);
     }
 
     private static void playEatingFeedback(ServerLevel level, LivingEntity kwami, CompoundTag data) {
@@ -5259,7 +5259,7 @@ public final class MiracleBoxKwamiEvents {
      * skips the crumb particles.
      */
     private static ItemStack getFoodStack(CompoundTag data) {
-        ResourceLocation foodId = ResourceLocation.m_135820_(data.m_128461_("BeldeBexFoodItem"));
+        ResourceLocation foodId = ResourceLocation.m_135820_(data.m_128461_(ENTITY_FOOD_ITEM_KEY));
         if (foodId == null) {
             return ItemStack.f_41583_;
         }
@@ -5273,12 +5273,12 @@ public final class MiracleBoxKwamiEvents {
     private static void chooseExploreTarget(ServerLevel level, LivingEntity kwami, BlockPos boxPos, CompoundTag data) {
         // The salt is stored and bumped on every call, so each new exploration pick differs from
         // the last. addWanderBob also reads it to vary the bob phase.
-        int salt = data.m_128451_("BeldeBexTargetSalt") + 1;
-        data.m_128405_("BeldeBexTargetSalt", salt);
+        int salt = data.m_128451_(ENTITY_TARGET_SALT_KEY) + 1;
+        data.m_128405_(ENTITY_TARGET_SALT_KEY, salt);
         // The salt is multiplied before the XOR, so consecutive salts change many bits of the
         // seed, not just the low ones.
         long seed = kwami.m_20148_().getMostSignificantBits() ^ kwami.m_20148_().getLeastSignificantBits() ^ boxPos.m_121878_() ^ salt * -7046029254386353131L;
-        boolean canNoClip = data.m_128471_("BeldeBexActiveNoClip");
+        boolean canNoClip = data.m_128471_(ENTITY_ACTIVE_NOCLIP_KEY);
         double maxRadius = canNoClip ? EXPLORE_RADIUS : ROOM_EXPLORE_RADIUS;
 
         // Each attempt uses four seedUnit slots, so slots 0 to 46 are used. Slot 49 for the expiry
@@ -5296,8 +5296,8 @@ public final class MiracleBoxKwamiEvents {
 
             setTarget(data, candidate);
             // The target expires 100 ticks out, plus up to another 100 scaled by slot 49.
-            data.m_128356_("BeldeBexTargetExpires", level.m_46467_() + EXPLORE_TARGET_MIN_TICKS + (int) (seedUnit(seed, 49) * EXPLORE_TARGET_RANDOM_TICKS));
-            data.m_128356_("BeldeBexPhaseStarted", level.m_46467_());
+            data.m_128356_(ENTITY_TARGET_EXPIRES_KEY, level.m_46467_() + EXPLORE_TARGET_MIN_TICKS + (int) (seedUnit(seed, 49) * EXPLORE_TARGET_RANDOM_TICKS));
+            data.m_128356_(ENTITY_PHASE_STARTED_KEY, level.m_46467_());
             return;
         }
 
@@ -5308,8 +5308,8 @@ public final class MiracleBoxKwamiEvents {
             fallback = kwami.m_20182_();
         }
         setTarget(data, fallback);
-        data.m_128356_("BeldeBexTargetExpires", level.m_46467_() + EXPLORE_TARGET_MIN_TICKS);
-        data.m_128356_("BeldeBexPhaseStarted", level.m_46467_());
+        data.m_128356_(ENTITY_TARGET_EXPIRES_KEY, level.m_46467_() + EXPLORE_TARGET_MIN_TICKS);
+        data.m_128356_(ENTITY_PHASE_STARTED_KEY, level.m_46467_());
     }
 
     /**
@@ -5317,7 +5317,7 @@ public final class MiracleBoxKwamiEvents {
      * rates, so the drift does not trace a closed circle.
      */
     private static Vec3 addWanderBob(Vec3 target, CompoundTag data, long gameTime) {
-        double phase = data.m_128451_("BeldeBexTargetSalt") * 0.73D;
+        double phase = data.m_128451_(ENTITY_TARGET_SALT_KEY) * 0.73D;
         return target.m_82520_(Math.sin(gameTime * 0.060D + phase) * 0.16D, Math.sin(gameTime * 0.045D + phase * 1.7D) * 0.11D, Math.cos(gameTime * 0.055D + phase) * 0.16D);
     }
 
@@ -5388,7 +5388,7 @@ public final class MiracleBoxKwamiEvents {
 
         // Catch-up teleports are not used during death recovery.
         if (activeCourierJob
-                && !data.m_128471_("BeldeBexDeathRecovery")
+                && !data.m_128471_(ENTITY_DEATH_RECOVERY_KEY)
                 && catchUpLongDistanceCourier(kwami, data, target, direction, distance, maxSpeed)) {
             return;
         }
@@ -5429,8 +5429,8 @@ public final class MiracleBoxKwamiEvents {
     }
 
     private static boolean isBoxReturnJob(CompoundTag data) {
-        return data.m_128471_("BeldeBexMiracleBoxKwami")
-                && "return".equals(data.m_128461_("BeldeBexPhase"));
+        return data.m_128471_(ENTITY_BOX_FLAG_KEY)
+                && PHASE_RETURN.equals(data.m_128461_(ENTITY_PHASE_KEY));
     }
 
     private static boolean catchUpLongDistanceCourier(LivingEntity kwami,
@@ -5461,8 +5461,8 @@ public final class MiracleBoxKwamiEvents {
         // Only the position is stored. The older, larger last distance stays, so the next tick
         // counts as progress rather than a stall.
         rememberCourierPosition(data, catchUpPosition);
-        data.m_128405_("BeldeBexCourierStuckTicks", 0);
-        setAnimation(kwami, "fly");
+        data.m_128405_(ENTITY_COURIER_STUCK_TICKS_KEY, 0);
+        setAnimation(kwami, KWAMI_FLY_ANIM);
         kwami.f_19864_ = true;
         return true;
     }
@@ -5482,9 +5482,9 @@ public final class MiracleBoxKwamiEvents {
     }
 
     private static boolean hasActiveCourierData(CompoundTag data) {
-        return data.m_128471_("BeldeBexReturningMiraculous")
-                || data.m_128471_("BeldeBexDeliveringMiraculous")
-                || data.m_128471_("BeldeBexRecallingToPlayer");
+        return data.m_128471_(ENTITY_RETURN_FLAG_KEY)
+                || data.m_128471_(ENTITY_DELIVERY_FLAG_KEY)
+                || data.m_128471_(ENTITY_RECALL_FLAG_KEY);
     }
 
     private static void prepareCourierFlight(LivingEntity kwami, boolean noClip) {
@@ -5537,7 +5537,7 @@ public final class MiracleBoxKwamiEvents {
         kwami.m_20256_(normal.m_82490_(Math.min(maxSpeed, 0.42D)));
         kwami.m_146922_((float) (Math.atan2(normal.m_7094_(), normal.m_7096_()) * 180.0D / Math.PI) - 90.0F);
         kwami.m_5616_(kwami.m_146908_());
-        setAnimation(kwami, "fly");
+        setAnimation(kwami, KWAMI_FLY_ANIM);
         kwami.f_19864_ = true;
         return true;
     }
@@ -5552,17 +5552,17 @@ public final class MiracleBoxKwamiEvents {
         // The counter is cleared whenever the line is clear or no-clip is already on, so it only
         // counts consecutive blocked ticks.
         if (distance <= COURIER_STUCK_MIN_DISTANCE || temporaryCourierNoClipActive(kwami, data)) {
-            data.m_128473_("BeldeBexCourierBlockedTicks");
+            data.m_128473_(ENTITY_COURIER_BLOCKED_TICKS_KEY);
             return false;
         }
 
         if (!(kwami.m_9236_() instanceof ServerLevel level) || !courierPathBlocked(level, kwami, current, target)) {
-            data.m_128473_("BeldeBexCourierBlockedTicks");
+            data.m_128473_(ENTITY_COURIER_BLOCKED_TICKS_KEY);
             return false;
         }
 
-        int blockedTicks = data.m_128451_("BeldeBexCourierBlockedTicks") + 1;
-        data.m_128405_("BeldeBexCourierBlockedTicks", blockedTicks);
+        int blockedTicks = data.m_128451_(ENTITY_COURIER_BLOCKED_TICKS_KEY) + 1;
+        data.m_128405_(ENTITY_COURIER_BLOCKED_TICKS_KEY, blockedTicks);
         // A kwami stuck straight above or below its target gives up on the path sooner
         int threshold = courierIsVerticallyPinned(current, target)
                 ? COURIER_VERTICAL_BLOCKED_NOCLIP_TICKS
@@ -5572,13 +5572,13 @@ public final class MiracleBoxKwamiEvents {
         }
 
         // The counter resets so the next activation needs a fresh run of blocked ticks.
-        data.m_128405_("BeldeBexCourierBlockedTicks", 0);
+        data.m_128405_(ENTITY_COURIER_BLOCKED_TICKS_KEY, 0);
         Vec3 normal = direction.m_82541_();
         activateTemporaryCourierNoClip(kwami, data);
         kwami.m_20256_(normal.m_82490_(Math.min(maxSpeed, 0.48D)));
         kwami.m_146922_((float) (Math.atan2(normal.m_7094_(), normal.m_7096_()) * 180.0D / Math.PI) - 90.0F);
         kwami.m_5616_(kwami.m_146908_());
-        setAnimation(kwami, "fly");
+        setAnimation(kwami, KWAMI_FLY_ANIM);
         kwami.f_19864_ = true;
         return true;
     }
@@ -5624,7 +5624,7 @@ public final class MiracleBoxKwamiEvents {
         kwami.m_20256_(normal.m_82490_(Math.min(maxSpeed, 0.42D)));
         kwami.m_146922_((float) (Math.atan2(normal.m_7094_(), normal.m_7096_()) * 180.0D / Math.PI) - 90.0F);
         kwami.m_5616_(kwami.m_146908_());
-        setAnimation(kwami, "fly");
+        setAnimation(kwami, KWAMI_FLY_ANIM);
         kwami.f_19864_ = true;
         return true;
     }
@@ -5634,18 +5634,18 @@ public final class MiracleBoxKwamiEvents {
      * the tag.
      */
     private static boolean temporaryCourierNoClipActive(LivingEntity kwami, CompoundTag data) {
-        if (!(kwami.m_9236_() instanceof ServerLevel level) || !data.m_128441_("BeldeBexCourierTempNoClipUntil")) {
+        if (!(kwami.m_9236_() instanceof ServerLevel level) || !data.m_128441_(ENTITY_COURIER_TEMP_NOCLIP_UNTIL_KEY)) {
             return false;
         }
 
-        if (level.m_46467_() > data.m_128454_("BeldeBexCourierTempNoClipUntil")) {
+        if (level.m_46467_() > data.m_128454_(ENTITY_COURIER_TEMP_NOCLIP_UNTIL_KEY)) {
             // Keep no-clip a little longer while the kwami is still inside blocks
             if (!level.m_45756_(kwami, kwami.m_20191_())) {
                 // The window grows 20 ticks at a time until the bounding box is free.
-                data.m_128356_("BeldeBexCourierTempNoClipUntil", level.m_46467_() + 20L);
+                data.m_128356_(ENTITY_COURIER_TEMP_NOCLIP_UNTIL_KEY, level.m_46467_() + 20L);
                 return true;
             }
-            data.m_128473_("BeldeBexCourierTempNoClipUntil");
+            data.m_128473_(ENTITY_COURIER_TEMP_NOCLIP_UNTIL_KEY);
             return false;
         }
 
@@ -5656,25 +5656,25 @@ public final class MiracleBoxKwamiEvents {
         if (kwami.m_9236_() instanceof ServerLevel level) {
             // The window is 160 ticks. Outside a ServerLevel no expiry is stored, but the no-clip
             // flags are still set below.
-            data.m_128356_("BeldeBexCourierTempNoClipUntil", level.m_46467_() + COURIER_TEMP_NOCLIP_TICKS);
+            data.m_128356_(ENTITY_COURIER_TEMP_NOCLIP_UNTIL_KEY, level.m_46467_() + COURIER_TEMP_NOCLIP_TICKS);
         }
         prepareTemporaryCourierNoClip(kwami);
     }
 
     private static void clearTemporaryCourierNoClip(CompoundTag data) {
-        data.m_128473_("BeldeBexCourierTempNoClipUntil");
-        data.m_128473_("BeldeBexCourierBlockedTicks");
+        data.m_128473_(ENTITY_COURIER_TEMP_NOCLIP_UNTIL_KEY);
+        data.m_128473_(ENTITY_COURIER_BLOCKED_TICKS_KEY);
     }
 
     private static void rememberCourierPosition(CompoundTag data, Vec3 position) {
-        data.m_128347_("BeldeBexCourierLastX", position.m_7096_());
-        data.m_128347_("BeldeBexCourierLastY", position.m_7098_());
-        data.m_128347_("BeldeBexCourierLastZ", position.m_7094_());
+        data.m_128347_(ENTITY_COURIER_LAST_X_KEY, position.m_7096_());
+        data.m_128347_(ENTITY_COURIER_LAST_Y_KEY, position.m_7098_());
+        data.m_128347_(ENTITY_COURIER_LAST_Z_KEY, position.m_7094_());
     }
 
     private static void rememberCourierProgress(CompoundTag data, Vec3 position, double distance) {
         rememberCourierPosition(data, position);
-        data.m_128347_("BeldeBexCourierLastDistance", distance);
+        data.m_128347_(ENTITY_COURIER_LAST_DISTANCE_KEY, distance);
     }
 
     /**
@@ -5683,38 +5683,38 @@ public final class MiracleBoxKwamiEvents {
      * resets the count.
      */
     private static boolean courierHasStalled(CompoundTag data, Vec3 current, double distance) {
-        if (!data.m_128441_("BeldeBexCourierLastDistance")) {
+        if (!data.m_128441_(ENTITY_COURIER_LAST_DISTANCE_KEY)) {
             rememberCourierProgress(data, current, distance);
-            data.m_128405_("BeldeBexCourierStuckTicks", 0);
+            data.m_128405_(ENTITY_COURIER_STUCK_TICKS_KEY, 0);
             return false;
         }
 
-        double lastDistance = data.m_128459_("BeldeBexCourierLastDistance");
+        double lastDistance = data.m_128459_(ENTITY_COURIER_LAST_DISTANCE_KEY);
         if (distance <= lastDistance - COURIER_STUCK_PROGRESS_DISTANCE) {
             rememberCourierProgress(data, current, distance);
-            data.m_128405_("BeldeBexCourierStuckTicks", 0);
+            data.m_128405_(ENTITY_COURIER_STUCK_TICKS_KEY, 0);
             return false;
         }
 
-        int stuckTicks = data.m_128451_("BeldeBexCourierStuckTicks") + 1;
-        data.m_128405_("BeldeBexCourierStuckTicks", stuckTicks);
+        int stuckTicks = data.m_128451_(ENTITY_COURIER_STUCK_TICKS_KEY) + 1;
+        data.m_128405_(ENTITY_COURIER_STUCK_TICKS_KEY, stuckTicks);
         if (stuckTicks < COURIER_STUCK_RECOVERY_TICKS) {
             return false;
         }
 
         // The baseline is rebased after a stall, so another trigger needs a further 40 ticks.
         rememberCourierProgress(data, current, distance);
-        data.m_128405_("BeldeBexCourierStuckTicks", 0);
+        data.m_128405_(ENTITY_COURIER_STUCK_TICKS_KEY, 0);
         return true;
     }
 
     private static void clearCourierMovementMemory(CompoundTag data) {
-        data.m_128473_("BeldeBexCourierLastX");
-        data.m_128473_("BeldeBexCourierLastY");
-        data.m_128473_("BeldeBexCourierLastZ");
-        data.m_128473_("BeldeBexCourierLastDistance");
-        data.m_128473_("BeldeBexCourierStuckTicks");
-        data.m_128473_("BeldeBexCourierBlockedTicks");
+        data.m_128473_(ENTITY_COURIER_LAST_X_KEY);
+        data.m_128473_(ENTITY_COURIER_LAST_Y_KEY);
+        data.m_128473_(ENTITY_COURIER_LAST_Z_KEY);
+        data.m_128473_(ENTITY_COURIER_LAST_DISTANCE_KEY);
+        data.m_128473_(ENTITY_COURIER_STUCK_TICKS_KEY);
+        data.m_128473_(ENTITY_COURIER_BLOCKED_TICKS_KEY);
     }
 
     /**
@@ -5722,7 +5722,7 @@ public final class MiracleBoxKwamiEvents {
      * this kwami type with no-clip enabled. A missing capability or bond gives false.
      */
     private static boolean shouldNoClip(ServerLevel level, CompoundTag data, KwamiMapping mapping) {
-        if (!data.m_128403_("BeldeBexMiracleBoxOwner")) {
+        if (!data.m_128403_(ENTITY_BOX_OWNER_KEY)) {
             return false;
         }
 
@@ -5740,10 +5740,10 @@ public final class MiracleBoxKwamiEvents {
     }
 
 	private static Optional<ServerPlayer> getOwnerPlayer(ServerLevel level, CompoundTag data) {
-		if (!data.m_128403_("BeldeBexMiracleBoxOwner"))
+		if (!data.m_128403_(ENTITY_BOX_OWNER_KEY))
 			return Optional.empty();
 
-		return Optional.ofNullable(level.m_7654_().m_6846_().m_11259_(data.m_128342_("BeldeBexMiracleBoxOwner")));
+		return Optional.ofNullable(level.m_7654_().m_6846_().m_11259_(data.m_128342_(ENTITY_BOX_OWNER_KEY)));
 	}
 
 	private static boolean canReachChest(ServerLevel level, LivingEntity kwami, BlockPos chestPos) {
@@ -5794,7 +5794,7 @@ public final class MiracleBoxKwamiEvents {
 			return true;
 
 		ResourceLocation blockId = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
-		return blockId != null && "nastyas_miracle_stones_mod".equals(blockId.m_135827_()) && (blockId.m_135815_().startsWith("miracle_box_") || "mirage_miracle_box".equals(blockId.m_135815_()) || "seawing_box".equals(blockId.m_135815_()));
+		return blockId != null && NASTIA_NAMESPACE.equals(blockId.m_135827_()) && (blockId.m_135815_().startsWith("miracle_box_") || "mirage_miracle_box".equals(blockId.m_135815_()) || "seawing_box".equals(blockId.m_135815_()));
 	}
 
 	public static boolean boxHasActiveMiraculous(BlockEntity blockEntity, ResourceLocation kwamiType) {
@@ -5824,11 +5824,11 @@ public final class MiracleBoxKwamiEvents {
 	 */
 	private static UUID getOwner(BlockEntity blockEntity) {
 		CompoundTag data = blockEntity.getPersistentData();
-		return data.m_128403_("BeldeBexOwner") ? data.m_128342_("BeldeBexOwner") : null;
+		return data.m_128403_(BOX_OWNER_KEY) ? data.m_128342_(BOX_OWNER_KEY) : null;
 	}
 
 	private static void setOwner(BlockEntity blockEntity, UUID owner) {
-		blockEntity.getPersistentData().m_128362_("BeldeBexOwner", owner);
+		blockEntity.getPersistentData().m_128362_(BOX_OWNER_KEY, owner);
 		blockEntity.m_6596_();
 	}
 
@@ -5897,36 +5897,36 @@ public final class MiracleBoxKwamiEvents {
 	}
 
 	private static BlockPos getBoxPos(CompoundTag data) {
-		return new BlockPos(data.m_128451_("BeldeBexMiracleBoxX"), data.m_128451_("BeldeBexMiracleBoxY"), data.m_128451_("BeldeBexMiracleBoxZ"));
+		return new BlockPos(data.m_128451_(ENTITY_BOX_X_KEY), data.m_128451_(ENTITY_BOX_Y_KEY), data.m_128451_(ENTITY_BOX_Z_KEY));
 	}
 
 	private static void setChestPos(CompoundTag data, BlockPos pos) {
-		data.m_128405_("BeldeBexChestX", pos.m_123341_());
-		data.m_128405_("BeldeBexChestY", pos.m_123342_());
-		data.m_128405_("BeldeBexChestZ", pos.m_123343_());
+		data.m_128405_(ENTITY_CHEST_X_KEY, pos.m_123341_());
+		data.m_128405_(ENTITY_CHEST_Y_KEY, pos.m_123342_());
+		data.m_128405_(ENTITY_CHEST_Z_KEY, pos.m_123343_());
 	}
 
 	/**
 	 * Returns null unless all three keys are present. getBoxPos has no such check.
 	 */
 	private static BlockPos getChestPos(CompoundTag data) {
-		if (!data.m_128441_("BeldeBexChestX") || !data.m_128441_("BeldeBexChestY") || !data.m_128441_("BeldeBexChestZ"))
+		if (!data.m_128441_(ENTITY_CHEST_X_KEY) || !data.m_128441_(ENTITY_CHEST_Y_KEY) || !data.m_128441_(ENTITY_CHEST_Z_KEY))
 			return null;
 
-		return new BlockPos(data.m_128451_("BeldeBexChestX"), data.m_128451_("BeldeBexChestY"), data.m_128451_("BeldeBexChestZ"));
+		return new BlockPos(data.m_128451_(ENTITY_CHEST_X_KEY), data.m_128451_(ENTITY_CHEST_Y_KEY), data.m_128451_(ENTITY_CHEST_Z_KEY));
 	}
 
 	private static void setTarget(CompoundTag data, Vec3 target) {
-		data.m_128347_("BeldeBexTargetX", target.m_7096_());
-		data.m_128347_("BeldeBexTargetY", target.m_7098_());
-		data.m_128347_("BeldeBexTargetZ", target.m_7094_());
+		data.m_128347_(ENTITY_TARGET_X_KEY, target.m_7096_());
+		data.m_128347_(ENTITY_TARGET_Y_KEY, target.m_7098_());
+		data.m_128347_(ENTITY_TARGET_Z_KEY, target.m_7094_());
 	}
 
 	private static Vec3 getTarget(CompoundTag data) {
-		if (!data.m_128441_("BeldeBexTargetX") || !data.m_128441_("BeldeBexTargetY") || !data.m_128441_("BeldeBexTargetZ"))
+		if (!data.m_128441_(ENTITY_TARGET_X_KEY) || !data.m_128441_(ENTITY_TARGET_Y_KEY) || !data.m_128441_(ENTITY_TARGET_Z_KEY))
 			return null;
 
-		return new Vec3(data.m_128459_("BeldeBexTargetX"), data.m_128459_("BeldeBexTargetY"), data.m_128459_("BeldeBexTargetZ"));
+		return new Vec3(data.m_128459_(ENTITY_TARGET_X_KEY), data.m_128459_(ENTITY_TARGET_Y_KEY), data.m_128459_(ENTITY_TARGET_Z_KEY));
 	}
 
 	/**
@@ -5934,8 +5934,8 @@ public final class MiracleBoxKwamiEvents {
 	 * has lasted.
 	 */
 	private static void setPhase(CompoundTag data, String phase, long gameTime) {
-		data.m_128359_("BeldeBexPhase", phase);
-		data.m_128356_("BeldeBexPhaseStarted", gameTime);
+		data.m_128359_(ENTITY_PHASE_KEY, phase);
+		data.m_128356_(ENTITY_PHASE_STARTED_KEY, gameTime);
 	}
 
 	/**
@@ -5987,7 +5987,7 @@ public final class MiracleBoxKwamiEvents {
 	}
 
 	private static ResourceLocation kwamiType(String path) {
-		return new ResourceLocation("nastyas_miracle_stones_mod", path);
+		return new ResourceLocation(NASTIA_NAMESPACE, path);
 	}
 
 	/**
@@ -6046,11 +6046,11 @@ public final class MiracleBoxKwamiEvents {
 		KwamiMapping mapping = getMappingForMiraculous(source);
 		ResourceLocation itemId = ForgeRegistries.ITEMS.getKey(source.m_41720_());
 		if (mapping != null && itemId != null && !mapping.matchesActive(source))
-			tag.m_128359_("BeldeBexSourceMiraculousItem", itemId.toString());
+			tag.m_128359_(MIRACULOUS_SOURCE_ITEM_KEY, itemId.toString());
 
 		String camo = camoPreferenceForStack(source);
 		if (!camo.isBlank())
-			tag.m_128359_("BeldeBexMiraculousCamoPref", camo);
+			tag.m_128359_(MIRACULOUS_CAMO_PREF_KEY, camo);
 	}
 
 	/**
@@ -6061,7 +6061,7 @@ public final class MiracleBoxKwamiEvents {
 		if (!source.m_41782_())
 			return null;
 
-		ResourceLocation itemId = ResourceLocation.m_135820_(source.m_41783_().m_128461_("BeldeBexSourceMiraculousItem"));
+		ResourceLocation itemId = ResourceLocation.m_135820_(source.m_41783_().m_128461_(MIRACULOUS_SOURCE_ITEM_KEY));
 		if (itemId == null)
 			return null;
 
@@ -6144,7 +6144,7 @@ public final class MiracleBoxKwamiEvents {
 	 * Both null and Items.f_41852_ are reported as null.
 	 */
 	private static Item registryItem(String path) {
-		Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation("nastyas_miracle_stones_mod", path));
+		Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(NASTIA_NAMESPACE, path));
 		return item == null || item == Items.f_41852_ ? null : item;
 	}
 
@@ -6201,7 +6201,7 @@ public final class MiracleBoxKwamiEvents {
             }
             // A blank saved preference, or a stack with no tag, falls through to the player's
             // current preference.
-            String camo = source.m_41782_() ? source.m_41783_().m_128461_("BeldeBexMiraculousCamoPref") : "";
+            String camo = source.m_41782_() ? source.m_41783_().m_128461_(MIRACULOUS_CAMO_PREF_KEY) : "";
             if (camo.isBlank()) {
                 camo = currentCamoPreference(player, this.kwamiType.m_135815_());
             }
@@ -6257,7 +6257,7 @@ public final class MiracleBoxKwamiEvents {
             // Apart from the active item, only items from the nastyas_miracle_stones_mod namespace
             // can match. Paths are compared verbatim, spellings included, so they must equal the
             // registered ids exactly.
-            if (itemId == null || !"nastyas_miracle_stones_mod".equals(itemId.m_135827_())) {
+            if (itemId == null || !NASTIA_NAMESPACE.equals(itemId.m_135827_())) {
                 return false;
             }
             String path = itemId.m_135815_();
@@ -6297,13 +6297,13 @@ public final class MiracleBoxKwamiEvents {
             return "";
         }
         if (stack.m_41782_()) {
-            String saved = stack.m_41783_().m_128461_("BeldeBexMiraculousCamoPref");
+            String saved = stack.m_41783_().m_128461_(MIRACULOUS_CAMO_PREF_KEY);
             if (!saved.isBlank()) {
                 return saved;
             }
         }
         ResourceLocation itemId = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
-        if (itemId == null || !"nastyas_miracle_stones_mod".equals(itemId.m_135827_())) {
+        if (itemId == null || !NASTIA_NAMESPACE.equals(itemId.m_135827_())) {
             return "";
         }
         return switch (itemId.m_135815_()) {
@@ -6554,8 +6554,8 @@ public final class MiracleBoxKwamiEvents {
         if (Math.max(currentPercent, percent) >= KwamiBond.FRIEND_THRESHOLD) {
             bond.updateSettings(
                     mapping.kwamiType(),
-                    !data.m_128441_("BeldeBexBondSnapshotNoClip") || data.m_128471_("BeldeBexBondSnapshotNoClip"),
-                    data.m_128471_("BeldeBexBondSnapshotFollow")
+                    !data.m_128441_(BOND_SNAPSHOT_NOCLIP_KEY) || data.m_128471_(BOND_SNAPSHOT_NOCLIP_KEY),
+                    data.m_128471_(BOND_SNAPSHOT_FOLLOW_KEY)
             );
         }
         KwamiBondNetwork.syncTo(player, bond);
