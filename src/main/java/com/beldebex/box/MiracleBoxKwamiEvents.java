@@ -2411,15 +2411,15 @@ public final class MiracleBoxKwamiEvents {
             return true;
         }
 
-        private static void abortDeliveryToBox(ServerLevel level, LivingEntity entity, BlockPos boxPos, KwamiMapping mapping, ItemStack stolenItem) {
+        private static void abortDeliveryToBox(ServerLevel level, LivingEntity entity, BlockPos boxPos, KwamiMapping mapping, ItemStack carriedItem) {
             // The item goes back into the box only if the box block is still there and the insert
             // succeeds. Otherwise it is dropped at the entity. An empty stack is neither inserted
             // nor dropped. The entity is removed in every case.
-            if (!stolenItem.m_41619_() && isMiracleBoxBlock(level.m_8055_(boxPos))
-                    && insertReturnItem(level, boxPos, mapping, mapping.activeBoxStack(stolenItem))) {
+            if (!carriedItem.m_41619_() && isMiracleBoxBlock(level.m_8055_(boxPos))
+                    && insertReturnItem(level, boxPos, mapping, mapping.activeBoxStack(carriedItem))) {
                 triggerOpeningAnimation(level, boxPos, level.m_8055_(boxPos));
-            } else if (!stolenItem.m_41619_()) {
-                dropReturnItem(entity, stolenItem);
+            } else if (!carriedItem.m_41619_()) {
+                dropReturnItem(entity, carriedItem);
             }
             setDisplayedHeldItem(entity, ItemStack.f_41583_);
             setAnimation(entity, KWAMI_EMPTY_ANIM);
@@ -2544,8 +2544,8 @@ public final class MiracleBoxKwamiEvents {
             }
 
             // Too far from the box (over 34 blocks) forces a return.
-            double distanceFromBox = entity.m_20182_().m_82557_(boxTopCenter(boxPos));
-            if (distanceFromBox > MAX_BOX_DISTANCE * MAX_BOX_DISTANCE) {
+            double distanceFromBoxSqr = entity.m_20182_().m_82557_(boxTopCenter(boxPos));
+            if (distanceFromBoxSqr > MAX_BOX_DISTANCE * MAX_BOX_DISTANCE) {
                 setPhase(data, PHASE_RETURN, now);
                 phase = PHASE_RETURN;
             }

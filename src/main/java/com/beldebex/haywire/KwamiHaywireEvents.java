@@ -875,7 +875,7 @@ public final class KwamiHaywireEvents {
 		// The scar is recorded in TEMP_TERRAIN_PATCHES, so its expiry or stopAll restores it.
 		// maxBlocks is 85..149.
 		Map<BlockPos, BlockState> originals = new LinkedHashMap<>();
-		int changed = spreadPermanentCataclysm(level, base, radius, 85 + random.m_188503_(65), random, originals);
+		int changed = spreadCataclysm(level, base, radius, 85 + random.m_188503_(65), random, originals);
 		if (changed <= 0) {
 			return;
 		}
@@ -931,10 +931,10 @@ public final class KwamiHaywireEvents {
 			return;
 		}
 
-		int attempted = 0;
+		int frozen = 0;
 		int maxFrozen = 2 + random.m_188503_(4);
 		for (LivingEntity target : targets) {
-			if (attempted >= maxFrozen) {
+			if (frozen >= maxFrozen) {
 				break;
 			}
 
@@ -948,12 +948,12 @@ public final class KwamiHaywireEvents {
 			}
 
 			freezeWithVenom(level, target, randomLifetime(random, 20 * 5, 20 * 4, remainingTicks));
-			attempted++;
+			frozen++;
 		}
 
 		// If no roll succeeded, one random target is frozen anyway for 80..129 ticks, so a pulse
 		// with targets always freezes someone.
-		if (attempted == 0) {
+		if (frozen == 0) {
 			LivingEntity fallback = targets.get(random.m_188503_(targets.size()));
 			freezeWithVenom(level, fallback, randomLifetime(random, 80, 50, remainingTicks));
 		}
@@ -1323,7 +1323,7 @@ public final class KwamiHaywireEvents {
 		return surface != null && canCataclysmDamage(level, surface) ? surface : null;
 	}
 
-	private static int spreadPermanentCataclysm(ServerLevel level, BlockPos seed, int radius, int maxBlocks,
+	private static int spreadCataclysm(ServerLevel level, BlockPos seed, int radius, int maxBlocks,
 			RandomSource random, Map<BlockPos, BlockState> originals) {
 		ArrayList<BlockPos> frontier = new ArrayList<>();
 		Set<BlockPos> visited = new HashSet<>();
@@ -1345,7 +1345,7 @@ public final class KwamiHaywireEvents {
 			}
 
 			if (canCataclysmDamage(level, pos)) {
-				applyPermanentCataclysmBlock(level, pos, seed, distance, radius, random, originals);
+				applyCataclysmBlock(level, pos, seed, distance, radius, random, originals);
 				changed++;
 			}
 
@@ -1373,7 +1373,7 @@ public final class KwamiHaywireEvents {
 		return changed;
 	}
 
-	private static void applyPermanentCataclysmBlock(ServerLevel level, BlockPos pos, BlockPos seed, double distance,
+	private static void applyCataclysmBlock(ServerLevel level, BlockPos pos, BlockPos seed, double distance,
 			int radius, RandomSource random, Map<BlockPos, BlockState> originals) {
 		BlockState original = level.m_8055_(pos);
 		BlockState replacement;
