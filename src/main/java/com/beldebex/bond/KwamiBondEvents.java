@@ -1029,7 +1029,7 @@ public final class KwamiBondEvents {
 		ensureChunkLoaded(level, target.position());
 		Entity entity = level.m_8791_(target.itemId());
 		if (entity instanceof ItemEntity item && item.m_6084_() && !item.m_32055_().m_41619_() && itemMatchesRetrievalBond(item, controller)) {
-			// The 4-argument overload stamps the current game time as ready time. A found item
+			// The 3-argument overload stamps the current game time as ready time. A found item
 			// therefore moves its expiry clock forward and refreshes its remembered position.
 			rememberDroppedMiraculousTarget(item, controller.player().m_20148_(), controller.bond().kwamiType());
 			return item;

@@ -97,7 +97,7 @@ public final class MiracleBoxKwamiEvents {
      */
     private static final String BOX_OWNER_KEY = "BeldeBexOwner";
     /**
-     * Line 322 appends the kwami type's path to this prefix, so each box keeps a separate
+     * The kwami type's path is appended to this prefix, so each box keeps a separate
      * game-time stamp for each kwami kind.
      */
     private static final String LAST_EMERGENCE_KEY_PREFIX = "BeldeBexLastEmergence_";
@@ -440,7 +440,7 @@ public final class MiracleBoxKwamiEvents {
             player.m_213846_(Component.m_237115_("message.kwami_plus.box_call.unsupported_kwami"));
             return;
         }
-        // This case also consumes the click, but sends no message.
+        // This case also consumes the click. isHaywireTravelBlocked has already told the player.
         if (isHaywireTravelBlocked(player, mapping)) {
             event.setCanceled(true);
             event.setCancellationResult(InteractionResult.SUCCESS);
@@ -1008,8 +1008,8 @@ public final class MiracleBoxKwamiEvents {
             player.m_213846_(Component.m_237115_("message.kwami_plus.kwagatama.unsupported_box"));
             return;
         }
-        // A haywire block returns without sending a message here. Every other failure below tells
-        // the player why.
+        // A haywire block returns at once, as isHaywireTravelBlocked has already told the player.
+        // Every other failure below tells the player why.
         if (isHaywireTravelBlocked(player, mapping)) {
             return;
         }
@@ -1080,7 +1080,7 @@ public final class MiracleBoxKwamiEvents {
             return;
         }
 
-        // Only an online player with this exact trimmed name is found.
+        // Only an online player with this trimmed name, matched ignoring case, is found.
         ServerPlayer recipient = owner.m_20194_().m_6846_().m_11255_(trimmedName);
         if (recipient == null) {
             owner.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.target_missing", trimmedName));
@@ -5718,7 +5718,7 @@ public final class MiracleBoxKwamiEvents {
     }
 
     /**
-     * No-clip needs an owner entry, the owner online in this level, and a bond of at least 50% for
+     * No-clip needs an owner entry, the owner online on the server, and a bond of at least 50% for
      * this kwami type with no-clip enabled. A missing capability or bond gives false.
      */
     private static boolean shouldNoClip(ServerLevel level, CompoundTag data, KwamiMapping mapping) {
@@ -6168,8 +6168,8 @@ public final class MiracleBoxKwamiEvents {
             CompoundTag tag = source.m_41782_() ? source.m_41783_().m_6426_() : new CompoundTag();
             rememberSourceMiraculous(tag, source);
             ensureMiraculousIdentity(tag);
-            // A tag is attached only if something was written, so a source with no data yields a
-            // tagless stack.
+            // ensureMiraculousIdentity always writes the id, so the tag is never empty and is always
+            // attached.
             if (!tag.m_128431_().isEmpty()) {
                 active.m_41751_(tag);
             }

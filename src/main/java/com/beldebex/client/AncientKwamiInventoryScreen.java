@@ -23,7 +23,7 @@ public class AncientKwamiInventoryScreen extends AbstractContainerScreen<Ancient
     @Override
     protected void m_7856_() {
         super.m_7856_();
-        // Centred below the slot, which the menu puts at (68, 34).
+        // Centred in the panel, below the slot, which the menu puts at (68, 34).
         this.m_142416_(Button.m_253074_(Component.m_237115_("screen.kwami_plus.ancient_inventory.break_bond"), button -> {
                     KwamiBondNetwork.sendStopAncientKwamiControl();
                     m_7379_();

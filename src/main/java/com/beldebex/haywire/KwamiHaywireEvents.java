@@ -1541,8 +1541,8 @@ public final class KwamiHaywireEvents {
 				continue;
 			}
 
-			// The cube is trimmed to a sphere of the given radius horizontally. The vertical
-			// extent is fixed at 6 and is not trimmed beyond that.
+			// The cube is trimmed to a sphere of the given radius, height included. The vertical
+			// extent is also capped at 6.
 			if (scannedPos.m_123331_(center) > radiusSqr) {
 				continue;
 			}
