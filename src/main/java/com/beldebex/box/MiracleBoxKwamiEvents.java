@@ -3271,7 +3271,7 @@ public final class MiracleBoxKwamiEvents {
         }
     }
 
-    private static LivingEntity findExistingBoxKwamiForDelivery(ServerLevel level, BlockPos boxPos, java.util.UUID owner,
+    private static LivingEntity findExistingBoxKwamiForDelivery(ServerLevel level, BlockPos boxPos, UUID owner,
                                                                 KwamiMapping mapping) {
         // The box reaches 32 blocks along each axis, but the nearest-distance cap is 32 * 32 =
         // 1024 on a squared distance measured from the block centre. A kwami offset by (20, 20,
@@ -3319,12 +3319,12 @@ public final class MiracleBoxKwamiEvents {
     private static LivingEntity findExistingRecallKwami(ServerLevel level, ServerPlayer player, KwamiMapping mapping) {
         // An absent capability or missing bond gives a null id and goes straight to the 96-block
         // area search.
-        java.util.UUID knownEntityId = player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
+        UUID knownEntityId = player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
                 .flatMap(bond -> bond.getBond(mapping.kwamiType()))
                 .map(KwamiBond.Entry::entityId)
                 .orElse(null);
         if (knownEntityId != null) {
-            net.minecraft.world.entity.Entity entity = level.m_8791_(knownEntityId);
+            Entity entity = level.m_8791_(knownEntityId);
             if (entity instanceof LivingEntity living && isRecallKwamiCandidate(living, mapping)) {
                 return living;
             }
@@ -3372,12 +3372,12 @@ public final class MiracleBoxKwamiEvents {
     }
 
     private static void discardStaleMissingKwami(ServerLevel level, ServerPlayer player, KwamiMapping mapping) {
-        java.util.UUID knownEntityId = player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
+        UUID knownEntityId = player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
                 .flatMap(bond -> bond.getBond(mapping.kwamiType()))
                 .map(KwamiBond.Entry::entityId)
                 .orElse(null);
         if (knownEntityId != null) {
-            net.minecraft.world.entity.Entity entity = level.m_8791_(knownEntityId);
+            Entity entity = level.m_8791_(knownEntityId);
             if (entity instanceof LivingEntity living && isDeathRecoveryCandidate(living, player.m_20148_(), mapping, knownEntityId)) {
                 discardMissingKwami(living);
             }
@@ -3399,9 +3399,9 @@ public final class MiracleBoxKwamiEvents {
     }
 
     private static LivingEntity findDeathRecoveryKwami(ServerLevel level, ServerPlayer original, KwamiMapping mapping,
-                                                       java.util.UUID knownEntityId) {
+                                                       UUID knownEntityId) {
         if (knownEntityId != null) {
-            net.minecraft.world.entity.Entity entity = level.m_8791_(knownEntityId);
+            Entity entity = level.m_8791_(knownEntityId);
             if (entity instanceof LivingEntity living && isDeathRecoveryCandidate(living, original.m_20148_(),
                     mapping, knownEntityId)) {
                 return living;
@@ -3425,8 +3425,8 @@ public final class MiracleBoxKwamiEvents {
         return nearest;
     }
 
-    private static boolean isDeathRecoveryCandidate(LivingEntity kwami, java.util.UUID ownerId, KwamiMapping mapping,
-                                                    java.util.UUID knownEntityId) {
+    private static boolean isDeathRecoveryCandidate(LivingEntity kwami, UUID ownerId, KwamiMapping mapping,
+                                                    UUID knownEntityId) {
         // Box kwamis are never death-recovery candidates. Otherwise, matches are tried in order:
         // the bonded entity id, then the carrier owner key, then bond ownership. A kwami with no
         // readable ownership is rejected.
@@ -3447,12 +3447,12 @@ public final class MiracleBoxKwamiEvents {
     }
 
     private static LivingEntity findExistingReturningKwami(ServerLevel level, ServerPlayer player, KwamiMapping mapping) {
-        java.util.UUID knownEntityId = player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
+        UUID knownEntityId = player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
                 .flatMap(bond -> bond.getBond(mapping.kwamiType()))
                 .map(KwamiBond.Entry::entityId)
                 .orElse(null);
         if (knownEntityId != null) {
-            net.minecraft.world.entity.Entity entity = level.m_8791_(knownEntityId);
+            Entity entity = level.m_8791_(knownEntityId);
             if (entity instanceof LivingEntity living && isReturningKwamiCandidate(living, mapping)) {
                 return living;
             }
@@ -3488,7 +3488,7 @@ public final class MiracleBoxKwamiEvents {
      * in this same level.
      */
     private static LivingEntity findKwamiForPickedUpMiraculous(ServerLevel level, ServerPlayer holder,
-                                                               KwamiMapping mapping, java.util.UUID bondOwnerId) {
+                                                               KwamiMapping mapping, UUID bondOwnerId) {
         LivingEntity knownKwami = findKnownBondKwami(level, holder, mapping, bondOwnerId);
         if (knownKwami != null) {
             return knownKwami;
@@ -3506,7 +3506,7 @@ public final class MiracleBoxKwamiEvents {
     }
 
     private static LivingEntity findKnownBondKwami(ServerLevel level, ServerPlayer context,
-                                                   KwamiMapping mapping, java.util.UUID bondOwnerId) {
+                                                   KwamiMapping mapping, UUID bondOwnerId) {
         // Without a bond owner, or with the owner offline, there is no capability to read, so
         // callers fall back to area searches.
         if (bondOwnerId == null) {
@@ -3516,20 +3516,20 @@ public final class MiracleBoxKwamiEvents {
         if (owner == null) {
             return null;
         }
-        java.util.UUID knownEntityId = owner.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
+        UUID knownEntityId = owner.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
                 .flatMap(bond -> bond.getBond(mapping.kwamiType()))
                 .map(KwamiBond.Entry::entityId)
                 .orElse(null);
         if (knownEntityId == null) {
             return null;
         }
-        net.minecraft.world.entity.Entity entity = level.m_8791_(knownEntityId);
+        Entity entity = level.m_8791_(knownEntityId);
         return entity instanceof LivingEntity living
                 && isPickedUpMiraculousKwamiCandidate(living, mapping, bondOwnerId) ? living : null;
     }
 
     private static LivingEntity findClosestPickedUpMiraculousKwami(ServerLevel level, Vec3 center,
-                                                                   KwamiMapping mapping, java.util.UUID bondOwnerId) {
+                                                                   KwamiMapping mapping, UUID bondOwnerId) {
         AABB search = new AABB(center, center).m_82400_(96.0D);
         LivingEntity nearest = null;
         double nearestDistance = 96.0D * 96.0D;
@@ -3546,7 +3546,7 @@ public final class MiracleBoxKwamiEvents {
     }
 
     private static boolean isPickedUpMiraculousKwamiCandidate(LivingEntity kwami, KwamiMapping mapping,
-                                                              java.util.UUID bondOwnerId) {
+                                                              UUID bondOwnerId) {
         if (!isRecallKwamiCandidate(kwami, mapping)) {
             return false;
         }
@@ -3563,12 +3563,12 @@ public final class MiracleBoxKwamiEvents {
 
     private static LivingEntity findStolenCarrierKwami(ServerLevel level, ServerPlayer owner,
                                                        ServerPlayer protectedHolder, KwamiMapping mapping) {
-        java.util.UUID knownEntityId = owner.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
+        UUID knownEntityId = owner.getCapability(KwamiBondProvider.KWAMI_BOND).resolve()
                 .flatMap(bond -> bond.getBond(mapping.kwamiType()))
                 .map(KwamiBond.Entry::entityId)
                 .orElse(null);
         if (knownEntityId != null) {
-            net.minecraft.world.entity.Entity entity = level.m_8791_(knownEntityId);
+            Entity entity = level.m_8791_(knownEntityId);
             if (entity instanceof LivingEntity living && isStolenCarrierCandidate(
                     living, owner, protectedHolder, mapping)) {
                 return living;

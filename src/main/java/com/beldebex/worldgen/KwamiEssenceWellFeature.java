@@ -315,17 +315,17 @@ public class KwamiEssenceWellFeature extends Feature<NoneFeatureConfiguration> {
         BADLANDS(BeldeBex.KWAMI_WELL_BADLANDS, Blocks.f_50288_.m_49966_(), Blocks.f_50394_.m_49966_()),
         DEFAULT(BeldeBex.KWAMI_WELL_STONE, Blocks.f_50705_.m_49966_(), Blocks.f_50222_.m_49966_());
 
-        private final RegistryObject<net.minecraft.world.level.block.Block> main;
+        private final RegistryObject<Block> main;
         private final BlockState accent;
         private final BlockState roof;
 
-        Style(RegistryObject<net.minecraft.world.level.block.Block> main, BlockState accent, BlockState roof) {
+        Style(RegistryObject<Block> main, BlockState accent, BlockState roof) {
             this.main = main;
             this.accent = accent;
             this.roof = roof;
         }
 
-        private RegistryObject<net.minecraft.world.level.block.Block> main() {
+        private RegistryObject<Block> main() {
             return this.main;
         }
 
