@@ -34,7 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6, jobs 1-4: statues, taking control of a kwami, its inventory and containers. */
+/** Statues, taking control of a kwami, its inventory and containers. */
 class AncientKwamiControlTest {
     private KwamiTestHost host;
     private Minecraft client;
@@ -73,7 +73,7 @@ class AncientKwamiControlTest {
     }
 
     @Test
-    void job1AncientKwagatamaOnItsStatueGivesMemoryAndKwagatamaOnce() {
+    void ancientKwagatamaOnItsStatueGivesMemoryAndKwagatamaOnce() {
         BlockPos statue = host.player.m_20183_().m_122030_(2);
         host.level.m_7731_(statue, BeldeBex.TIKKI_STATUE.get().m_49966_(), 3);
         assertInstanceOf(KwamiStatueBlockEntity.class, host.level.m_7702_(statue));
@@ -98,7 +98,7 @@ class AncientKwamiControlTest {
     }
 
     @Test
-    void job2ControlMovesCameraInputAndAttackToTheKwami() {
+    void controlMovesCameraInputAndAttackToTheKwami() {
         LivingEntity tikki = controlTikki();
         assertSame(tikki, client.m_91288_());
 
@@ -134,7 +134,7 @@ class AncientKwamiControlTest {
     }
 
     @Test
-    void job3InventoryKeyOpensTheKwamiSlotAndBreakBondEndsControl() {
+    void inventoryKeyOpensTheKwamiSlotAndBreakBondEndsControl() {
         LivingEntity tikki = controlTikki();
         client.pressKey(client.f_91066_.f_92094_);
         assertFalse(client.f_91066_.f_92094_.m_90859_(), "the drop key does nothing while controlling");
@@ -159,7 +159,7 @@ class AncientKwamiControlTest {
     }
 
     @Test
-    void job4UseOnAChestMovesAStackIntoTheKwamiSlotAndBack() {
+    void useOnAChestMovesAStackIntoTheKwamiSlotAndBack() {
         LivingEntity tikki = controlTikki();
         BlockPos chestPos = inFrontOf(tikki, 2);
         host.level.m_7731_(chestPos, Blocks.f_50087_.m_49966_(), 3);

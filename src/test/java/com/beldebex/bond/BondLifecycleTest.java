@@ -37,7 +37,7 @@ import top.theillusivec4.curios.api.CuriosApi;
 import java.util.List;
 import java.util.UUID;
 
-/** Issue 3, jobs 7 to 12: the bond's lifecycle, retrieval, follow/no-clip/auto-carry, Nastya's variables, the screen panel and the recover key. */
+/** The bond's lifecycle, retrieval, follow/no-clip/auto-carry, Nastya's variables, the screen panel and the recover key. */
 class BondLifecycleTest {
     private static final ResourceLocation TIKKI = new ResourceLocation("nastyas_miracle_stones_mod", "tikki");
 
@@ -69,7 +69,6 @@ class BondLifecycleTest {
         return strings;
     }
 
-    // Job 7
     @Test
     void bondIsSavedLoadedCopiedOnRespawnAndSyncedOnLoginRespawnAndDimensionChange() {
         KwamiTestHost host = KwamiTestHost.start();
@@ -99,7 +98,6 @@ class BondLifecycleTest {
         assertEquals(0, ClientKwamiBondData.getBondPercent(TIKKI));
     }
 
-    // Job 8
     @Test
     void allyKwamiBringsBackATossedMiraculousIntoTheCurioSlotShowingItHeldOnTheWay() {
         KwamiTestHost host = KwamiTestHost.start();
@@ -119,7 +117,7 @@ class BondLifecycleTest {
         assertFalse(KwamiTestHost.keys(host.player).contains("message.kwami_plus.retrieve.no_curio_slot"));
     }
 
-    // Job 8, death and no curio slot: a death drop is fetched at once and lands in the inventory.
+    // Death and no curio slot: a death drop is fetched at once and lands in the inventory.
     @Test
     void deathDropIsFetchedWithoutTheTossGraceAndGoesToTheInventoryWithoutACurioSlot() {
         KwamiTestHost host = KwamiTestHost.start();
@@ -133,7 +131,7 @@ class BondLifecycleTest {
         assertTrue(KwamiTestHost.keys(host.player).contains("message.kwami_plus.retrieve.no_curio_slot"));
     }
 
-    // Job 8 rules: a toss stays on the ground for 5 s, and a friend under ally never fetches it.
+    // A toss stays on the ground for 5 s, and a friend under ally never fetches it.
     @Test
     void tossedMiraculousWaitsItsGraceAndOnlyAnAllyFetchesIt() {
         KwamiTestHost host = KwamiTestHost.start();
@@ -153,7 +151,6 @@ class BondLifecycleTest {
         assertFalse(dropped.m_6084_());
     }
 
-    // Job 9: follow
     @Test
     void followMakesAFriendKwamiOrbitItsPlayer() {
         KwamiTestHost host = KwamiTestHost.start();
@@ -173,7 +170,6 @@ class BondLifecycleTest {
         return Math.sqrt(dx * dx + dz * dz);
     }
 
-    // Job 9: no clip
     @Test
     void noClipLetsAFollowingKwamiPassThroughAWallAndOffStopsIt() {
         for (boolean noClip : new boolean[] {true, false}) {
@@ -190,7 +186,6 @@ class BondLifecycleTest {
         }
     }
 
-    // Job 9: auto-carry
     @Test
     void bondedKwamiLeftMoreThan96BlocksAwayIsCarriedInTheInventory() {
         KwamiTestHost host = KwamiTestHost.start();
@@ -203,7 +198,6 @@ class BondLifecycleTest {
         assertTrue(holds(host.player, BeldeBex.CARRIED_KWAMI.get()));
     }
 
-    // Job 10
     @Test
     void playerVariablesFollowWornMiraculousesAndHiddenKwamisAreShown() {
         KwamiTestHost host = KwamiTestHost.start();
@@ -224,7 +218,6 @@ class BondLifecycleTest {
         assertEquals("", variables.main_miraculous);
     }
 
-    // Job 11
     @Test
     void kwamiScreensShowTheBondPanelAndStolenForAnotherPlayersMiraculous() {
         KwamiTestHost host = KwamiTestHost.start();
@@ -246,7 +239,7 @@ class BondLifecycleTest {
         assertTrue(drawnOn(new PlaggGUIScreen()).contains("Stolen"), "worn in a curio slot too");
     }
 
-    // Job 11 rule: the player's own Miraculous, or any bond above zero, is never shown stolen.
+    // The player's own Miraculous, or any bond above zero, is never shown stolen.
     @Test
     void ownMiraculousOrABondAboveZeroIsNotShownStolen() {
         KwamiTestHost host = KwamiTestHost.start();
@@ -262,7 +255,6 @@ class BondLifecycleTest {
         assertTrue(drawnOn(new PlaggGUIScreen()).containsAll(List.of("Bond 30%", "Warming Up")));
     }
 
-    // Job 12
     @Test
     void recoverKeyTurnsTheHeldMiraculousActiveOrExplainsWhyNot() {
         KwamiTestHost host = KwamiTestHost.start();

@@ -98,7 +98,7 @@ class MiracleBoxTest {
         return tikki;
     }
 
-    // Job 1: a placed box records its owner and return box; the owner's periodic scan claims an unowned one.
+    // A placed box records its owner and return box; the owner's periodic scan claims an unowned one.
     @Test
     void placingBoxRecordsOwnerAndScanClaimsUnownedBox() {
         BlockEntity box = placeBox();
@@ -112,7 +112,7 @@ class MiracleBoxTest {
         assertEquals(host.player.m_20148_(), host.level.m_7702_(other).getPersistentData().m_128342_("BeldeBexOwner"));
     }
 
-    // Job 2: the kwagatama on your box opens it and calls the kwami out; a second call while it is out is refused.
+    // The kwagatama on your box opens it and calls the kwami out; a second call while it is out is refused.
     @Test
     void kwagatamaOnBoxCallsKwami() {
         placeBoxWith(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get());
@@ -125,7 +125,7 @@ class MiracleBoxTest {
         assertEquals(host.player.f_36095_, host.player.f_36096_);
     }
 
-    // Job 2 refusals: Miraculous missing, a kwami boxes cannot hold, haywire; the box is not opened.
+    // Box call refusals: Miraculous missing, a kwami boxes cannot hold, haywire; the box is not opened.
     @Test
     void boxCallRefusals() {
         placeBox();
@@ -143,7 +143,7 @@ class MiracleBoxTest {
         assertEquals(host.player.f_36095_, host.player.f_36096_);
     }
 
-    // Job 2: on another player's box the kwagatama calls nothing and the box opens as usual.
+    // On another player's box the kwagatama calls nothing and the box opens as usual.
     @Test
     void someoneElsesBoxJustOpens() {
         var adrien = host.server.joinPlayer("Adrien");
@@ -156,7 +156,7 @@ class MiracleBoxTest {
         assertNotEquals(host.player.f_36095_, host.player.f_36096_);
     }
 
-    // Job 3: a kwami emerges on its own, eats one liked food from a nearby chest and goes back into the box.
+    // A kwami emerges on its own, eats one liked food from a nearby chest and goes back into the box.
     @Test
     void boxKwamiOutingEatsFromChestAndReturns() {
         placeBoxWith(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get());
@@ -173,7 +173,7 @@ class MiracleBoxTest {
         assertTrue(tikkis().isEmpty());
     }
 
-    // Job 3: the kwami of a box that is gone is discarded.
+    // The kwami of a box that is gone is discarded.
     @Test
     void kwamiOfRemovedBoxIsDiscarded() {
         placeBoxWith(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get());
@@ -185,7 +185,7 @@ class MiracleBoxTest {
         assertTrue(tikkis().isEmpty());
     }
 
-    // Job 4: Return to Box: the kwami takes the Miraculous from the player and puts its active form in the box.
+    // Return to Box: the kwami takes the Miraculous from the player and puts its active form in the box.
     @Test
     void returnToBoxCarriesMiraculousIntoBox() {
         placeBox();
@@ -199,7 +199,7 @@ class MiracleBoxTest {
         assertEquals(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get(), boxSlot(0).m_41720_());
     }
 
-    // Job 4: a box over 128 blocks away gets the Miraculous directly.
+    // A box over 128 blocks away gets the Miraculous directly.
     @Test
     void returnToFarBoxGoesStraightIn() {
         placeBox();
@@ -212,7 +212,7 @@ class MiracleBoxTest {
         assertEquals(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get(), boxSlot(0).m_41720_());
     }
 
-    // Job 4 refusals, each with its key.
+    // Return to Box refusals, each with its key.
     @Test
     void returnToBoxRefusals() {
         KwamiBondNetwork.sendReturnMiraculous(TIKKI);
@@ -232,7 +232,7 @@ class MiracleBoxTest {
                 .stream().map(k -> "message.kwami_plus.kwagatama." + k).toList(), keys());
     }
 
-    // Job 5: Return to Player brings the Miraculous from the box to a curio slot; once carried, the kwami is recalled.
+    // Return to Player brings the Miraculous from the box to a curio slot; once carried, the kwami is recalled.
     @Test
     void returnToPlayerBringsMiraculousToCurioSlot() {
         placeBoxWith(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get());
@@ -253,7 +253,7 @@ class MiracleBoxTest {
         assertTrue(tikki.m_20270_(host.player) < 3.0F);
     }
 
-    // Job 6: Send to Player: both players are told; the Miraculous lands in the inventory when no curio slot is free.
+    // Send to Player: both players are told; the Miraculous lands in the inventory when no curio slot is free.
     @Test
     void sendToPlayerCarriesMiraculousToNamedPlayer() {
         placeBoxWith(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get());
@@ -268,7 +268,7 @@ class MiracleBoxTest {
         assertTrue(boxSlot(0).m_41619_());
     }
 
-    // Job 6 refusals: blank, unknown, transformed and other-dimension targets; the box keeps the Miraculous.
+    // Send to Player refusals: blank, unknown, transformed and other-dimension targets; the box keeps the Miraculous.
     @Test
     void sendToPlayerRefusals() {
         placeBoxWith(NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_ACTIVE.get());
@@ -286,7 +286,7 @@ class MiracleBoxTest {
         assertTrue(tikkis().isEmpty());
     }
 
-    // Job 9: picking up a Miraculous makes its kwami the carrier's companion, which keeps near.
+    // Picking up a Miraculous makes its kwami the carrier's companion, which keeps near.
     @Test
     void pickingUpMiraculousMakesKwamiCompanion() {
         Entity tikki = spawnTikki(6);
@@ -299,7 +299,7 @@ class MiracleBoxTest {
         assertTrue(tikki.m_20270_(host.player) < 4.0F, "distance " + tikki.m_20270_(host.player));
     }
 
-    // Job 7: a stolen Miraculous keeps its owner through conversion and on new kwamis; the owner's kwami meets a force field that removes itself.
+    // A stolen Miraculous keeps its owner through conversion and on new kwamis; the owner's kwami meets a force field that removes itself.
     @Test
     void stolenMiraculousKeepsOwnerAndForceFieldBlocksKwami() {
         placeBox();
@@ -327,7 +327,7 @@ class MiracleBoxTest {
         assertTrue(host.level.standInEntities().stream().noneMatch(e -> e instanceof KwamiForceFieldEntity));
     }
 
-    // Job 8: after death the companion kwami is recalled to the respawned player.
+    // After death the companion kwami is recalled to the respawned player.
     @Test
     void deathRecallsCompanionKwamiToRespawnedPlayer() {
         Entity tikki = bondedTikki(3);

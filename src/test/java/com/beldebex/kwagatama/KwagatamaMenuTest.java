@@ -33,7 +33,7 @@ class KwagatamaMenuTest {
         return keys.isEmpty() ? null : keys.get(keys.size() - 1);
     }
 
-    /** Job 1: a kwagatama used in the air opens its menu (no Kwami Test) and each button reaches the server. */
+    /** A kwagatama used in the air opens its menu (no Kwami Test) and each button reaches the server. */
     @Test
     void kwagatamaInTheAirOpensItsMenuAndEachButtonIsAnswered() {
         KwamiTestHost host = KwamiTestHost.start();
@@ -67,7 +67,7 @@ class KwagatamaMenuTest {
         assertTrue(host.player.receivedMessages.get(host.player.receivedMessages.size() - 1).getString().contains("Adrien"));
     }
 
-    /** Job 2: the kwagatama on its own kwami adds Kwami Test; on another kwami it is refused. */
+    /** The kwagatama on its own kwami adds Kwami Test; on another kwami it is refused. */
     @Test
     void kwagatamaOnItsKwamiOffersTheTestAndOnAnotherIsRefused() {
         KwamiTestHost host = KwamiTestHost.start();

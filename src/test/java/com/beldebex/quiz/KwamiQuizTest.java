@@ -82,7 +82,7 @@ class KwamiQuizTest {
                 .findFirst().orElseThrow(() -> new AssertionError("not in the bank: " + drawn));
     }
 
-    /** Job 3: ten right answers pressed on the quiz screen earn the Ancient Tikki Kwagatama. */
+    /** Ten right answers pressed on the quiz screen earn the Ancient Tikki Kwagatama. */
     @Test
     void tenRightAnswersEarnTheAncientKwagatama() {
         bond(10);
@@ -104,7 +104,7 @@ class KwamiQuizTest {
         assertTrue(host.player.m_150109_().f_35974_.stream().anyMatch(s -> s.m_150930_(BeldeBex.ANCIENT_TIKKI_KWAGATAMA.get())));
     }
 
-    /** Job 3: one wrong answer fails and closes the test; Start then waits 20 minutes, and works again after. */
+    /** One wrong answer fails and closes the test; Start then waits 20 minutes, and works again after. */
     @Test
     void aWrongAnswerFailsAndStartsTheTwentyMinuteWait() {
         bond(10);
@@ -131,7 +131,7 @@ class KwamiQuizTest {
         assertInstanceOf(KwamiQuizScreen.class, screen());
     }
 
-    /** Job 3's start rules: a friend (50%) is no ally, the kwagatama must be carried, Tikki must be within 8 blocks. */
+    /** Start rules: a friend (50%) is no ally, the kwagatama must be carried, Tikki must be within 8 blocks. */
     @Test
     void startIsRefusedWithoutAllyKwagatamaOrKwamiNear() {
         bond(5);

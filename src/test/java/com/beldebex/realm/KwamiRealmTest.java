@@ -34,7 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6, job 5: a controlled kwami uses its player's Miracle Box and takes the player into the kwami realm. */
+/** A controlled kwami uses its player's Miracle Box and takes the player into the kwami realm. */
 class KwamiRealmTest {
     private KwamiTestHost host;
     private Minecraft client;
@@ -78,7 +78,7 @@ class KwamiRealmTest {
     }
 
     @Test
-    void job5OwnBoxTakesThePlayerIntoTheRealmAndThePedestalBringsThemBack() {
+    void ownBoxTakesThePlayerIntoTheRealmAndThePedestalBringsThemBack() {
         controlTikkiFacingBoxOf(host.player);
         Vec3 before = host.player.m_20182_();
         pressUse();

@@ -25,7 +25,7 @@ import java.util.List;
 import static com.beldebex.KwamiTestHost.keys;
 import static org.junit.jupiter.api.Assertions.*;
 
-class BondJobsTest {
+class KwamiBondTest {
     private static final ResourceLocation TIKKI = new ResourceLocation("nastyas_miracle_stones_mod", "tikki");
     private static final String MSG = "message.kwami_plus.";
     private static final String CMD = "commands.kwami_plus.kwamibond.";
@@ -41,7 +41,7 @@ class BondJobsTest {
         player = host.player;
     }
 
-    // Job 1: essence grows the bond by 10, uses one essence, and the kwagatama comes at ally.
+    // Essence grows the bond by 10, uses one essence, and the kwagatama comes at ally.
     @Test
     void essenceGrowsTheBondToAllyAndSyncsTheClient() {
         LivingEntity tikki = host.spawn(NastyasMiracleStonesModModEntities.TIKKI.get(), 1);
@@ -61,7 +61,7 @@ class BondJobsTest {
         assertEquals(1, count(BeldeBex.TIKKI_KWAGATAMA.get()));
     }
 
-    // Job 2: an ally's own Delicious treat gives a new kwagatama; wrong treat and a bond under 100 are refused.
+    // An ally's own Delicious treat gives a new kwagatama; wrong treat and a bond under 100 are refused.
     @Test
     void deliciousTreatReplacesTheKwagatamaOfAnAlly() {
         LivingEntity tikki = host.spawn(NastyasMiracleStonesModModEntities.TIKKI.get(), 1);
@@ -83,7 +83,7 @@ class BondJobsTest {
         assertEquals(2, count(BeldeBex.TIKKI_KWAGATAMA.get()));
     }
 
-    // Job 3: sneak-right-click a friend opens the behaviour screen; its buttons save on the server and sync back.
+    // Sneak-right-click a friend opens the behaviour screen; its buttons save on the server and sync back.
     @Test
     void behaviourScreenOpensForAFriendAndItsButtonsSaveTheSettings() {
         LivingEntity tikki = host.spawn(NastyasMiracleStonesModModEntities.TIKKI.get(), 1);
@@ -112,7 +112,7 @@ class BondJobsTest {
         assertEquals(saved, synced.getBond(TIKKI).orElseThrow());
     }
 
-    // Job 4: sneak-left-click perches bonded kwamis in slots 0, 1, 2, refuses a fourth, removes a perched one.
+    // Sneak-left-click perches bonded kwamis in slots 0, 1, 2, refuses a fourth, removes a perched one.
     @Test
     void sneakAttackPerchesBondedKwamisOnThreeSlots() {
         List<LivingEntity> bonded = List.of(
@@ -142,7 +142,7 @@ class BondJobsTest {
         assertEquals(List.of(added, added, added, MSG + "perch.full", MSG + "perch.removed", MSG + "perch.locked"), keys(player));
     }
 
-    // Job 5: K freezes the nearest kwami whose Miraculous the player has, again unfreezes, none near says so.
+    // K freezes the nearest kwami whose Miraculous the player has, again unfreezes, none near says so.
     @Test
     void freezeKeyTogglesTheNearestKwami() {
         KeyMapping freeze = freezeKey();
